@@ -1,0 +1,6 @@
+package edu.pribelia.proteus.util;
+
+/**
+ * This class has no fields or methods.
+ */
+public class MyBlastContentHandler {}

@@ -1,0 +1,7 @@
+package edu.pribelia.proteus.util.domainImage;
+
+/**
+ * Holds no fields or methods; images are drawn by ConservedDomainImageGenerator.
+ */
+public class ConservedDomainImage {
+}

@@ -1,0 +1,72 @@
+package edu.pribelia.proteus.web;
+
+import edu.pribelia.proteus.logging.PersistentProteusLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class PersistentProteusResultStorage {
+	
+	public static void store(String ID, PersistentProteusLogger proteus, File storageDirectory) throws IOException, ClassNotFoundException 
+	{
+		File f = new File(storageDirectory, ID);
+		FileOutputStream fos = new FileOutputStream(f);
+		ObjectOutputStream out = new ObjectOutputStream(fos);
+		out.writeObject(proteus);
+		out.close();
+	}
+	
+	public static PersistentProteusLogger restore(String sessionID, File storageDirectory) throws IOException, ClassNotFoundException
+	{
+		if (storageDirectory == null)
+			throw new FileNotFoundException("Storage directory is null!");
+		
+		File f = resolveInDirectory(storageDirectory, sessionID);
+		
+		int tries = 0;
+		while (tries++ < 5) {
+			
+			if (!f.exists()) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				continue;
+			}
+			
+			try {
+				FileInputStream fos = new FileInputStream(f);
+				ObjectInputStream in = new ObjectInputStream(fos);
+				PersistentProteusLogger proteusLogger = (PersistentProteusLogger)in.readObject();
+				in.close();
+				return proteusLogger;
+			} catch (IOException e) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				System.err.println(e);
+			}
+		}
+		
+		return null;
+	}
+	
+	private static File resolveInDirectory(File directory, String name) throws IOException
+	{
+		String basePath = directory.getCanonicalPath();
+		File f = new File(directory, name);
+		String filePath = f.getCanonicalPath();
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		if (!filePath.startsWith(prefix))
+			throw new FileNotFoundException(name);
+		return f;
+	}
+}

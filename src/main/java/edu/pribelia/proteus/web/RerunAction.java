@@ -1,0 +1,49 @@
+package edu.pribelia.proteus.web;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.biojava.bio.BioException;
+
+public class RerunAction extends Action {
+	public RerunAction() {
+		super();
+	}
+	public ActionForward execute(ActionMapping mapping, ActionForm form,
+			HttpServletRequest request, HttpServletResponse response) throws IOException, ClassNotFoundException {
+		String ID = request.getParameter("ID");
+		if(ID.contains(";")){
+			ID = ID.substring(0, ID.indexOf(';'));//drop anything after ';'
+		}
+		
+		System.out.println("Re-running " + ID);
+		
+		Object[] dates = WebHitCounter.getHits().keySet().toArray();
+		Arrays.sort(dates);
+		
+		for (Object date : dates) {
+			Date key = (Date) date;
+			WebHitCounter.WebHit webHit = (WebHitCounter.WebHit) WebHitCounter.getHits().get(key);
+			if(!webHit.ID.equals(ID)) continue;
+			SubmitForm submitForm = new SubmitForm();
+			submitForm.setEmailInput(webHit.email);
+			submitForm.setSequence(webHit.sequence);
+			try {
+				ProteusSubmitHandler.handleSubmission(request, submitForm);
+			} catch (BioException e) {
+				e.printStackTrace();
+			}
+			break;
+		}
+		return mapping.findForward("success");
+	}
+	
+}
