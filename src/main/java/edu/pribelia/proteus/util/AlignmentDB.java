@@ -20,8 +20,8 @@ import org.biojava.bio.seq.ProteinTools;
 import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.impl.SimpleSequence;
 import org.biojava.bio.seq.io.SymbolTokenization;
-import org.biojava.bio.symbol.Alignment;
-import org.biojava.bio.symbol.SimpleAlignment;
+import org.biojava.bio.alignment.Alignment;
+import org.biojava.bio.alignment.SimpleAlignment;
 import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojava.bio.symbol.SymbolList;
 
@@ -196,7 +196,7 @@ public class AlignmentDB {
                     out.write(s.getBytes());
 
                     // write the alignment
-                    final Iterator<Sequence> seqIt = alignment.symbolListIterator();
+                    final Iterator<Sequence> seqIt = (Iterator) alignment.symbolListIterator();
                     while(seqIt.hasNext()) {
                         Sequence seq =  seqIt.next();
                         out.write((seq.getName() + ": " + seq.seqString() + "\n").getBytes());

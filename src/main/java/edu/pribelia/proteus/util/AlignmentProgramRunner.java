@@ -3,7 +3,7 @@ package edu.pribelia.proteus.util;
 import java.util.List;
 
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 
 /**
  * Base for alignment runners. Subclasses store the result in alignment when the run finishes.

@@ -19,7 +19,7 @@ import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.db.DummySequenceDB;
 import org.biojava.bio.seq.db.DummySequenceDBInstallation;
 import org.biojava.bio.seq.impl.SimpleSequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.IllegalSymbolException;
 import org.biojava.bio.symbol.SymbolList;
 import org.biojava.utils.ChangeVetoException;
@@ -59,7 +59,7 @@ public class BlastParser {
                     Alignment alignment = subHit.getAlignment();
                     Iterator alignmentIt = alignment.getLabels().iterator();
                     while(alignmentIt.hasNext()) {
-                        Object label =  alignmentIt.next();
+                        String label = (String) alignmentIt.next();
                         // The query row is skipped, so only subject rows are kept.
                         if(label.equals("Query"))
                             continue;

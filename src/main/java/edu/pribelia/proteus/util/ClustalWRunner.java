@@ -15,7 +15,7 @@ import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.db.HashSequenceDB;
 import org.biojava.bio.seq.db.SequenceDB;
 import org.biojava.bio.seq.io.SeqIOTools;
-import org.biojava.bio.symbol.SimpleAlignment;
+import org.biojava.bio.alignment.SimpleAlignment;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 

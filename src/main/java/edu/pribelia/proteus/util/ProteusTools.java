@@ -28,13 +28,13 @@ import org.biojava.bio.seq.impl.SimpleGappedSequence;
 import org.biojava.bio.seq.impl.SimpleSequence;
 import org.biojava.bio.seq.io.CharacterTokenization;
 import org.biojava.bio.seq.io.SymbolTokenization;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.AlphabetManager;
 import org.biojava.bio.symbol.AtomicSymbol;
 import org.biojava.bio.symbol.BasisSymbol;
 import org.biojava.bio.symbol.IllegalAlphabetException;
 import org.biojava.bio.symbol.IllegalSymbolException;
-import org.biojava.bio.symbol.SimpleAlignment;
+import org.biojava.bio.alignment.SimpleAlignment;
 import org.biojava.bio.symbol.SimpleGappedSymbolList;
 import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojava.bio.symbol.Symbol;
@@ -355,13 +355,12 @@ public class ProteusTools {
 		while (i < n_aa) {
 			beg_s1 = i;
 			s1 = sequence.symbolAt(i + 1);
-			// The i < n_aa - 1 bound stops the scan at the last position, so symbolAt, which is
-			// 1-based, is never asked for position n_aa + 1.
-			while (sequence.symbolAt(i + 1) == s1 && i < (n_aa - 1)) {
+			// The scan looks one position ahead (symbolAt is 1-based) and stops on the last
+			// position of the segment; the i < n_aa - 1 bound keeps it inside the sequence.
+			while (i < (n_aa - 1) && sequence.symbolAt(i + 2) == s1) {
 				i++;
 			}
-			// end_s1 takes the position where the scan stopped, and i then steps one past it for
-			// the next segment.
+			// end_s1 is the segment's last position, and i then steps to the next segment.
 			end_s1 = i++;
 			length1 = end_s1 - beg_s1 + 1;
 			multiple = 0;
@@ -372,7 +371,7 @@ public class ProteusTools {
 			while (k < n_aa) {
 				beg_s2 = k;
 				s2 = predicted.symbolAt(k + 1);
-				while (k < (n_aa - 1) && predicted.symbolAt(k + 1) == s2) {
+				while (k < (n_aa - 1) && predicted.symbolAt(k + 2) == s2) {
 					k++;
 				}
 
@@ -826,7 +825,7 @@ public class ProteusTools {
 		chooseAlignments(sequence, alignments, ppshMap, minThreshold, maxThreshold);
 		// Rebuilding the alignment keyed by name means sequences sharing a name collapse to the
 		// last one put.
-		HashMap<String, Sequence> sequenceCollection = new HashMap<String, Sequence>();
+		HashMap<String, SymbolList> sequenceCollection = new HashMap<String, SymbolList>();
 		for (Sequence key : alignments) {
 			sequenceCollection.put(key.getName(), key);
 		}
@@ -841,7 +840,7 @@ public class ProteusTools {
 	 */
 	public static Alignment createAlignment(List<GappedSequence> sequences) {
 		// Keyed by name; a later sequence with a duplicate name replaces the earlier one.
-		HashMap<String, Sequence> sequenceCollection = new HashMap<String, Sequence>();
+		HashMap<String, SymbolList> sequenceCollection = new HashMap<String, SymbolList>();
 		for (GappedSequence key : sequences) {
 			sequenceCollection.put(key.getName(), key);
 		}
@@ -861,11 +860,11 @@ public class ProteusTools {
 	private static Alignment chooseAlignments(Sequence sequence,
 			Alignment alignment, Integer numToKeep) {
 
-		List<Sequence> alignments = alignment.toList();
+		List<Sequence> alignments = (List) alignment.toList();
 
 		chooseAlignments(sequence, alignments, numToKeep.intValue());
 
-		HashMap<String, Sequence> sequenceCollection = new HashMap<String, Sequence>();
+		HashMap<String, SymbolList> sequenceCollection = new HashMap<String, SymbolList>();
 		for (Sequence key : alignments) {
 			sequenceCollection.put(key.getName(), key);
 		}
@@ -1167,7 +1166,7 @@ public class ProteusTools {
 	 * contains sequences. It isn't very efficient.
 	 */
 	public static Alignment cloneAlignment(Alignment alignment) {
-		Map<String, Sequence> map = new HashMap<String, Sequence>();
+		Map<String, SymbolList> map = new HashMap<String, SymbolList>();
 		for (Iterator it = alignment.symbolListIterator(); it.hasNext();) {
 			GappedSequence sequence = (GappedSequence) it.next();
 			String protein;

@@ -29,7 +29,7 @@ import org.biojava.bio.seq.db.IllegalIDException;
 import org.biojava.bio.seq.db.SequenceDB;
 import org.biojava.bio.seq.impl.SimpleSequence;
 import org.biojava.bio.seq.io.SeqIOTools;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.SymbolList;
 import org.biojava.utils.ChangeVetoException;
 
@@ -446,7 +446,7 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     // Every alignment row is assumed to be as long as the first; an empty alignment throws at
     // get(0).
     List<String> sequences = new ArrayList<String>();
-    Iterator<Sequence> it = alignment.symbolListIterator();
+    Iterator<Sequence> it = (Iterator) alignment.symbolListIterator();
     while (it.hasNext()){
       Sequence seq = it.next();
       sequences.add(seq.seqString());

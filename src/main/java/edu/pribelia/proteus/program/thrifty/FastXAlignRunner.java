@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.xml.sax.InputSource;
 
 /**

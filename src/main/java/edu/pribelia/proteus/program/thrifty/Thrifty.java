@@ -29,9 +29,10 @@ import org.biojava.bio.seq.ProteinTools;
 import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.impl.SimpleSequenceFactory;
 import org.biojava.bio.structure.Structure;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.IllegalSymbolException;
-import org.biojava.bio.symbol.SimpleAlignment;
+import org.biojava.bio.symbol.SymbolList;
+import org.biojava.bio.alignment.SimpleAlignment;
 
 /**
  * Pipeline: Preditor produces phi/psi angles, which are turned into a 9-state structure string and
@@ -152,7 +153,7 @@ public class Thrifty {
 			System.out.printf("Best evalue: %s (%g): %s\n", bestByEvalue.getName(), (Double)bestByEvalue.getAnnotation().getProperty("e-value"), bestByEvalue.seqString());
 			// Rows are keyed by name, so when the best-by-score and best-by-e-value hits are the
 			// same sequence the alignment has only two rows.
-			Map<String, Sequence> alignmentList = new HashMap<String, Sequence>();
+			Map<String, SymbolList> alignmentList = new HashMap<String, SymbolList>();
 			alignmentList.put(query.getName(), query);
 			alignmentList.put(bestByScore.getName(), bestByScore);
 			alignmentList.put(bestByEvalue.getName(), bestByEvalue);

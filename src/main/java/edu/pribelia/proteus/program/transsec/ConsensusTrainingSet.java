@@ -37,7 +37,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.biojava.bio.proteomics.StructureTools;
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.IllegalSymbolException;
 import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojava.bio.symbol.Symbol;

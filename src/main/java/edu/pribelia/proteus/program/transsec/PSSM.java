@@ -18,7 +18,7 @@ import org.biojava.bio.proteomics.StructureTools;
 import org.biojava.bio.seq.ProteinTools;
 import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.impl.SimpleSequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.Alphabet;
 import org.biojava.bio.symbol.GappedSymbolList;
 import org.biojava.bio.symbol.IllegalSymbolException;

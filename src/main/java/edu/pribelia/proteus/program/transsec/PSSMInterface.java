@@ -4,7 +4,7 @@ import edu.pribelia.proteus.sequence.GappedStructureAnnotatedSequence;
 import edu.pribelia.proteus.sequence.StructureAnnotatedSequence;
 
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 

@@ -9,7 +9,7 @@ import junit.framework.TestCase;
 
 import org.biojava.bio.seq.ProteinTools;
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.IllegalSymbolException;
 import org.biojava.bio.symbol.SymbolList;
 
@@ -72,7 +72,7 @@ public class ClustalWTest extends TestCase {
 		ClustalWRunner runner = new ClustalWRunner(query, sequences);
 		runner.run();
 		Alignment alignment = runner.getAlignment();
-		for (Object s : alignment.getLabels()) {
+		for (String s : alignment.getLabels()) {
 			SymbolList symbolList = alignment.symbolListForLabel(s);
 			System.out.println(symbolList.seqString());
 		}

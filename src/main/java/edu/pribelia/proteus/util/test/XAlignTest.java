@@ -16,7 +16,7 @@ import junit.textui.TestRunner;
 import org.biojava.bio.Annotation;
 import org.biojava.bio.BioException;
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.utils.ChangeVetoException;
 
 /**

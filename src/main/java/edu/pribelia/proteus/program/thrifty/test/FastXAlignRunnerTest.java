@@ -12,7 +12,7 @@ import junit.framework.TestSuite;
 
 import org.biojava.bio.seq.ProteinTools;
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojava.bio.symbol.SymbolList;
 
@@ -35,7 +35,7 @@ public class FastXAlignRunnerTest extends TestCase {
 		runner.run();
 		Alignment alignment = runner.getAlignment();
 		Map<String, Map<String, Double>> ppshMap = runner.getPpshMap();
-		for (Object label : alignment.getLabels()) {
+		for (String label : alignment.getLabels()) {
 			SymbolList seq = alignment.symbolListForLabel(label);
 			System.out.println(label + ": " + seq.seqString());
 			// The map is keyed first by alignment label, then by sequence name. A label with no

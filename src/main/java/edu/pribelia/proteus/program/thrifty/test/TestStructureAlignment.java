@@ -48,7 +48,7 @@ import org.biojava.bio.seq.db.IllegalIDException;
 import org.biojava.bio.seq.impl.SimpleSequence;
 import org.biojava.bio.structure.Chain;
 import org.biojava.bio.structure.Structure;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 import org.biojava.bio.symbol.IllegalSymbolException;
 import org.biojava.bio.symbol.SymbolList;
 import org.w3c.dom.Document;
@@ -126,7 +126,7 @@ public class TestStructureAlignment extends TestCase {
 				continue;
 			}
 
-			for(Object label : alignment.getLabels()) {
+			for(String label : alignment.getLabels()) {
 				SymbolList seq = alignment.symbolListForLabel(label);
 
 				System.out.println(label + ": " + seq.seqString());
@@ -165,7 +165,7 @@ public class TestStructureAlignment extends TestCase {
 					// stored and ranked below.
 					if (ppsh > 53) {
 						System.out.println(ppsh);
-						for(Object label : alignment.getLabels()) {
+						for(String label : alignment.getLabels()) {
 							SymbolList seq = alignment.symbolListForLabel(label);
 
 							System.out.println(label + ": " + seq.seqString());
@@ -545,7 +545,7 @@ public class TestStructureAlignment extends TestCase {
 				Double ppsh = ppshMap.get(sequence9.getName()).get("QUERY");
 				if (ppsh > 53) {
 					System.out.println(ppsh);
-					for(Object label : alignment.getLabels()) {
+					for(String label : alignment.getLabels()) {
 						SymbolList seq = alignment.symbolListForLabel(label);
 
 						System.out.println(label + ": " + seq.seqString());
@@ -615,7 +615,7 @@ public class TestStructureAlignment extends TestCase {
 		Double ppsh = ppshMap.get(query.getName()).get(_3TRXSequence.getName());
 		System.out.println(ppsh);
 
-		for(Object label : alignment.getLabels()) {
+		for(String label : alignment.getLabels()) {
 			SymbolList seq = alignment.symbolListForLabel(label);
 
 			System.out.println(label + ": " + seq.seqString());
@@ -672,7 +672,7 @@ public class TestStructureAlignment extends TestCase {
 		Double ppsh = ppshMap.get(query.getName()).get(_3TRXSequence.getName());
 		System.out.println(ppsh);
 
-		for(Object label : alignment.getLabels()) {
+		for(String label : alignment.getLabels()) {
 			SymbolList seq = alignment.symbolListForLabel(label);
 
 			System.out.println(label + ": " + seq.seqString());
@@ -736,7 +736,7 @@ public class TestStructureAlignment extends TestCase {
 
 	private void printXAlignResult(XAlignResult xAlignResult1) {
 
-		for(Object label : xAlignResult1.alignment.getLabels()) {
+		for(String label : xAlignResult1.alignment.getLabels()) {
 			SymbolList seq = xAlignResult1.alignment.symbolListForLabel(label);
 
 			System.out.println(label + ": " + seq.seqString());

@@ -1,7 +1,7 @@
 package edu.pribelia.proteus.program.thrifty.test;
 
 import org.biojava.bio.seq.GappedSequence;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 
 class XAlignResult {
 	public Alignment alignment;
@@ -27,7 +27,7 @@ class XAlignResult {
 		int[] lastGaps = new int[2];
 		int i = 0;
 		// Label order does not matter because only absolute differences are used.
-		for (Object label : alignment.getLabels()) {
+		for (String label : alignment.getLabels()) {
 			GappedSequence seq = ((GappedSequence) alignment.symbolListForLabel(label));
 			firstGaps[i] = seq.firstNonGap();
 			lastGaps[i] = seq.lastNonGap();
@@ -47,7 +47,7 @@ class XAlignResult {
 		GappedSequence query = null;
 		GappedSequence other = null;
 		// The row labelled queryName is the query, and the remaining row is the other.
-		for (Object label : alignment.getLabels())
+		for (String label : alignment.getLabels())
 			if (label.equals(queryName))
 				query = (GappedSequence) alignment.symbolListForLabel(label);
 			else
