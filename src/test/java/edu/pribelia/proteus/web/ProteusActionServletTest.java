@@ -1,5 +1,7 @@
 package edu.pribelia.proteus.web;
 
+import edu.pribelia.proteus.program.transsec.Config;
+
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -36,12 +38,16 @@ public class ProteusActionServletTest extends TestCase {
 	private static final File WEBAPP = new File("src/main/webapp");
 
 	private File storageDir;
+	private String storageDirBefore;
 
 	protected void setUp() throws Exception {
+		storageDirBefore = Config.getConfig().getStringValue("storageDir");
 		storageDir = new File(Files.createTempDirectory("proteus").toFile(), "storage");
 	}
 
+	/** Start-up copied the test's storageDir into the shared Config: put back the one before. */
 	protected void tearDown() {
+		Config.getConfig().setStringValue("storageDir", storageDirBefore);
 		storageDir.delete();
 		storageDir.getParentFile().delete();
 	}
