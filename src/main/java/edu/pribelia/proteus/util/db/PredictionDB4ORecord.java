@@ -17,7 +17,7 @@ import org.biojava.bio.symbol.IllegalSymbolException;
  * 
  * 
  */
-class PredictionDB4ORecord
+class PredictionDB4ORecord implements java.io.Serializable
 {
 
 // ---------------------------------------------------------- ATTRIBUTES --
