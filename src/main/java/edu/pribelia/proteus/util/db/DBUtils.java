@@ -15,9 +15,9 @@ import org.apache.log4j.Logger;
  */
 public class DBUtils
 {
-	public static final String DEFAULT_URL = "jdbc:mariadb://localhost/PROTEUS";
-	public static final String DEFAULT_USER = "proteus";
-	public static final String DEFAULT_PASSWORD = "proteus";
+	private static final String DEFAULT_URL = "jdbc:mariadb://localhost/PROTEUS";
+	private static final String DEFAULT_USER = "proteus";
+	private static final String DEFAULT_PASSWORD = "proteus";
 
 	private static Logger logger = Logger.getLogger(DBUtils.class);
 
