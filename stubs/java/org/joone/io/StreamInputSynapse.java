@@ -18,6 +18,8 @@ public abstract class StreamInputSynapse implements InputPatternListener {
 
 	private int firstRow = 1;
 	private String columns;
+	/** The 0-based columns the selector names, worked out on first use. */
+	private transient int[] selected;
 
 	public void setFirstRow(int firstRow) {
 		this.firstRow = firstRow;
@@ -25,6 +27,7 @@ public abstract class StreamInputSynapse implements InputPatternListener {
 
 	public void setAdvancedColumnSelector(String columns) {
 		this.columns = columns;
+		this.selected = null;
 	}
 
 	/** All rows of the source, or null. */
@@ -45,19 +48,25 @@ public abstract class StreamInputSynapse implements InputPatternListener {
 		if (columns == null || columns.trim().length() == 0) {
 			return row.clone();
 		}
-		List<Double> values = new ArrayList<Double>();
-		for (String part : columns.split(",")) {
-			String[] ends = part.trim().split("-");
-			int from = Integer.parseInt(ends[0].trim());
-			int to = ends.length > 1 ? Integer.parseInt(ends[1].trim()) : from;
-			for (int c = from; c <= to; c++) {
-				values.add(row[c - 1]);
+		if (selected == null) {
+			List<Integer> picked = new ArrayList<Integer>();
+			for (String part : columns.split(",")) {
+				String[] ends = part.trim().split("-");
+				int from = Integer.parseInt(ends[0].trim());
+				int to = ends.length > 1 ? Integer.parseInt(ends[1].trim()) : from;
+				for (int c = from; c <= to; c++) {
+					picked.add(c - 1);
+				}
+			}
+			selected = new int[picked.size()];
+			for (int i = 0; i < selected.length; i++) {
+				selected[i] = picked.get(i);
 			}
 		}
-		double[] selected = new double[values.size()];
-		for (int i = 0; i < selected.length; i++) {
-			selected[i] = values.get(i);
+		double[] values = new double[selected.length];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = row[selected[i]];
 		}
-		return selected;
+		return values;
 	}
 }

@@ -4,7 +4,9 @@ import edu.pribelia.proteus.program.transsec.GzipNeuralNetLoader;
 import edu.pribelia.proteus.sequence.ScoreAnnotatedSequence;
 import edu.pribelia.proteus.sequence.StructureAnnotatedSequence;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,15 +31,22 @@ public class SingleSequenceReducedPredictorTest extends TestCase {
 	}
 
 	/**
-	 * train() runs its 200 epochs and saves the model; predict() reads it back with
-	 * GzipNeuralNetLoader and gives one state per residue, close to the structure it learnt.
+	 * train() writes the training set, runs its 200 epochs and saves the model; predict() reads
+	 * it back with GzipNeuralNetLoader and gives one state per residue, close to the structure
+	 * it learnt.
 	 */
 	public void testTrainSaveAndPredict() throws Exception {
 		new File(MODEL).delete();
 		SingleSequenceReducedPredictor predictor = new SingleSequenceReducedPredictor();
 		predictor.train(sequences);
 
-		assertTrue(new File("reducedTS.set").length() > 0);
+		// the training set as written: a line per residue, 95 inputs and 4 outputs
+		BufferedReader set = new BufferedReader(new FileReader("reducedTS.set"));
+		try {
+			assertEquals(99, set.readLine().split(";").length);
+		} finally {
+			set.close();
+		}
 		assertNotNull(new GzipNeuralNetLoader(MODEL).getNeuralNet());
 
 		for (StructureAnnotatedSequence sequence : sequences) {
