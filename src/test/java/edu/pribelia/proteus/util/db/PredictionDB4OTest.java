@@ -12,12 +12,12 @@ import org.biojava.bio.seq.Sequence;
 
 /**
  * The db4o prediction store, which keeps DB4O.dat in the working directory:
- * the pom runs this test apart, in target/db4o-test.
+ * the pom runs this test apart, in target/work.
  */
 public class PredictionDB4OTest extends TestCase {
 
 	protected void setUp() {
-		assertEquals("must run in its own folder", "db4o-test", new File("").getAbsoluteFile().getName());
+		assertEquals("must run in its own folder", "work", new File("").getAbsoluteFile().getName());
 		new File("DB4O.dat").delete();
 	}
 
