@@ -27,7 +27,7 @@ import org.biojava.bio.structure.StructureImpl;
  * Reads PDB-format text: HEADER (ID code), EXPDTA (header key "technique"), MODEL/ENDMDL, ATOM,
  * HETATM, TER and CONECT. ATOM records of the 20 standard residues become AminoAcidImpl groups,
  * nucleotide names NucleotideImpl, everything else HetatomImpl. Of alternate locations only the
- * first of each group is kept.
+ * first atom of each name is kept.
  */
 public class PDBFileParser {
 	private static final String AMINO3 = "ALA ARG ASN ASP CYS GLN GLU GLY HIS ILE LEU LYS MET PHE PRO SER THR TRP TYR VAL";
@@ -38,7 +38,6 @@ public class PDBFileParser {
 	private List<Chain> model;
 	private Chain chain;
 	private Group group;
-	private char groupAltLoc;
 
 	public PDBFileParser() {
 	}
@@ -143,14 +142,9 @@ public class PDBFileParser {
 				throw new IllegalStateException(e);
 			}
 			chain.addGroup(group);
-			groupAltLoc = ' ';
 		}
-		if (altLoc != ' ') {
-			if (groupAltLoc == ' ') {
-				groupAltLoc = altLoc;
-			} else if (altLoc != groupAltLoc) {
-				return;
-			}
+		if (altLoc != ' ' && group.hasAtom(l.substring(12, 16).trim())) {
+			return;
 		}
 		AtomImpl a = new AtomImpl();
 		a.setPDBserial(Integer.parseInt(l.substring(6, 11).trim()));
