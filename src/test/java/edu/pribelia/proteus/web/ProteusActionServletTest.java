@@ -35,7 +35,9 @@ import org.w3c.dom.NodeList;
  */
 public class ProteusActionServletTest extends TestCase {
 
-	private static final File WEBAPP = new File("src/main/webapp");
+	private static final File BASE = new File(System.getProperty("basedir", "."));
+
+	private static final File WEBAPP = new File(BASE, "src/main/webapp");
 
 	private File storageDir;
 	private String storageDirBefore;
@@ -68,7 +70,7 @@ public class ProteusActionServletTest extends TestCase {
 	 */
 	public void testMappingsMatchTheActions() throws Exception {
 		ModuleConfig module = startServlet();
-		String pom = new String(Files.readAllBytes(new File("pom.xml").toPath()));
+		String pom = new String(Files.readAllBytes(new File(BASE, "pom.xml").toPath()));
 		Pattern findForward = Pattern.compile("findForward\\(\"(\\w+)\"\\)");
 
 		for (FormBeanConfig form : module.findFormBeanConfigs())
@@ -85,7 +87,7 @@ public class ProteusActionServletTest extends TestCase {
 			} catch (ClassNotFoundException e) {
 				assertTrue(action.getType() + " missing", pom.contains("<exclude>" + source + "</exclude>"));
 			}
-			String text = new String(Files.readAllBytes(new File("src/main/java/" + source).toPath()));
+			String text = new String(Files.readAllBytes(new File(BASE, "src/main/java/" + source).toPath()));
 			Matcher m = findForward.matcher(text);
 			while (m.find()) {
 				String name = m.group(1);
