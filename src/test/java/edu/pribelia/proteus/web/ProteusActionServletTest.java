@@ -65,12 +65,10 @@ public class ProteusActionServletTest extends TestCase {
 	}
 
 	/**
-	 * Each mapping names a class that loads (or whose source is still in pom.xml's exclude list),
-	 * each forward name its action's source looks up is mapped, and each view exists.
+	 * Each mapping names a class that loads, each forward name its action's source looks up is mapped, and each view exists.
 	 */
 	public void testMappingsMatchTheActions() throws Exception {
 		ModuleConfig module = startServlet();
-		String pom = new String(Files.readAllBytes(new File(BASE, "pom.xml").toPath()));
 		Pattern findForward = Pattern.compile("findForward\\(\"(\\w+)\"\\)");
 
 		for (FormBeanConfig form : module.findFormBeanConfigs())
@@ -82,11 +80,7 @@ public class ProteusActionServletTest extends TestCase {
 		assertEquals(9, actions.length);
 		for (ActionConfig action : actions) {
 			String source = action.getType().replace('.', '/') + ".java";
-			try {
-				Class.forName(action.getType());
-			} catch (ClassNotFoundException e) {
-				assertTrue(action.getType() + " missing", pom.contains("<exclude>" + source + "</exclude>"));
-			}
+			Class.forName(action.getType());
 			String text = new String(Files.readAllBytes(new File(BASE, "src/main/java/" + source).toPath()));
 			Matcher m = findForward.matcher(text);
 			while (m.find()) {

@@ -12,7 +12,7 @@ import org.biojava.bio.seq.Sequence;
 
 /**
  * The db4o prediction store, which keeps DB4O.dat in the working directory:
- * the pom runs this test apart, in target/work.
+ * the pom runs the tests in target/work.
  */
 public class PredictionDB4OTest extends TestCase {
 
