@@ -330,7 +330,10 @@ public class ProteusImpl extends Thread {
 		ScoreAnnotatedSequence finalSequence = mainPredictor.predict(settings
 				.getSequence());
 		// A clone is logged, not the object that may be passed on to the homolog overlay.
-		logger.logObject("final", finalSequence.clone());
+		// Null for the single-method settings (PSIPRED, JNET, TRANSSEC), which have no final prediction.
+		if (finalSequence != null) {
+			logger.logObject("final", finalSequence.clone());
+		}
 		if (settings.getMethod() == MethodSettings.ALL
 				|| settings.getMethod() == MethodSettings.PSIPRED_JNET) {
 			assert (finalSequence != null) : "Final prediction is null";
