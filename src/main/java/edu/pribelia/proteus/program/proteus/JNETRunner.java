@@ -221,10 +221,11 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     try {
       Runtime runtime = Runtime.getRuntime();
 
-      // Builds tmp.hmm from the clustalw MSF and converts it to tmp.prof. hmm2profile then turns
-      // that into the profile that is streamed straight into runID.hmm.
-      runtime.exec(dir + "/hmmbuild -F --fast --gapmax 1 --wblosum tmp.hmm " + fileName );
-      runtime.exec(dir + "/hmmconvert -F -p tmp.hmm tmp.prof");
+      // Builds tmp.hmm from the clustalw MSF and converts it to tmp.prof, each step waited for,
+      // since the next reads its file. hmm2profile then turns that into the profile that is
+      // streamed straight into runID.hmm.
+      runtime.exec(dir + "/hmmbuild -F --fast --gapmax 1 --wblosum tmp.hmm " + fileName ).waitFor();
+      runtime.exec(dir + "/hmmconvert -F -p tmp.hmm tmp.prof").waitFor();
       Process getHMMProc = runtime.exec("perl " + dir + "/hmm2profile tmp.prof");
       StreamHandler errorReader  = new StreamHandler(getHMMProc.getErrorStream(),"ERROR");
       FileOutputStream fos = new FileOutputStream(runID + ".hmm");
@@ -241,6 +242,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
         logger.error("JNET - GetHMM failed " + errorReader.getInputString());
       }
     } catch (IOException e) {
+      e.printStackTrace();
+    } catch (InterruptedException e) {
       e.printStackTrace();
     }
   }
