@@ -196,7 +196,7 @@ sub flat_blocks {
 	my (%col, $ncol);
 	$ncol = 0;
 	for my $q ($first .. $last) { $col{$q} = $ncol; $ncol += 1 + ($ins{$q} || 0) }
-	my $query = substr(uc_seq($run), $first - 1, $last - $first + 1);
+	my $query = substr($run->{query_seq}, $first - 1, $last - $first + 1);
 	my @qchars = ('-') x $ncol;
 	my @qnum = (undef) x $ncol;
 	for my $q ($first .. $last) { $qchars[$col{$q}] = substr($query, $q - $first, 1); $qnum[$col{$q}] = $q }
@@ -233,9 +233,7 @@ sub flat_blocks {
 	}
 }
 
-# The query residues: BLAST+'s XML has no query sequence, so the caller reads the -i file.
-sub uc_seq { return $_[0]->{query_seq} }
-
+# The query residues (BLAST+'s XML has none): the first sequence of the -i file.
 sub read_fasta {
 	my $file = shift;
 	open(my $in, '<', $file) or die "cannot read $file: $!\n";
