@@ -32,6 +32,7 @@ die "no sequence in $ARGV[0]\n" unless @names;
 for my $n (@names) {
 	my @res = split //, $seq{$n};
 	my $len = @res;
+	die "no residues in sequence $n\n" unless $len;
 	my $strands = 0;
 	my $i = 0;
 	while ($i + $STRAND <= $len) {

@@ -146,6 +146,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       int exitVal = 0;
       try {
         exitVal = getFreqProc.waitFor();
+        // the reader thread may still be taking in the output
+        outputReader.join();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -191,6 +193,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       int exitVal = 0;
       try {
         exitVal = getPSSMProc.waitFor();
+        // the reader thread may still be taking in the output
+        outputReader.join();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -235,6 +239,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       int exitVal = 0;
       try {
         exitVal = getHMMProc.waitFor();
+        // the reader thread may still be taking in the output
+        outputReader.join();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -346,6 +352,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     int exitVal = 0;
     try {
       exitVal = jnetProc.waitFor();
+      // the reader thread may still be taking in the output
+      outputReader.join();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
