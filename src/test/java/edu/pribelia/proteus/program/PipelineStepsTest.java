@@ -31,7 +31,8 @@ import org.biojava.bio.seq.impl.SimpleGappedSequence;
 /**
  * The pipeline's outside-program steps with the stand-ins under stubs/src (the keys set as Setup
  * writes them), on one sequence with a signal peptide, a transmembrane helix and alternating
- * strands. The PSI-BLAST files the PSIPRED and JNET steps read are written here.
+ * strands. The PSI-BLAST files the PSIPRED and JNET steps read are written here; makemat is the
+ * BLAST wrapper in stubs/blast.
  */
 public class PipelineStepsTest extends TestCase {
 
@@ -53,8 +54,8 @@ public class PipelineStepsTest extends TestCase {
 		config.setStringValue("GRAM-", signalPeptideHMM());
 		config.setStringValue("tmhmm", stub("TMHMM/bin/tmhmm"));
 		config.setStringValue("tmbhunt", stub("tmbhunt/TMB_hunt.pl"));
-		// the .mtx that makemat writes from the checkpoint is written by the test
-		config.setStringValue("makemat.command", "true");
+		config.setStringValue("makemat.command",
+			new File(System.getProperty("basedir"), "stubs/blast/makemat").getAbsolutePath());
 		config.setStringValue("psipred.command", stub("psipred/src/psipred"));
 		config.setStringValue("psipass.command", stub("psipred/src/psipass2"));
 		config.setStringValue("psipred.datadir", stub("psipred/data"));
@@ -115,18 +116,6 @@ public class PipelineStepsTest extends TestCase {
 			+ "  " + HOMOLOG.length() + "\n\nDatabase: test\n");
 	}
 
-	/** What makemat writes from the checkpoint: length, sequence, 20 scores a residue. */
-	private static void writeMatrix(String id) throws IOException {
-		StringBuilder mtx = new StringBuilder(SEQUENCE.length() + "\n" + SEQUENCE + "\n");
-		for (int i = 0; i < SEQUENCE.length(); i++) {
-			for (int j = 0; j < 20; j++) {
-				mtx.append(' ').append(score(i, j));
-			}
-			mtx.append('\n');
-		}
-		write(id + ".mtx", mtx.toString());
-	}
-
 	private static Alignment alignment() throws Exception {
 		List<GappedSequence> rows = new ArrayList<GappedSequence>();
 		rows.add(new SimpleGappedSequence(sequence(SEQUENCE, "QUERY")));
@@ -150,7 +139,6 @@ public class PipelineStepsTest extends TestCase {
 
 		// PSIPRED, then JNET, as MainPredictor joins them after PSI-BLAST
 		writeBlastFiles("pipe");
-		writeMatrix("pipe");
 		PersistentProteusLogger logger = new PersistentProteusLogger();
 		new MainPredictor(logger, MethodSettings.PSIPRED_JNET)
 			.run(sequence, alignment(), "pipe.pos", "pipe.chk", "pipe.out", true);
@@ -171,11 +159,12 @@ public class PipelineStepsTest extends TestCase {
 		Config.getConfig().setStringValue("GRAM-", new File("none.hmm").getAbsolutePath());
 		assertNull(new HMMPFamRunner(sequence(SEQUENCE, "TEST"), Organism.GRAM_NEGATIVE).runHMMPFam());
 
-		// makemat wrote no .mtx: psipred exits with 1, and there is no prediction
+		// a checkpoint of another sequence: makemat writes no .mtx, psipred exits with 1, and
+		// there is no prediction
 		writeBlastFiles("nomtx");
-		write("nomtx.in", ">TEST\n" + SEQUENCE + "\n");
+		write("nomtx.in", ">TEST\n" + SEQUENCE + "KKK\n");
 		PsipredRunner psipred = new PsipredRunner();
-		psipred.querySequence = sequence(SEQUENCE, "TEST");
+		psipred.querySequence = sequence(SEQUENCE + "KKK", "TEST");
 		psipred.setParams("nomtx.pos", "nomtx.chk", "nomtx.in");
 		psipred.run();
 		assertNull(psipred.getPrediction());
