@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Puts the sample data in place under stubs/data: the PDB files of pdb_dir (from Debian's
+# theseus-examples and the committed .pdb.gz files) and the plain FASTA files nrPDB and nr.fa
+# (Setup's formatdb formats them). Needs the Debian package theseus-examples.
+set -e
+cd "$(dirname "$0")"
+ex=/usr/share/doc/theseus/examples
+# theseus' one-chain files, e.g. ldh/1bdm_A.pdb.gz, under the chain's name: pdb/1BDMA.pdb
+for f in "$ex"/ldh/*.pdb.gz "$ex"/trypsins/*.pdb.gz; do
+    b=$(basename "$f" .pdb.gz)
+    gunzip -c "$f" > "pdb/$(echo "${b%_*}${b#*_}" | tr a-z A-Z).pdb"
+done
+for f in pdb/*.pdb.gz nrPDB.gz nr.fa.gz; do
+    gunzip -c "$f" > "${f%.gz}"
+done
