@@ -548,6 +548,8 @@ public class MainPredictor extends Predictor {
    @Override
    public void train(List sequences) {
       PredictionDB db = PredictionDBFactory.getDB();
+      // run() stores its predictions in the run-time DB, which is this SQL one only when evaluating
+      evaluating = true;
 
       UnifiedTrainingSet ts = new UnifiedTrainingSet();
       Iterator it = sequences.iterator();

@@ -131,9 +131,9 @@ public class UnifiedTrainingSet extends TrainingSet
 
 			// (i+MIDDLERES-resindex) is the window slot 0..14. For example, i = resindex-7 gives
 			// slot 0, and the centre residue gives slot 7.
-			inputs[(i+MIDDLERES-resindex)*4*NUM_METHODS + NUM_METHODS * 0 + jnetInt] = 1;
-			inputs[(i+MIDDLERES-resindex)*4*NUM_METHODS + NUM_METHODS * 1 + psipredInt] = 1;
-			inputs[(i+MIDDLERES-resindex)*4*NUM_METHODS + NUM_METHODS * 2 + transsecInt] = 1;
+			inputs[(i+MIDDLERES-resindex)*4*NUM_METHODS + 4 * 0 + jnetInt] = 1;
+			inputs[(i+MIDDLERES-resindex)*4*NUM_METHODS + 4 * 1 + psipredInt] = 1;
+			inputs[(i+MIDDLERES-resindex)*4*NUM_METHODS + 4 * 2 + transsecInt] = 1;
 
 			// get probabilities
 			int offset = WINDOW_SIZE*4*NUM_METHODS;
