@@ -352,7 +352,7 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     int exitVal = 0;
     try {
       exitVal = jnetProc.waitFor();
-      // the reader thread may still be taking in the output
+      // JNET finishes writing to the output reader after it has ended
       outputReader.join();
     } catch (InterruptedException e) {
       e.printStackTrace();
@@ -364,7 +364,6 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     StringBuffer newStructure = new StringBuffer();
     StringBuffer sequenceStr = new StringBuffer();
     List<PredictionScore> scoresList = new ArrayList<PredictionScore>();
-    //JNET finishes writing to output reader after it has ended so ...
     StringBuilder jnetOutputFile = new StringBuilder();
     BufferedReader reader = new BufferedReader(new StringReader(outputReader.getInputString()));
     while (!reader.ready()){
