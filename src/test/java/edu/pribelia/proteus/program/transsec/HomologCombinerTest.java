@@ -1,0 +1,60 @@
+package edu.pribelia.proteus.program.transsec;
+
+import static org.junit.Assert.assertEquals;
+
+import edu.pribelia.proteus.logging.PersistentProteusLogger;
+import edu.pribelia.proteus.sequence.ScoreAnnotatedSequence;
+import edu.pribelia.proteus.sequence.StructureAnnotatedSequence;
+import edu.pribelia.proteus.util.SeqSeeDB;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.Test;
+
+/**
+ * A chain of the sample data (stubs/data) searched against its PDB BLAST database (nrPDB, made
+ * with the formatdb stand-in) with the blastall stand-in: HomologCombiner finds the chain itself
+ * and takes its structure from the SeqSee database.
+ */
+public class HomologCombinerTest {
+
+	@Test
+	public void findsTheChainAndItsSeqSeeStructure() throws Exception {
+		File data = new File(System.getProperty("basedir"), "stubs/data");
+		String blast = new File(System.getProperty("basedir"), "stubs/blast").getAbsolutePath();
+		InputStream in = new GZIPInputStream(new FileInputStream(new File(data, "nrPDB.gz")));
+		OutputStream out = new FileOutputStream("nrPDB");
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		out.close();
+		assertEquals(0, Runtime.getRuntime().exec(blast + "/formatdb -i nrPDB").waitFor());
+		Config config = Config.getConfig();
+		config.setStringValue("blastall.command", blast + "/blastall");
+		config.setStringValue("PDB", "nrPDB");
+		config.setStringValue("seqsee_db", new File(data, "seqsee.db.gz").getPath());
+		config.setStringValue("TMPDB", new File(data, "seqsee_pdbtm.db").getPath());
+
+		StructureAnnotatedSequence chain = (StructureAnnotatedSequence) SeqSeeDB.getInstance().getSequence("1CRNA");
+		String residues = chain.seqString();
+		char[] coil = new char[residues.length()];
+		char[] scores = new char[residues.length()];
+		Arrays.fill(coil, 'C');
+		Arrays.fill(scores, '5');
+		ScoreAnnotatedSequence query = new ScoreAnnotatedSequence(residues, new String(coil), "query", new String(scores));
+		HomologCombiner combiner = HomologCombiner.getInstance();
+		combiner.setLogger(new PersistentProteusLogger());
+		ScoreAnnotatedSequence result = combiner.searchAndOverlayHomolog(query, null);
+
+		assertEquals("1CRNA", result.getAnnotation().getProperty("homolog"));
+		assertEquals(chain.getStructureAnnotation().seqString(), result.getStructureAnnotation().seqString());
+	}
+}
