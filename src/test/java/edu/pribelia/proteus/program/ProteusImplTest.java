@@ -71,8 +71,8 @@ public class ProteusImplTest {
 		config.setStringValue("useCache", "false");
 		config.setStringValue("testing", "false");
 
-		// Setup's first test sequence
-		Sequence sequence = ProteinTools.createProteinSequence("VTAEIRLYITEGEVEDYRVFLERLEQSGLE", "1EIWA");
+		// crambin, whose chain in the sample data gives the homolog overlay its structure
+		Sequence sequence = ProteinTools.createProteinSequence("TTCCPSIVARSNFNVCRLPGTPEAICATYTGCIIIPGATCPGDYAN", "1CRNA");
 		ProteusImpl proteus = new ProteusImpl(sequence);
 		final boolean[] successful = new boolean[1];
 		proteus.addCompletionListener(new CompletionListener() {
