@@ -5,16 +5,15 @@ import edu.pribelia.proteus.program.transsec.Config;
 import edu.pribelia.proteus.sequence.ScoreAnnotatedSequence;
 import edu.pribelia.proteus.util.CompletionListener;
 
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
-
-
 import org.biojava.bio.seq.ProteinTools;
-import org.biojava.bio.seq.Sequence;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -42,25 +41,25 @@ public class ProteusImplTest {
 	private static final String[] BLAST_DBS = {
 		"blast.dbname", "nr.fa", "PDB", "nrPDB", "blast.TMPDB", "seqsee_pdbtm.faa" };
 
-	@Test
-	public void predictsOverHECWithEveryStepLogged() throws Exception {
-		File stubs = new File(System.getProperty("basedir"), "stubs");
-		// skipped until the other branches' stand-ins, data and models are merged
-		for (int i = 1; i < STUBS.length; i += 2) {
-			assumeTrue(STUBS[i], new File(stubs, STUBS[i]).exists());
-		}
+	private static final File STUBS_DIR = new File(System.getProperty("basedir"), "stubs");
+
+	// crambin, whose chain in the sample data gives the homolog overlay its structure
+	private static final String CRAMBIN = "TTCCPSIVARSNFNVCRLPGTPEAICATYTGCIIIPGATCPGDYAN";
+
+	@BeforeClass
+	public static void writeConfig() throws Exception {
 		Config config = Config.getConfig();
 		for (int i = 0; i < STUBS.length; i += 2) {
-			config.setStringValue(STUBS[i], new File(stubs, STUBS[i + 1]).getAbsolutePath());
+			config.setStringValue(STUBS[i], new File(STUBS_DIR, STUBS[i + 1]).getAbsolutePath());
 		}
 		// copies formatted here, so that the run leaves stubs/data as it is
 		File db = new File("blastdb");
 		db.mkdirs();
 		for (int i = 0; i < BLAST_DBS.length; i += 2) {
 			File copy = new File(db, BLAST_DBS[i + 1]).getAbsoluteFile();
-			Files.copy(new File(stubs, "data/" + BLAST_DBS[i + 1]).toPath(), copy.toPath(),
+			Files.copy(new File(STUBS_DIR, "data/" + BLAST_DBS[i + 1]).toPath(), copy.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-			Process formatdb = new ProcessBuilder(stubs + "/blast/formatdb", "-i", copy.getPath())
+			Process formatdb = new ProcessBuilder(STUBS_DIR + "/blast/formatdb", "-i", copy.getPath())
 				.inheritIO().start();
 			assertEquals(0, formatdb.waitFor());
 			config.setStringValue(BLAST_DBS[i], copy.getPath());
@@ -70,10 +69,18 @@ public class ProteusImplTest {
 		config.setStringValue("num_alignments", "50");
 		config.setStringValue("useCache", "false");
 		config.setStringValue("testing", "false");
+	}
 
-		// crambin, whose chain in the sample data gives the homolog overlay its structure
-		Sequence sequence = ProteinTools.createProteinSequence("TTCCPSIVARSNFNVCRLPGTPEAICATYTGCIIIPGATCPGDYAN", "1CRNA");
-		ProteusImpl proteus = new ProteusImpl(sequence);
+	/** runs the pipeline as the command line does and returns its logger, after it succeeded */
+	private PersistentProteusLogger predict(MethodSettings method) throws Exception {
+		// skipped until the other branches' stand-ins, data and models are merged
+		for (int i = 1; i < STUBS.length; i += 2) {
+			assumeTrue(STUBS[i], new File(STUBS_DIR, STUBS[i]).exists());
+		}
+		ProteusSettings settings = new ProteusSettings();
+		settings.setSequence(ProteinTools.createProteinSequence(CRAMBIN, "1CRNA"));
+		settings.setMethod(method);
+		ProteusImpl proteus = new ProteusImpl(settings);
 		final boolean[] successful = new boolean[1];
 		proteus.addCompletionListener(new CompletionListener() {
 			public void onComplete(boolean success, String message) {
@@ -81,16 +88,30 @@ public class ProteusImplTest {
 			}
 		});
 		proteus.run();
-
 		assertTrue(successful[0]);
-		ScoreAnnotatedSequence result = proteus.getResult();
+		return proteus.getLogger();
+	}
+
+	@Test
+	public void predictsOverHECWithEveryStepLogged() throws Exception {
+		PersistentProteusLogger logger = predict(MethodSettings.ALL);
+
+		ScoreAnnotatedSequence result = (ScoreAnnotatedSequence) logger.getLogObject("final_w_hom");
 		assertTrue(result.getStructureAnnotation().seqString(),
-			result.getStructureAnnotation().seqString().matches("(?i)[hec]{" + sequence.length() + "}"));
-		PersistentProteusLogger logger = proteus.getLogger();
-		assertSame(result, logger.getLogObject("final_w_hom"));
+			result.getStructureAnnotation().seqString().matches("(?i)[hec]{" + CRAMBIN.length() + "}"));
 		for (String step : new String[] { "psipred", "jnet", "proteus", "final" }) {
 			ScoreAnnotatedSequence prediction = (ScoreAnnotatedSequence) logger.getLogObject(step);
-			assertEquals(step, sequence.length(), prediction.length());
+			assertEquals(step, CRAMBIN.length(), prediction.length());
 		}
+	}
+
+	/** a single method has no final prediction: the run still ends well, with the homolog overlay */
+	@Test
+	public void psipredAloneCompletes() throws Exception {
+		PersistentProteusLogger logger = predict(MethodSettings.PSIPRED);
+
+		assertNull(logger.getLogObject("final"));
+		assertEquals(CRAMBIN.length(), ((ScoreAnnotatedSequence) logger.getLogObject("psipred")).length());
+		assertEquals(CRAMBIN.length(), ((ScoreAnnotatedSequence) logger.getLogObject("final_w_hom")).length());
 	}
 }
