@@ -977,9 +977,9 @@ public class ProteusTools {
 	 */
 	public static boolean isGap(Symbol symbol) {
 		// Besides the shared gap symbol, any symbol named "gap" or "nothing", in any case, counts
-		// as a gap.
+		// as a gap, and so does an alphabet's own gap ("[]", the '-' of a gapped sequence).
 		return symbol.equals(AlphabetManager.getGapSymbol())
-				|| symbol.getName().toUpperCase().equals("GAP")
+				|| symbol.getName().toUpperCase().equals("GAP") || symbol.getName().equals("[]")
 				|| symbol.getName().toLowerCase().equals("nothing");
 	}
 

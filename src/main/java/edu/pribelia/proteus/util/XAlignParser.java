@@ -50,8 +50,9 @@ public class XAlignParser
 			String[] fields = line.split("\\s+");
 			if (section.equals("ALIGNMENT") && fields.length == 2)
 			{
-				// Terminal gaps of the rows print as '~', inner gaps as '-'.
-				rows.put(fields[0], ProteinTools.createGappedProteinSequence(fields[1], fields[0]));
+				// Terminal gaps of the rows print as '~', inner gaps as '-'; both become the
+				// alphabet's gap ('-'), the one removeGaps and PSSM's gapped structures expect.
+				rows.put(fields[0], ProteinTools.createGappedProteinSequence(fields[1].replace('~', '-'), fields[0]));
 			}
 			else if (section.equals("IDENTITY") && fields.length == 3)
 			{
