@@ -20,6 +20,7 @@ public class SeqSeeDBTest {
 	public void numCountsTheSample() throws Exception {
 		Config.getConfig().setStringValue("seqsee_db",
 			new File(System.getProperty("basedir"), "stubs/data/seqsee.db.gz").getAbsolutePath());
+		SeqSeeDB.releaseDB();	// another test may have loaded another file
 		PrintStream out = System.out;
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(text, true));

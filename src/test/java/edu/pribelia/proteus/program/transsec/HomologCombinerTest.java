@@ -42,6 +42,7 @@ public class HomologCombinerTest {
 		config.setStringValue("PDB", "nrPDB");
 		config.setStringValue("seqsee_db", new File(data, "seqsee.db.gz").getPath());
 		config.setStringValue("TMPDB", new File(data, "seqsee_pdbtm.db").getPath());
+		SeqSeeDB.releaseDB();	// another test may have loaded another file
 
 		StructureAnnotatedSequence chain = (StructureAnnotatedSequence) SeqSeeDB.getInstance().getSequence("1CRNA");
 		String residues = chain.seqString();
