@@ -6,7 +6,7 @@
 set -e
 cd "$(dirname "$0")"
 ex=/usr/share/doc/theseus/examples
-# theseus' one-chain files, e.g. ldh/1bdm_A.pdb.gz, under the chain's name: pdb/1BDMA.pdb
+# theseus' one-chain files, e.g. ldh/1a5z_A.pdb.gz, under the chain's name: pdb/1A5ZA.pdb
 for f in "$ex"/ldh/*.pdb.gz "$ex"/trypsins/*.pdb.gz; do
     b=$(basename "$f" .pdb.gz)
     gunzip -c "$f" > "pdb/$(echo "${b%_*}${b#*_}" | tr a-z A-Z).pdb"

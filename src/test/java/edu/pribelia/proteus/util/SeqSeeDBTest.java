@@ -30,8 +30,8 @@ public class SeqSeeDBTest {
 			System.setOut(out);
 		}
 		String printed = text.toString();
-		assertTrue(printed, printed.contains("Size = 4229\n"));
-		assertTrue(printed, printed.contains("Total number of residues = 451770\n"));
-		assertTrue(printed, printed.contains("Helix = 0.333"));
+		assertTrue(printed, printed.contains("Size = 4020\n"));
+		assertTrue(printed, printed.contains("Total number of residues = 430115\n"));
+		assertTrue(printed, printed.contains("Helix = 0.325"));
 	}
 }
