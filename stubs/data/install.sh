@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Puts the sample data in place under stubs/data: the PDB files of pdb_dir (from Debian's
-# theseus-examples and the committed .pdb.gz files), the plain FASTA files nrPDB and nr.fa
-# (Setup's formatdb formats them) and the loop database looppdb.new. Needs the Debian package
-# theseus-examples.
+# theseus-examples and the committed .pdb.gz files) and the loop database looppdb.new. Needs the
+# Debian package theseus-examples.
 set -e
 cd "$(dirname "$0")"
 ex=/usr/share/doc/theseus/examples
@@ -11,6 +10,6 @@ for f in "$ex"/ldh/*.pdb.gz "$ex"/trypsins/*.pdb.gz; do
     b=$(basename "$f" .pdb.gz)
     gunzip -c "$f" > "pdb/$(echo "${b%_*}${b#*_}" | tr a-z A-Z).pdb"
 done
-for f in pdb/*.pdb.gz nrPDB.gz nr.fa.gz looppdb.new.gz; do
+for f in pdb/*.pdb.gz looppdb.new.gz; do
     gunzip -c "$f" > "${f%.gz}"
 done
