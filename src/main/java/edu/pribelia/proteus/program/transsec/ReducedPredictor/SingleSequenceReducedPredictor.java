@@ -231,6 +231,8 @@ public class SingleSequenceReducedPredictor extends Predictor {
                 }
                 Symbol symbol = ProteusTools.convertIntToStructure(maxIndex);
                 structure.addSymbol(symbol);
+                // coil, helix and strand scores, which the NeuralFilter reads
+                result.setScore(structure.length(), outputArr[3], outputArr[1], outputArr[2]);
                 if (verbose) System.out.println(" Structure = " + symbol.getName());
             }
 
