@@ -117,8 +117,8 @@ public class Config extends DefaultHandler {
 	 * @return The Config object
 	 */
 	public static Config getConfig(String configName, String filename) {
-		if (configMap == null)
-                        configMap = new HashMap<String, Config>();
+		// the DEFAULT config is loaded first, so the one-argument lookups can fall back on it
+		getConfig();
 		// An existing entry is returned unchanged, even if filename differs from the one it was
 		// loaded from.
 		if (!configMap.containsKey(configName)) {
