@@ -327,8 +327,15 @@ public class LoopInserter {
 	}
 
 	private void fillGapWithPepmake(Gap gap) {
+		List<Group> before = newStructure.getChain(0).getGroups();
 		PepmakeRunner runner = new PepmakeRunner(newStructure);
 		newStructure = runner.runPepmake(gap);
+		// placeholders of gaps not (yet) filled have no atoms, so pepmake's PDB text loses them: put them back
+		for (int i = 0; i < before.size(); i++) {
+			if (before.get(i) instanceof EmptyResidue) {
+				newStructure.getChain(0).getGroups().add(i, before.get(i));
+			}
+		}
 	}
 
 
