@@ -174,9 +174,9 @@ public class HomodellerImpl {
 		}
 
 		// Homodeller's alignment is used only when the template's chain 0 sequence equals its
-		// database sequence string. Otherwise the query is realigned against the same template
+		// ungapped database sequence. Otherwise the query is realigned against the same template
 		// with ClustalW or XAlign.
-		if (!template.getChain(0).getSequence().equals(outputResult.databaseSeq.seqString())) {
+		if (!template.getChain(0).getSequence().equals(outputResult.databaseSeq.getSourceSymbolList().seqString())) {
 			logger.info("Template sequence does not match aligned sequence, doing own alignment...");
 			return run(sequence, outputResult.templatePDBID);
 		}
