@@ -18,33 +18,44 @@ import org.biojava.bio.structure.Group;
 import org.biojava.bio.structure.Structure;
 
 /**
- * A homology model of one cytochrome c (1LFM) on another (1M60, from the theseus examples) read
+ * Homology models of one cytochrome c on another (1LFM and 1M60, from the theseus examples) read
  * from pdb_dir, aligned with ClustalW, side chains from the sample side.db, written as PDB text.
  */
 public class HomodellerImplTest extends TestCase {
 
-	private static final String QUERY = "GDVAKGKKTFVQKCAQCHTVENGGKHKVGPNLWGLFGRKTGQAEGYSYTDANKSK"
+	private static final String LFM = "GDVAKGKKTFVQKCAQCHTVENGGKHKVGPNLWGLFGRKTGQAEGYSYTDANKSK"
 			+ "GIVWNNDTLMEYLENPKKYIPGTKMIFAGIKKKGERQDLVAYLKSATS";
+	private static final String M60 = "GDVEKGKKIFVQKCAQCHTVEKGGKHKTGPNLHGLFGRKTGQAPGFTYTDANKNK"
+			+ "GITWKEETLMEYLENPKKYIPGTKMIFAGIKKKTEREDLIAYLKKATNE";
 
-	public void testModelOnTemplateFromPdbDir() throws IOException {
-		File dir = Files.createTempDirectory("pdb").toFile();
-		File pdb = new File(dir, "1M60.pdb");
-		Files.copy(new GZIPInputStream(new FileInputStream(
-				"/usr/share/doc/theseus/examples/cytochromes/d1m60a_.pdb.gz")), pdb.toPath());
+	private File dir;
+
+	protected void setUp() throws IOException {
+		dir = Files.createTempDirectory("pdb").toFile();
+		for (String id : new String[] {"1m60a_", "1lfma_"}) {
+			Files.copy(new GZIPInputStream(new FileInputStream("/usr/share/doc/theseus/examples/cytochromes/d"
+					+ id + ".pdb.gz")), new File(dir, id.substring(0, 4).toUpperCase() + ".pdb").toPath());
+		}
 		Config config = Config.getConfig();
 		config.setStringValue("pdb_dir", dir.getPath());
 		config.setStringValue("clustalw.command", "clustalw");
-		String data = new File(System.getProperty("basedir"), "stubs/data").getPath();
-		config.setStringValue("side.db", data + "/side.db");
-		config.setStringValue("loop.db", data + "/looppdb.new");
+		File stubs = new File(System.getProperty("basedir"), "stubs");
+		config.setStringValue("side.db", stubs + "/data/side.db");
+		config.setStringValue("loop.db", stubs + "/data/looppdb.new");
+		config.setStringValue("pepmake", stubs + "/src/pepmake/pepmake");
+	}
 
-		HomodellerImpl.Result result = new HomodellerImpl().run(QUERY, "1M60");
-		pdb.delete();
+	protected void tearDown() {
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
 		dir.delete();
+	}
 
-		// the query aligns over its whole length: one residue each, with its backbone
-		Chain model = result.model.getChain(0);
-		assertEquals(QUERY, model.getSequence());
+	/** The model has the query's residues, each with its backbone, and reads back as PDB text. */
+	private void assertModel(String expected, String query, String templateID) throws IOException {
+		Chain model = new HomodellerImpl().run(query, templateID).model.getChain(0);
+		assertEquals(expected, model.getSequence());
 		for (Group g : model.getGroups()) {
 			for (String atom : new String[] {"N", "CA", "C", "O"}) {
 				assertTrue(g.getPDBName() + g.getPDBCode() + " " + atom, g.hasAtom(atom));
@@ -54,7 +65,16 @@ public class HomodellerImplTest extends TestCase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		HomodellerUtils.writeChainToStream(out, model);
 		Structure back = new PDBFileParser().parsePDBFile(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals(QUERY, back.getChain(0).getSequence());
+		assertEquals(expected, back.getChain(0).getSequence());
 		assertEquals(model.getGroup(50).getAtoms().size(), back.getChain(0).getGroup(50).getAtoms().size());
+	}
+
+	public void testQueryAlignedOverItsLength() throws IOException {
+		assertModel(LFM, LFM, "1M60");
+	}
+
+	/** The residue past the template's end is a gap placeholder through pepmake, then left out. */
+	public void testQueryOverhangLeftOut() throws IOException {
+		assertModel(M60.substring(0, M60.length() - 1), M60, "1LFM");
 	}
 }
