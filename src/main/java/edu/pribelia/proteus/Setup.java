@@ -346,6 +346,9 @@ public class Setup {
         config.setStringValue("side.db", curdir + "/data/side.db");
         config.setStringValue("phipsi", curdir + "/src/homodeller/phipsi");
         config.setStringValue("simplex", curdir + "/src/homodeller/simplex");
+        // the loop builder runs pepmake over every gap, -e gafolder: both need an absolute path
+        config.setStringValue("pepmake", curdir + "/src/pepmake/pepmake");
+        config.setStringValue("gafolder", curdir + "/src/gafolder/gafolder");
 
         //If Homodeller not built, then build it
         if (!findProgram(homodellerCmd, "homodeller")) {
