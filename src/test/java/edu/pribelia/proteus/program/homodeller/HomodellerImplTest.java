@@ -41,7 +41,8 @@ public class HomodellerImplTest extends TestCase {
 		config.setStringValue("clustalw.command", "clustalw");
 		File stubs = new File(System.getProperty("basedir"), "stubs");
 		config.setStringValue("side.db", stubs + "/data/side.db");
-		config.setStringValue("loop.db", stubs + "/data/looppdb.new");
+		// no loop DB: a gap finds no loop and keeps its placeholders
+		config.setStringValue("loop.db", new File(dir, "none").getPath());
 		config.setStringValue("pepmake", stubs + "/src/pepmake/pepmake");
 	}
 
