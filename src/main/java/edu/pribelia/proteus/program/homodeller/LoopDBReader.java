@@ -251,10 +251,6 @@ public class LoopDBReader {
 				continue;
 			}
 			if (line.startsWith(">")) {
-				if (current_group != null) {
-					current_loop.addGroup(current_group);
-					current_group = null;
-				}
 				break;
 			}
 			try {
@@ -262,6 +258,11 @@ public class LoopDBReader {
 			} catch (PDBParseException e) {
 				e.printStackTrace();
 			}
+		}
+		// the loop's last residue, at the next header or at the end of the file
+		if (current_group != null) {
+			current_loop.addGroup(current_group);
+			current_group = null;
 		}
 		buf.close();
 		loop.setInitialized(true);

@@ -69,6 +69,11 @@ public class LoopDBReaderTest extends TestCase {
 		assertEquals("G", loop.getCoilSequence());
 		assertEquals(HomodellerUtils.getDistance(loop.getGroup(0).getAtom("CA"), loop.getGroup(2).getAtom("CA")),
 				loop.getCA_CADist(), 1e-9);
+
+		// the file's last loop ends at the end of the file, with no header after it
+		loop = db.get(1);
+		reader.fillInLoopInfo(file, loop);
+		assertEquals("A", loop.getSequence());
 	}
 
 	public void testSideDB() throws IOException, StructureException {
