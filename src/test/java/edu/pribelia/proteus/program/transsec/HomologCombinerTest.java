@@ -8,12 +8,10 @@ import edu.pribelia.proteus.sequence.StructureAnnotatedSequence;
 import edu.pribelia.proteus.util.SeqSeeDB;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
@@ -28,14 +26,7 @@ public class HomologCombinerTest {
 	public void findsTheChainAndItsSeqSeeStructure() throws Exception {
 		File data = new File(System.getProperty("basedir"), "stubs/data");
 		String blast = new File(System.getProperty("basedir"), "stubs/blast").getAbsolutePath();
-		InputStream in = new GZIPInputStream(new FileInputStream(new File(data, "nrPDB.gz")));
-		OutputStream out = new FileOutputStream("nrPDB");
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		out.close();
+		Files.copy(new File(data, "nrPDB").toPath(), Paths.get("nrPDB"), StandardCopyOption.REPLACE_EXISTING);
 		assertEquals(0, Runtime.getRuntime().exec(blast + "/formatdb -i nrPDB").waitFor());
 		Config config = Config.getConfig();
 		config.setStringValue("blastall.command", blast + "/blastall");
