@@ -20,6 +20,7 @@ public class SeqSeeDBTest {
 	public void numCountsTheSample() throws Exception {
 		Config.getConfig().setStringValue("seqsee_db",
 			new File(System.getProperty("basedir"), "stubs/data/seqsee.db.gz").getAbsolutePath());
+		SeqSeeDB.releaseDB();	// another test may have loaded another file
 		PrintStream out = System.out;
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(text, true));
@@ -29,8 +30,8 @@ public class SeqSeeDBTest {
 			System.setOut(out);
 		}
 		String printed = text.toString();
-		assertTrue(printed, printed.contains("Size = 4229\n"));
-		assertTrue(printed, printed.contains("Total number of residues = 451770\n"));
-		assertTrue(printed, printed.contains("Helix = 0.333"));
+		assertTrue(printed, printed.contains("Size = 4020\n"));
+		assertTrue(printed, printed.contains("Total number of residues = 430115\n"));
+		assertTrue(printed, printed.contains("Helix = 0.325"));
 	}
 }
