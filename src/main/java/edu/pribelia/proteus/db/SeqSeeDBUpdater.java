@@ -3,6 +3,8 @@ package edu.pribelia.proteus.db;
 import edu.pribelia.proteus.util.StructureDB;
 import edu.pribelia.proteus.util.XAlignRunner;
 
+import java.io.FileNotFoundException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -21,14 +23,16 @@ public class SeqSeeDBUpdater {
 	
 	StructureDB FullDB;
 	StructureDB NewDB;
+	String outputFileName;
 	
 	public SeqSeeDBUpdater(String fullDBFileName,String outputFileName) {
 		FullDB = new StructureDB(fullDBFileName);
 		NewDB = FullDB.clone();
+		this.outputFileName = outputFileName;
 		
 	}
 	
-	public void removeRedundantSequences() throws BioException, ChangeVetoException {
+	public void removeRedundantSequences() throws BioException, ChangeVetoException, FileNotFoundException {
 		for (int i=0;i<FullDB.size();++i) {
 			Sequence sequence = FullDB.getSequence(i);
 			// Only sequences still in the reduced copy act as references, so a sequence already
@@ -76,6 +80,9 @@ public class SeqSeeDBUpdater {
 				}
 			}
 		}
+		PrintStream out = new PrintStream(outputFileName);
+		NewDB.writeDB(out);
+		out.close();
 	}
 
 	private SequenceIterator removeSequence(Sequence sequence, String message) throws BioException, ChangeVetoException {
@@ -85,7 +92,7 @@ public class SeqSeeDBUpdater {
 		return newDBIterator;
 	}
 
-	public static void main(String[] args) throws BioException, ChangeVetoException {
+	public static void main(String[] args) throws BioException, ChangeVetoException, FileNotFoundException {
 		SeqSeeDBUpdater updater = new SeqSeeDBUpdater("seqsee.db","newSeqSee.db");
 		updater.removeRedundantSequences();
 	}

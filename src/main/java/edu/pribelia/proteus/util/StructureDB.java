@@ -468,8 +468,7 @@ public class StructureDB extends Thread implements SequenceIterator, SequenceDB,
             }
             db.writeDB(System.out);
         } else if (argc[0].equals("-size")) {
-            StructureDB db = new StructureDB(argc[0]);
-            new PrintWriter("tmPDB");
+            StructureDB db = new StructureDB(argc[1]);
 
             System.out.print("DB has "+db.size()+" sequences");
         } else {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.biojava.bio.BioException;
 import org.biojava.bio.seq.Sequence;
+import org.biojava.bio.seq.io.SeqIOTools;
 import org.biojava.bio.symbol.IllegalSymbolException;
 
 /**
@@ -281,8 +282,9 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
     /**
      * The file names are relative and resolve against the working directory.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException, BioException {
         PsipredRunner psipredRunner = new PsipredRunner();
+        psipredRunner.querySequence = SeqIOTools.readFastaProtein(new BufferedReader(new FileReader("file.fa"))).nextSequence();
         psipredRunner.setParams("blast.pos", "blast.chk", "file.fa");
         psipredRunner.run();
         System.out.println(psipredRunner.getPrediction());

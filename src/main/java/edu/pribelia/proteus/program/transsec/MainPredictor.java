@@ -503,11 +503,11 @@ public class MainPredictor extends Predictor {
             alignedResult.add(new SimpleGappedSequence(sequence));
          }
          alignment = ProteusTools.createAlignment(alignedResult);
-         logger.logObject("alignment", alignment);
          // get the output
          outputFileMap = blastRunner.getOutputFileMap();
 
          if (logger != null) {
+            logger.logObject("alignment", alignment);
             logger.logObject("blast_sequences", blastSequences);
             logger.stepComplete(Consts.Steps.BLAST);
          }
