@@ -2,6 +2,7 @@ package edu.pribelia.proteus.util.db;
 
 import edu.pribelia.proteus.sequence.ScoreAnnotatedSequence;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -78,5 +79,21 @@ public class SQLPredictionDBTest extends TestCase {
 		}
 		assertTrue(db.contains(a));
 		assertNull(db.get(a, "PSIPRED"));
+	}
+
+	/**
+	 * PredictionDB4O.exportToExternalDB copies every db4o record (DB4O.dat in
+	 * the working folder) into this store.
+	 */
+	public void testExportFromDB4O() throws Exception {
+		new File("DB4O.dat").delete();
+		PredictionDB db4o = PredictionDBFactory.getDB(DBType.DB4O);
+		db4o.add(a, "PSIPRED", prediction(a, "HHHHCC", "987654"));
+		db4o.add(a, "JNET", prediction(a, "CEEECC", "123456"));
+		PredictionDB4O.getInstance().exportToExternalDB();
+
+		PredictionDB db = PredictionDBFactory.getDB();
+		assertPrediction("HHHHCC", "987654", db.get(a, "PSIPRED"));
+		assertPrediction("CEEECC", "123456", db.get(a, "JNET"));
 	}
 }
