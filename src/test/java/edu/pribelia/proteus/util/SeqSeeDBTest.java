@@ -1,26 +1,49 @@
 package edu.pribelia.proteus.util;
 
+import static org.junit.Assert.assertTrue;
+
 import edu.pribelia.proteus.program.transsec.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.zip.GZIPOutputStream;
 
-import junit.framework.TestCase;
+import org.junit.Test;
 
 /**
- * SeqSeeDB -num, -makePDB and -makeStructureDB on a gzipped SeqSee file named
- * by the seqsee_db key, written here in the working folder (target/work).
+ * The sample SeqSee database (stubs/data/seqsee.db.gz, named by the seqsee_db key) as
+ * SeqSeeDB -num reads it; -num, -makePDB and -makeStructureDB on a small gzipped SeqSee file
+ * written in the working folder (target/work).
  */
-public class SeqSeeDBTest extends TestCase {
+public class SeqSeeDBTest {
+
+	@Test
+	public void numCountsTheSample() throws Exception {
+		Config.getConfig().setStringValue("seqsee_db",
+			new File(System.getProperty("basedir"), "stubs/data/seqsee.db.gz").getAbsolutePath());
+		PrintStream out = System.out;
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(text, true));
+		try {
+			SeqSeeDB.main(new String[] {"-num"});
+		} finally {
+			System.setOut(out);
+		}
+		String printed = text.toString();
+		assertTrue(printed, printed.contains("Size = 4229\n"));
+		assertTrue(printed, printed.contains("Total number of residues = 451770\n"));
+		assertTrue(printed, printed.contains("Helix = 0.333"));
+	}
 
 	/**
 	 * 20 residues: 9 H, 6 E (two of them written as B) and 5 C.
 	 */
-	public void testStatisticsAndExports() throws Exception {
+	@Test
+	public void statisticsAndExports() throws Exception {
 		PrintStream file = new PrintStream(new GZIPOutputStream(new FileOutputStream("seqsee_test.db.gz")));
 		file.println(">1aaaA");
 		file.println("MKVLA GHHTE");
@@ -29,7 +52,7 @@ public class SeqSeeDBTest extends TestCase {
 		file.println("GSTWEKLLAA");
 		file.println("CCEEEEHHHH");
 		file.close();
-		Config.getConfig().setStringValue("seqsee_db", "seqsee_test.db.gz");
+		String before = Config.getConfig().setStringValue("seqsee_db", "seqsee_test.db.gz");
 		SeqSeeDB.releaseDB();
 
 		PrintStream out = System.out;
@@ -43,6 +66,8 @@ public class SeqSeeDBTest extends TestCase {
 		} finally {
 			System.setOut(out);
 			SeqSeeDB.releaseDB();
+			if (before != null)
+				Config.getConfig().setStringValue("seqsee_db", before);
 		}
 		String text = printed.toString();
 		assertTrue(text, text.contains("Size = 2\nTotal number of residues = 20\n"
