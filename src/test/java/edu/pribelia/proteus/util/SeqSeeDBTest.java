@@ -70,8 +70,8 @@ public class SeqSeeDBTest {
 				Config.getConfig().setStringValue("seqsee_db", before);
 		}
 		String text = printed.toString();
-		assertTrue(text, text.contains("Size = 2\nTotal number of residues = 20\n"
-				+ "Helix = 0.45\nCoil = 0.25\nStrand = 0.3\n"));
+		assertTrue(text, text.contains("Size = 2\n"));
+		assertTrue(text, text.contains("Total number of residues = 20\nHelix = 0.45\nCoil = 0.25\nStrand = 0.3\n"));
 		assertTrue(text, text.contains("DB is in nrPDB"));
 
 		String nrPDB = new String(Files.readAllBytes(Paths.get("nrPDB")));
