@@ -575,13 +575,13 @@ public class LoopInserter {
 		Atom preCA_Atom = null;
 		Atom postCA_Atom = null;
 
-		// Anchor phi/psi are looked up by template position via databaseSeq.viewToSource. The
-		// anchor residues themselves are taken from the chain at adjustedStart - 1 and
-		// adjustedEnd.
+		// Anchor phi/psi are looked up by template position: the query position's alignment column,
+		// then databaseSeq.viewToSource. The anchor residues themselves are taken from the chain at
+		// adjustedStart - 1 and adjustedEnd.
 		if (!gap.isBeginning()) {
 			int adjustedStart = gap.getAdjustedStart() - 1;
-			adjustedStart = Math.abs(databaseSeq.viewToSource(
-					adjustedStart));
+			adjustedStart = Math.abs(databaseSeq.viewToSource(querySeq.sourceToView(
+					adjustedStart)));
 			Angle preGapAngles = chiAngles.get(adjustedStart);
 			prePhi = preGapAngles.getPhi();
 			prePsi = preGapAngles.getPsi();
@@ -598,7 +598,7 @@ public class LoopInserter {
 		if (!gap.isEnd()) {
 			int adjustedEnd = gap.getAdjustedEnd();
 			adjustedEnd = Math
-					.abs(databaseSeq.viewToSource(adjustedEnd));
+					.abs(databaseSeq.viewToSource(querySeq.sourceToView(adjustedEnd)));
 			Angle postGapAngles = chiAngles.get(adjustedEnd);
 			postPhi = postGapAngles.getPhi();
 			postPsi = postGapAngles.getPsi();
@@ -945,9 +945,9 @@ public class LoopInserter {
 
 				} else {
 					// find the appropriate chi value from the Groups map
-					// In order to match the Map, we need to get the index from
-					// the viewIndex
-					int index = Math.abs(databaseSeq.viewToSource(i + 1));
+					// In order to match the Map, we need the template index of
+					// the alignment column that holds query residue i + 1
+					int index = Math.abs(databaseSeq.viewToSource(querySeq.sourceToView(i + 1)));
 					Angle angle = chiAngles.get(index);
 
 					// TODO: I'm sure this is a sensible way to handle missing

@@ -9,11 +9,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import junit.framework.TestCase;
 
 import org.biojava.bio.structure.Chain;
+import org.biojava.bio.structure.ChainImpl;
 import org.biojava.bio.structure.Group;
 import org.biojava.bio.structure.Structure;
 
@@ -77,5 +79,28 @@ public class HomodellerImplTest extends TestCase {
 	/** The residue past the template's end is a gap placeholder through pepmake, then left out. */
 	public void testQueryOverhangLeftOut() throws IOException {
 		assertModel(M60.substring(0, M60.length() - 1), M60, "1LFM");
+	}
+
+	/**
+	 * After a deletion in the query, a changed residue takes the side chain that side.db gives for
+	 * the chi1 of the template residue it is aligned with.
+	 */
+	public void testSideChainsAfterDeletionFromAlignedTemplateResidues() throws IOException {
+		// 1LFM's chain without its residues 35 to 37: from there on, query residue i faces 1M60's i + 3
+		String query = LFM.substring(0, 35) + LFM.substring(38);
+		HomodellerImpl.Result result = new HomodellerImpl().run(query, "1M60");
+		HomodellerUtils.removeHetatoms(result.template.getChain(0));
+		Map<Integer, Angle> template = HomodellerUtils.getAngles(result.template.getChain(0));
+		Map<Integer, Angle> model = HomodellerUtils.getAngles(result.model.getChain(0));
+		for (int i = 40; i < query.length(); i++) {
+			char q = query.charAt(i);
+			double chi = template.get(i + 4).getChi();
+			if (q != M60.charAt(i + 3) && q != 'G' && chi != 999) {
+				Chain sideChain = new ChainImpl();
+				sideChain.addGroup((Group) HomodellerUtils.getSideChain(q, chi).clone());
+				assertEquals(i + " " + q, HomodellerUtils.getAngles(sideChain).get(1).getChi(),
+						model.get(i + 1).getChi(), 1e-3);
+			}
+		}
 	}
 }
