@@ -226,8 +226,7 @@ class PredictionDB4O implements PredictionDB
 	
 	public void remove(StructureAnnotatedSequence sequence, String methodName)
 	{
-		throw new IllegalArgumentException("Not implemented");
-
+		remove((Sequence) sequence, methodName);
 	}
 	
 	public static void main(String[] args)
