@@ -9,7 +9,7 @@ import edu.pribelia.proteus.program.transsec.Config;
 import edu.pribelia.proteus.sequence.StructureAnnotatedSequence;
 import edu.pribelia.proteus.util.CompletionListener;
 import edu.pribelia.proteus.util.EmailUtils;
-import edu.pribelia.proteus.util.PDBFileLoader;
+import edu.pribelia.proteus.util.PDBFileDownloader;
 import edu.pribelia.proteus.util.ProteusTools;
 import edu.pribelia.proteus.util.SeqSeeDB;
 import edu.pribelia.proteus.util.StructureDB;
@@ -290,9 +290,8 @@ public class ProteusSubmitHandler {
 				String templateID = submitForm.getTemplateID();
 				if (templateID.length() > 0) {
 					templateID = templateID.substring(0, 4);
-					// pdb_dir first, like the modeller itself; the network only for a file not there
-					fileInputStream = PDBFileLoader.getPDBFile(templateID, new File[] {new File(
-							Config.getConfig("HOMODELLER", "config/homodeller.xml").getStringValue("pdb_dir"))});
+					fileInputStream = PDBFileDownloader
+							.downloadPDBFile(templateID);
 				}
 			}
 		}
