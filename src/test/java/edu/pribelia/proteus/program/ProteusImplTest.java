@@ -6,7 +6,6 @@ import edu.pribelia.proteus.sequence.ScoreAnnotatedSequence;
 import edu.pribelia.proteus.util.CompletionListener;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,10 +72,6 @@ public class ProteusImplTest {
 
 	/** runs the pipeline as the command line does and returns its logger, after it succeeded */
 	private PersistentProteusLogger predict(MethodSettings method) throws Exception {
-		// skipped until the other branches' stand-ins, data and models are merged
-		for (int i = 1; i < STUBS.length; i += 2) {
-			assumeTrue(STUBS[i], new File(STUBS_DIR, STUBS[i]).exists());
-		}
 		ProteusSettings settings = new ProteusSettings();
 		settings.setSequence(ProteinTools.createProteinSequence(CRAMBIN, "1CRNA"));
 		settings.setMethod(method);
