@@ -330,7 +330,7 @@ public class ProteusImpl extends Thread {
 		ScoreAnnotatedSequence finalSequence = mainPredictor.predict(settings
 				.getSequence());
 		// A clone is logged, not the object that may be passed on to the homolog overlay.
-		// Null for the single-method settings (PSIPRED, JNET, TRANSSEC), which have no final prediction.
+		// Null for the single-method settings (PSIPRED, JNET, TRANSSEC): no final prediction.
 		if (finalSequence != null) {
 			logger.logObject("final", finalSequence.clone());
 		}
