@@ -31,6 +31,6 @@
   <html:submit value="Submit"/>
 </html:form>
 <p><html:link page="/blast.jsp">BLAST</html:link> | <html:link page="/xalign.jsp">XAlign</html:link>
-  | <html:link page="/test.jsp">self-test</html:link></p>
+  | <html:link page="/test.jsp">self-test</html:link> | <html:link page="/log.jsp">access log</html:link></p>
 </body>
 </html:html>

@@ -7,5 +7,9 @@
 <body>
 <h1>result error</h1>
 <p>Job <bean:write name="proteus_id"/> has no secondary structure prediction: the run failed.</p>
+<h2>Errors</h2>
+<pre><bean:write name="logger" property="errorBuffer"/></pre>
+<h2>Log</h2>
+<pre><bean:write name="logger" property="logBuffer"/></pre>
 </body>
 </html>

@@ -7,6 +7,7 @@
 <body>
 <h1>no result</h1>
 <bean:parameter id="ID" name="ID" value=""/>
-<p>No stored result for job <bean:write name="ID"/>: it may still be running.</p>
+<p>No stored result for job <bean:write name="ID"/>: it may still be running
+(<html:link page="/Info.do" paramId="ID" paramName="ID">progress</html:link>).</p>
 </body>
 </html>

@@ -43,7 +43,6 @@ public class BlastAction extends Action {
 	    settings.setBlastType(BlastSettings.BLASTTYPE.BLASTP);
 	    settings.setDatabase(Config.getConfig().getStringValue("PDB"));
 	    settings.setEvalue(0.01);
-	    settings.setKeepOutput(true);
 	    BlastRunner runner = new BlastRunner(settings);
     
 		runner.run();

@@ -32,7 +32,7 @@ public class RerunAction extends Action {
 		for (Object date : dates) {
 			Date key = (Date) date;
 			WebHitCounter.WebHit webHit = (WebHitCounter.WebHit) WebHitCounter.getHits().get(key);
-			if(!webHit.ID.equals(ID)) continue;
+			if(!ID.equals(webHit.ID)) continue;// visits (HIT) have no ID
 			SubmitForm submitForm = new SubmitForm();
 			submitForm.setEmailInput(webHit.email);
 			submitForm.setSequence(webHit.sequence);

@@ -37,10 +37,8 @@ public class SubmissionQueue extends Thread {
 					// job from being started again on every poll while it is still running.
 					if (proteus != null && proteus != currentThread) {
 						currentThread = proteus;
-						proteus.start();
-						System.out.println(String.format(
-								"Proteus (ID=%2$s) started %1$tb %1$te, %1$tY at %1$tT, %3$d in queue",
-								Calendar.getInstance(), proteus.getID(), queue.size()));
+						// The listener goes on before the start, so a run that ends at once still
+						// leaves the queue.
 						proteus.addCompletionListener(new CompletionListener() {
 							
 							public void onComplete(boolean successful, String message) {
@@ -61,6 +59,10 @@ public class SubmissionQueue extends Thread {
 								}
 							}
 						});
+						proteus.start();
+						System.out.println(String.format(
+								"Proteus (ID=%2$s) started %1$tb %1$te, %1$tY at %1$tT, %3$d in queue",
+								Calendar.getInstance(), proteus.getID(), queue.size()));
 					}
 					// Polls every 500 ms.
 					sleep(interval);
