@@ -16,11 +16,12 @@
 <h1>XAlign result</h1>
 <h2>Alignment</h2>
 <pre>
-<% for (Iterator it = xalign.getAlignment().symbolListIterator(); it.hasNext(); ) {
-	Sequence seq = (Sequence) it.next(); %>
-<%= ResponseUtils.filter(ProteusFormatter.pad(seq.getName(), 12, " ")) %> <%= seq.seqString() %>
-<% } %>
-</pre>
+<%
+	for (Iterator it = xalign.getAlignment().symbolListIterator(); it.hasNext(); ) {
+		Sequence seq = (Sequence) it.next();
+		out.print(ResponseUtils.filter(ProteusFormatter.pad(seq.getName(), 12, " ")) + " " + seq.seqString() + "\n");
+	}
+%></pre>
 <h2>Pairwise identities</h2>
 <table border="1" cellpadding="3">
 <tr><th></th><% for (String column : identities.keySet()) { %><th><%= ResponseUtils.filter(column) %></th><% } %></tr>
@@ -28,16 +29,17 @@
 <tr><th><%= ResponseUtils.filter(row) %></th><% for (String column : identities.keySet()) { %><td><%= identities.get(row).containsKey(column) ? identities.get(row).get(column) : "" %></td><% } %></tr>
 <% } %>
 </table>
-<h2>XAlign output</h2>
-<pre>
 <%
+	// the rest of XAlign's output file that its parser has not read
+	String output;
 	try {
-		out.print(ResponseUtils.filter(xalign.getOutput()));
+		output = xalign.getOutput();
 	} catch (IOException e) {
-		out.print(ResponseUtils.filter(e.getMessage()));
+		output = e.getMessage();
 	}
+	if (output.length() > 0)
+		out.print("<h2>XAlign output</h2>\n<pre>" + ResponseUtils.filter(output) + "</pre>\n");
 %>
-</pre>
 <p><a href="xalign.jsp">New alignment</a></p>
 </body>
 </html>
