@@ -146,6 +146,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       int exitVal = 0;
       try {
         exitVal = getFreqProc.waitFor();
+        // the reader thread may still be taking in the output
+        outputReader.join();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -191,6 +193,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       int exitVal = 0;
       try {
         exitVal = getPSSMProc.waitFor();
+        // the reader thread may still be taking in the output
+        outputReader.join();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -221,10 +225,11 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     try {
       Runtime runtime = Runtime.getRuntime();
 
-      // Builds tmp.hmm from the clustalw MSF and converts it to tmp.prof. hmm2profile then turns
-      // that into the profile that is streamed straight into runID.hmm.
-      runtime.exec(dir + "/hmmbuild -F --fast --gapmax 1 --wblosum tmp.hmm " + fileName );
-      runtime.exec(dir + "/hmmconvert -F -p tmp.hmm tmp.prof");
+      // Builds tmp.hmm from the clustalw MSF and converts it to tmp.prof, each step waited for,
+      // since the next reads its file. hmm2profile then turns that into the profile that is
+      // streamed straight into runID.hmm.
+      runtime.exec(dir + "/hmmbuild -F --fast --gapmax 1 --wblosum tmp.hmm " + fileName ).waitFor();
+      runtime.exec(dir + "/hmmconvert -F -p tmp.hmm tmp.prof").waitFor();
       Process getHMMProc = runtime.exec("perl " + dir + "/hmm2profile tmp.prof");
       StreamHandler errorReader  = new StreamHandler(getHMMProc.getErrorStream(),"ERROR");
       FileOutputStream fos = new FileOutputStream(runID + ".hmm");
@@ -234,6 +239,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       int exitVal = 0;
       try {
         exitVal = getHMMProc.waitFor();
+        // the reader thread may still be taking in the output
+        outputReader.join();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -241,6 +248,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
         logger.error("JNET - GetHMM failed " + errorReader.getInputString());
       }
     } catch (IOException e) {
+      e.printStackTrace();
+    } catch (InterruptedException e) {
       e.printStackTrace();
     }
   }
@@ -343,6 +352,8 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     int exitVal = 0;
     try {
       exitVal = jnetProc.waitFor();
+      // JNET finishes writing to the output reader after it has ended
+      outputReader.join();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
@@ -353,7 +364,6 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
     StringBuffer newStructure = new StringBuffer();
     StringBuffer sequenceStr = new StringBuffer();
     List<PredictionScore> scoresList = new ArrayList<PredictionScore>();
-    //JNET finishes writing to output reader after it has ended so ...
     StringBuilder jnetOutputFile = new StringBuilder();
     BufferedReader reader = new BufferedReader(new StringReader(outputReader.getInputString()));
     while (!reader.ready()){
