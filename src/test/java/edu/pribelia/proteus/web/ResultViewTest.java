@@ -30,10 +30,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class ResultViewTest extends TestCase {
 
-	private static final String SEQUENCE = "MKTAYIAKQRQISFVKSHFSRQLEERLGLIEVQAPILSRVGDGTQDNLSGAEKAVQVKVKALPDAQFEVVHSLAKWKRQTLGQHDFSAGEGLYTHMKALRPDEDRLSPLHSVYVDQWDWERVMGDGERQFSTLKSTVEAIWAGIKATEAAVSEEFGLAPFLPDQIHFVHSQELLSRYPDLDAKGRERAIAKDLGAVFLVGIGGKLSDGHRHDVRAPDYDDWSTPSELGHAGLNGDILVWNPVLEDAFELSSMGIRVDADTLKHQLALTGDEDRLELEWHQALLRGEMPQTIGGGIGQSRLTMLLLQLPHIGQVQAGVWPAACRESVPALL";
+	private static final String SEQUENCE = "MKTAYIAKQRQISFVKSHFSRQLEERLGLIEVQAPILSRVGDGTQDNLSGAEKAVQVKVK";
 
 	private Server server;
 	private String base;
+
 	protected void setUp() throws Exception {
 		WebAppContext webApp = new WebAppContext(new File(System.getProperty("basedir", "."), "src/main/webapp").getPath(), "/");
 		// JSPs: Jasper started as the plugin starts it, with the Struts taglibs' TLDs from the class path
@@ -82,11 +83,11 @@ public class ResultViewTest extends TestCase {
 		PersistentProteusResultStorage.store(proteus.getID(), proteus.getLogger(), storageDir);
 		new File(storageDir, proteus.getID()).deleteOnExit();
 
-		String page = get("Result.do?ID=1234567", 200);
+		String page = get("Result.do?ID=1234567");
 		assertTrue(page, page.contains("<font color = \"red\">HHHHHHHH"));
 		assertTrue(page, page.contains("href=\"Download.do?ID=1234567\""));
 
-		String text = get("Download.do?ID=1234567", 200);
+		String text = get("Download.do?ID=1234567");
 		assertTrue(text, text.startsWith(">QUERY\n"));
 		assertTrue(text, text.contains("\nMKTAYIAKQR QISFVKSHFS RQLEERLGLI EVQAPILSRV GDGTQDNLSG \n"
 				+ "CCCHHHHHHH HCCCBBBBBC CCCCHHHHHH HHCCCBBBBB CCCCCHHHHH \n"));
@@ -97,14 +98,14 @@ public class ResultViewTest extends TestCase {
 	 * ID: the error page.
 	 */
 	public void testResultErrorPaths() throws Exception {
-		assertTrue(get("Result.do?ID=7654321", 200).contains("No stored result for job 7654321"));
-		assertTrue(get("Result.do?ID=..", 200).contains("No stored result"));
-		assertTrue(get("Result.do", 200).contains("<h1>error</h1>"));
+		assertTrue(get("Result.do?ID=7654321").contains("No stored result for job 7654321"));
+		assertTrue(get("Result.do?ID=..").contains("No stored result"));
+		assertTrue(get("Result.do").contains("<h1>error</h1>"));
 	}
 
-	private String get(String path, int status) throws Exception {
+	private String get(String path) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-		assertEquals(path, status, connection.getResponseCode());
+		assertEquals(path, 200, connection.getResponseCode());
 		InputStream in = connection.getInputStream();
 		String text = new String(in.readAllBytes(), "UTF-8");
 		in.close();
