@@ -224,6 +224,8 @@ public class ProteusSubmitHandler {
 										.getLogObject("final");
 							}
 							if (finalSequence != null) {
+								// a copy takes the link name: the logged prediction is stored after this
+								finalSequence = finalSequence.clone();
 								String name = finalSequence.getName();
 								if (name == null || name.length() == 0) {
 									name = proteus.getID();
