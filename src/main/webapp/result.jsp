@@ -60,8 +60,15 @@
 				stats.helix * 100, stats.strand * 100, stats.coil * 100, stats.numResidues));
 	}
 %>
-<p>Signal peptide: <%= logger.getLogObject("SIGNAL_PEPTIDE") != null ? "yes" : "no" %>;
-  TMHMM transmembrane helices: <%= logger.getLogObject("TRANSMEMBRANE") != null ? "yes" : "no" %>;
+<%
+	// the hmmpfam and TMHMM steps log an annotation (S signal peptide, T membrane) even when they find nothing
+	StructureAnnotatedSequence signal = (StructureAnnotatedSequence) logger.getLogObject("SIGNAL_PEPTIDE");
+	StructureAnnotatedSequence tmhmm = (StructureAnnotatedSequence) logger.getLogObject("TRANSMEMBRANE");
+	boolean hasSignal = signal != null && signal.getStructureAnnotation().seqString().toUpperCase().indexOf('S') >= 0;
+	boolean hasHelices = tmhmm != null && tmhmm.getStructureAnnotation().seqString().toUpperCase().indexOf('T') >= 0;
+%>
+<p>Signal peptide: <%= hasSignal ? "yes" : "no" %>;
+  TMHMM transmembrane helices: <%= hasHelices ? "yes" : "no" %>;
   transmembrane protein: <%= isTM ? "yes" : "no" %>; beta-barrel: <%= isBBTM ? "yes" : "no" %>.</p>
 <%
 	String[][] methods = { { "psipred", "PSIPRED" }, { "jnet", "JNET" }, { "proteus", "Proteus network" } };
