@@ -22,8 +22,10 @@
 <% if (logger == null) { %>
 <p>No job <%= id %> is known here.</p>
 <% } else { %>
+<% if (logger.getLogObject("sequence_name") != null) { %>
 <p>Sequence <b><%= ResponseUtils.filter(String.valueOf(logger.getLogObject("sequence_name"))) %></b>,
   submitted <%= logger.getLogObject("submit_time") %>.</p>
+<% } %>
 <p><%= finished ? "Finished."
 		: position == 0 ? "Running."
 		: position > 0 ? "Waiting: " + position + " job(s) ahead in the queue."

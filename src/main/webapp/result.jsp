@@ -30,8 +30,13 @@
 <head><title>Proteus: result <%= id %></title></head>
 <body>
 <h1>Result of job <%= id %></h1>
-<p>Sequence <b><%= ResponseUtils.filter(String.valueOf(logger.getLogObject("sequence_name"))) %></b>
-  (<%= settings.getSequence().length() %> residues), submitted <%= logger.getLogObject("submit_time") %>;
+<%
+	// several sequences submitted at once: no sequence_name or submit_time is logged
+	Object name = logger.getLogObject("sequence_name");
+	Object submitted = logger.getLogObject("submit_time");
+%>
+<p>Sequence <b><%= ResponseUtils.filter(String.valueOf(name != null ? name : settings.getSequence().getName())) %></b>
+  (<%= settings.getSequence().length() %> residues)<%= submitted != null ? ", submitted " + submitted : "" %>;
   method <%= settings.getMethod() %>, organism <%= settings.getOrganism() %>.
   <a href="Download.do?ID=<%= id %>">Download</a> the prediction as text.</p>
 
