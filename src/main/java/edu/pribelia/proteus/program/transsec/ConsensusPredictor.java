@@ -753,9 +753,6 @@ public class ConsensusPredictor extends Predictor
 			
 			System.out.println("Single sequence predictor:  Q3: " + format.format(q3) + " SOV: " +
 					format.format(sov) + prediction);
-			
-			filteredScore.q3 += q3;
-			filteredScore.sov += sov;
 			}
 			
 			System.out.print("Avg Q3: " + format.format(score.q3/randomSequences.size()));
