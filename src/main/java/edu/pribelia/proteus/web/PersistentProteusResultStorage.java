@@ -9,6 +9,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+
+import org.biojava.bio.alignment.Alignment;
+import org.biojava.bio.alignment.SimpleAlignment;
+import org.biojava.bio.symbol.SymbolList;
 
 public class PersistentProteusResultStorage {
 	
@@ -16,7 +22,14 @@ public class PersistentProteusResultStorage {
 	{
 		File f = new File(storageDirectory, ID);
 		FileOutputStream fos = new FileOutputStream(f);
-		ObjectOutputStream out = new ObjectOutputStream(fos);
+		// an alignment is written as its rows, see StoredAlignment
+		ObjectOutputStream out = new ObjectOutputStream(fos) {
+			{ enableReplaceObject(true); }
+
+			protected Object replaceObject(Object obj) {
+				return obj instanceof SimpleAlignment ? new StoredAlignment((Alignment) obj) : obj;
+			}
+		};
 		out.writeObject(proteus);
 		out.close();
 	}
@@ -68,5 +81,23 @@ public class PersistentProteusResultStorage {
 		if (!filePath.startsWith(prefix))
 			throw new FileNotFoundException(name);
 		return f;
+	}
+
+	/**
+	 * BioJava gives an alignment of five or more rows a sparse cross-product alphabet, which can't
+	 * be serialized: a stored alignment keeps its rows by label, in order, and is made again from
+	 * them when read.
+	 */
+	private static class StoredAlignment implements Serializable {
+		private final LinkedHashMap<String, SymbolList> rows = new LinkedHashMap<String, SymbolList>();
+
+		StoredAlignment(Alignment alignment) {
+			for (Object label : alignment.getLabels())
+				rows.put((String) label, alignment.symbolListForLabel((String) label));
+		}
+
+		private Object readResolve() {
+			return new SimpleAlignment(rows);
+		}
 	}
 }

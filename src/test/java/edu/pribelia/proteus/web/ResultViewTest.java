@@ -4,18 +4,24 @@ import edu.pribelia.proteus.program.ProteusImpl;
 import edu.pribelia.proteus.program.ProteusSettings;
 import edu.pribelia.proteus.program.transsec.Config;
 import edu.pribelia.proteus.sequence.ScoreAnnotatedSequence;
+import edu.pribelia.proteus.util.ProteusTools;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import junit.framework.TestCase;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
+import org.biojava.bio.alignment.Alignment;
+import org.biojava.bio.seq.GappedSequence;
 import org.biojava.bio.seq.ProteinTools;
+import org.biojava.bio.seq.impl.SimpleGappedSequence;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
@@ -60,7 +66,7 @@ public class ResultViewTest extends TestCase {
 	/**
 	 * A run with its prediction logged as "final", finished and stored under its ID as the
 	 * submit handler's listener does: the result page shows it coloured, the download gives it in
-	 * the StructureDB layout.
+	 * the StructureDB layout. Its logged alignment has five rows, as BLAST's homologs give it.
 	 */
 	public void testStoredResultShowsAndDownloads() throws Exception {
 		ProteusSettings settings = new ProteusSettings();
@@ -77,11 +83,18 @@ public class ResultViewTest extends TestCase {
 		for (int i = 0; i < SEQUENCE.length(); i++)
 			scores.append(i % 10);
 		proteus.getLogger().logObject("final", new ScoreAnnotatedSequence(settings.getSequence(), ss.toString(), scores.toString()));
+		List<GappedSequence> rows = new ArrayList<GappedSequence>();
+		for (int i = 0; i < 5; i++)
+			rows.add(new SimpleGappedSequence(ProteinTools.createProteinSequence(SEQUENCE, "HOMOLOG" + i)));
+		proteus.getLogger().logObject("alignment", ProteusTools.createAlignment(rows));
 		proteus.run();
 		// where the started application keeps its results (web.xml: storageDir)
 		File storageDir = new File(Config.getConfig().getStringValue("storageDir"));
 		PersistentProteusResultStorage.store(proteus.getID(), proteus.getLogger(), storageDir);
 		new File(storageDir, proteus.getID()).deleteOnExit();
+		Alignment alignment = (Alignment) PersistentProteusResultStorage.restore(proteus.getID(), storageDir).getLogObject("alignment");
+		assertEquals(((Alignment) proteus.getLogger().getLogObject("alignment")).getLabels(), alignment.getLabels());
+		assertEquals(SEQUENCE, alignment.symbolListForLabel("HOMOLOG4").seqString());
 
 		String page = get("Result.do?ID=1234567");
 		assertTrue(page, page.contains("<font color = \"red\">HHHHHHHH"));
