@@ -121,7 +121,7 @@
 <% } %>
 <% if (model != null) { %>
 <h2>Homology model</h2>
-<p>Built on template <a href="ViewPDB.do?ID=<%= id %>&amp;PDBID=<%= ResponseUtils.filter(String.valueOf(model.templateName)) %>"><%= ResponseUtils.filter(String.valueOf(model.templateName)) %></a><%=
+<p>Built on template <%= ResponseUtils.filter(String.valueOf(model.templateName)) %><%=
 	logger.getLogObject("MINIMIZED_STRUCTURE") != null ? ", energy-minimized" : "" %>;
   its PDB text is at the end of the <a href="Download.do?ID=<%= id %>">download</a>.</p>
 <% } %>

@@ -51,7 +51,7 @@ public class Threading2D {
     public Structure getResult() throws FileNotFoundException {
         // A range of 0,0 keeps the whole chain. "2CAVA" has five characters, so chain A is
         // selected.
-        return getResult("2CAVA.pdb", 0, 0);
+        return getResult("2CAVA", 0, 0);
     }
 
     /**
