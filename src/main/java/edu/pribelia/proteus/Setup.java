@@ -105,12 +105,15 @@ public class Setup {
             do {
                 errorMessage("BLASTALL is not in this system's PATH.  Where is it?");
                 s = input.readLine();
+                if (s == null) {
+                    return false;
+                }
                 config.setStringValue("blastall.command", s);
             } while (!new File(s).exists());
             // The parent directory of the entered blastall path is reused below to find blastpgp,
             // makemat and formatdb. These are assumed to sit beside it. When blastall is on PATH,
             // blastDir stays empty and bare names are used.
-            blastDir = new File(s).getParent();
+            blastDir = new File(s).getAbsoluteFile().getParent();
         } else {
             config.setStringValue("blastall.command", "blastall");
         }
@@ -194,7 +197,7 @@ public class Setup {
 
         String tmpdb = config.getStringValue("blast.TMPDB");
         if (new File(tmpdb).exists() && !new File(tmpdb + ".phr").exists()) {
-            runProgram("formatdb -i " + tmpdb);
+            runProgram(config.getStringValue("formatdb.command") + " -i " + tmpdb);
         }
 
         // The databases configured above must already be in place, because testBLAST reads
@@ -395,7 +398,7 @@ public class Setup {
                     // A .phr file next to the database is taken to mean formatdb has already
                     // indexed it, so formatdb only runs on the first setup of a plain FASTA file.
                     if (runFormatDB && new File(s).exists() && !new File(s + ".phr").exists()) {
-                        runProgram("formatdb -i " + s);
+                        runProgram(config.getStringValue("formatdb.command") + " -i " + s);
                     }
                 }
             }
@@ -505,6 +508,8 @@ public class Setup {
                     secondTime = xalignError(curdir);
                     continue;
                 }
+            } else {
+                secondTime = xalignError(curdir);
             }
         }
     }
@@ -547,14 +552,13 @@ public class Setup {
 
     /**
      * Returns false only when make cannot be started. The exit status of make clean or make does
-     * not affect the result. stderr is read to the end before stdout, and both are echoed to
-     * System.err.
+     * not affect the result. stderr is merged into stdout, and both are echoed to System.err.
      */
     private static boolean makeProgram(String directory, boolean clean) {
         try {
             if (clean) {
                 //First clean-up made files
-                Process proc = Runtime.getRuntime().exec("make clean", null, new File(directory));
+                Process proc = new ProcessBuilder("make", "clean").directory(new File(directory)).redirectErrorStream(true).start();
                 int exitVal = 0;
                 try {
                     InputStream is = proc.getErrorStream();
@@ -573,7 +577,7 @@ public class Setup {
                 }
             }
 
-            Process proc = Runtime.getRuntime().exec("make", null, new File(directory));
+            Process proc = new ProcessBuilder("make").directory(new File(directory)).redirectErrorStream(true).start();
             int exitVal = 0;
             try {
                 InputStream is = proc.getErrorStream();
@@ -605,8 +609,10 @@ public class Setup {
     private static void makeRunnable(File file) {
         try {
             // u+x gives only the owning user execute permission.
-            Runtime.getRuntime().exec("chmod u+x " + file.getAbsolutePath(), null);
+            Runtime.getRuntime().exec("chmod u+x " + file.getAbsolutePath(), null).waitFor();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -655,6 +661,8 @@ public class Setup {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                proc.destroy();
             }
         } catch (IOException e) {
             System.out.println("failed.");
