@@ -24,7 +24,7 @@ public class PersistentProteusLogger extends ProteusLogger implements Logger, Se
 	public void log(String s) {
 		// The message is always printed; only buffering depends on the level.
 		if (aboveLevel(LEVEL.LOG)) {
-			synchronized (objectLogs) {
+			synchronized (logBuffer) {
 				logBuffer.append(s);
 				logBuffer.append("\n");
 			}
