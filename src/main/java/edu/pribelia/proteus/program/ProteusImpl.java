@@ -140,6 +140,7 @@ public class ProteusImpl extends Thread {
 			SequenceBuilder parser = factory.makeSequenceBuilder();
 
 			fastaFormat.readSequence(reader, tokenizer, parser);
+			reader.close();
 			return parser.makeSequence();
 		} catch (IOException e) {
 			// take the first line as the name
@@ -148,18 +149,20 @@ public class ProteusImpl extends Thread {
 			StringBuilder buffer = new StringBuilder();
 
 			// skip leading blank lines
-			String line = reader.readLine().replaceAll("\\s+", "");
+			String line = reader.readLine();
+			if (line != null)
+				line = line.replaceAll("\\s+", "");
 			// Only the first line has its whitespace stripped before the blank check.
-			while (line.equals("") && (line = reader.readLine()) != null)
+			while (line != null && line.equals("") && (line = reader.readLine()) != null)
 				;
-			String header = "SEQ";
+			String header = ">SEQ";
 
 			// if this is a comment line
 			if (line != null && line.startsWith(">")) {
 				header = line;
 			}
 			// otherwise just append
-			else {
+			else if (line != null) {
 				buffer.append(line);
 			}
 
@@ -168,6 +171,7 @@ public class ProteusImpl extends Thread {
 			while ((line = reader.readLine()) != null && !line.contains(">")) {
 				buffer.append(line);
 			}
+			reader.close();
 
 			String seqStr = ProteusTools.cleanSequence(buffer.toString());
 			SimpleSymbolList newList = new SimpleSymbolList(tokenizer, seqStr);
@@ -180,7 +184,11 @@ public class ProteusImpl extends Thread {
 		PDBFileParser pdbReader = new PDBFileParser();
 
 		BufferedReader reader = new BufferedReader(new FileReader(pdbFile));
-		return pdbReader.parsePDBFile(reader);
+		try {
+			return pdbReader.parsePDBFile(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	public ProteusImpl(String fastaFile, String pdbFile) throws BioException,
@@ -428,15 +436,13 @@ public class ProteusImpl extends Thread {
 			HomodellerImpl homodeller = new HomodellerImpl();
 
 			HomodellerImpl.Result result = null;
-			if (settings.getStructure() != null) {
-				if (settings.getTemplateID() != null
-						&& settings.getTemplateID().length() > 0) {
-					result = homodeller.run(settings.getSequence(),
-							settings.getTemplateID());
-				} else {
-					result = homodeller.run(settings.getSequence(),
-							settings.getStructure());
-				}
+			if (settings.getTemplateID() != null
+					&& settings.getTemplateID().length() > 0) {
+				result = homodeller.run(settings.getSequence(),
+						settings.getTemplateID());
+			} else if (settings.getStructure() != null) {
+				result = homodeller.run(settings.getSequence(),
+						settings.getStructure());
 			} else {
 				@SuppressWarnings("unchecked")
 				List<Sequence> homologs = (List<Sequence>) logger
@@ -551,12 +557,14 @@ public class ProteusImpl extends Thread {
 				.getStructureAnnotation().seqString().indexOf('s');
 
 		// Only the sign is used: -1 means no 't' anywhere from residue 60 to the end.
-		int TMstartAfter60 = ungappedSequence.getStructureAnnotation()
-				.subStr(60, ungappedSequence.length()).indexOf('t');
+		int TMstartAfter60 = ungappedSequence.length() < 60 ? -1
+				: ungappedSequence.getStructureAnnotation()
+						.subStr(60, ungappedSequence.length()).indexOf('t');
 
 		// Offset of the last 't' within residues 1-60; because the window starts at residue 1,
 		// this equals its 0-based index in the whole sequence.
-		int TM60 = ungappedSequence.getStructureAnnotation().subStr(1, 60)
+		int TM60 = ungappedSequence.getStructureAnnotation()
+				.subStr(1, Math.min(60, ungappedSequence.length()))
 				.lastIndexOf('t');
 
 		// A signal peptide was predicted, and the homolog's last TM residue within residues 1-60
@@ -819,7 +827,9 @@ public class ProteusImpl extends Thread {
 					}
 				}
 			}
-			output.writeDB(new PrintStream(outputFile));
+			PrintStream outputStream = new PrintStream(outputFile);
+			output.writeDB(outputStream);
+			outputStream.close();
 		}
 	}
 

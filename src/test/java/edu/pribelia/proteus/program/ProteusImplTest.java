@@ -45,6 +45,9 @@ public class ProteusImplTest {
 	// crambin, whose chain in the sample data gives the homolog overlay its structure
 	private static final String CRAMBIN = "TTCCPSIVARSNFNVCRLPGTPEAICATYTGCIIIPGATCPGDYAN";
 
+	// the first 50 residues of the transmembrane chain 2NWLA of the sample TM database
+	private static final String TM_FRAGMENT = "YPVLIKILIGLILGAIVGLILGHYGYAHAVHTYVKPFGDLFVRLLKMLVM";
+
 	@BeforeClass
 	public static void writeConfig() throws Exception {
 		Config config = Config.getConfig();
@@ -71,9 +74,10 @@ public class ProteusImplTest {
 	}
 
 	/** runs the pipeline as the command line does and returns its logger, after it succeeded */
-	private PersistentProteusLogger predict(MethodSettings method) throws Exception {
+	private PersistentProteusLogger predict(MethodSettings method, String residues, String name)
+			throws Exception {
 		ProteusSettings settings = new ProteusSettings();
-		settings.setSequence(ProteinTools.createProteinSequence(CRAMBIN, "1CRNA"));
+		settings.setSequence(ProteinTools.createProteinSequence(residues, name));
 		settings.setMethod(method);
 		ProteusImpl proteus = new ProteusImpl(settings);
 		final boolean[] successful = new boolean[1];
@@ -89,7 +93,7 @@ public class ProteusImplTest {
 
 	@Test
 	public void predictsOverHECWithEveryStepLogged() throws Exception {
-		PersistentProteusLogger logger = predict(MethodSettings.ALL);
+		PersistentProteusLogger logger = predict(MethodSettings.ALL, CRAMBIN, "1CRNA");
 
 		ScoreAnnotatedSequence result = (ScoreAnnotatedSequence) logger.getLogObject("final_w_hom");
 		assertTrue(result.getStructureAnnotation().seqString(),
@@ -103,10 +107,18 @@ public class ProteusImplTest {
 	/** a single method has no final prediction: the run still ends well, with the homolog overlay */
 	@Test
 	public void psipredAloneCompletes() throws Exception {
-		PersistentProteusLogger logger = predict(MethodSettings.PSIPRED);
+		PersistentProteusLogger logger = predict(MethodSettings.PSIPRED, CRAMBIN, "1CRNA");
 
 		assertNull(logger.getLogObject("final"));
 		assertEquals(CRAMBIN.length(), ((ScoreAnnotatedSequence) logger.getLogObject("psipred")).length());
 		assertEquals(CRAMBIN.length(), ((ScoreAnnotatedSequence) logger.getLogObject("final_w_hom")).length());
+	}
+
+	/** a query shorter than 60 residues with a transmembrane homolog, whose TM region is laid on it */
+	@Test
+	public void shortTransmembraneQueryCompletes() throws Exception {
+		PersistentProteusLogger logger = predict(MethodSettings.PSIPRED, TM_FRAGMENT, "FRAGMENT");
+
+		assertEquals(Boolean.TRUE, logger.getLogObject("is_TM"));
 	}
 }
