@@ -120,6 +120,7 @@ public class ProteusSettings implements Serializable{
 		this.evaluating = baseSettings.evaluating;
 		this.organism = baseSettings.organism;
 		this.runSecondaryStructure = baseSettings.runSecondaryStructure;
+		this.runOnlyTM = baseSettings.runOnlyTM;
 	}
 
 	public void setEvaluating(boolean evaluating) {
