@@ -78,9 +78,11 @@ public class HMMPFamRunner
         String path = config.getStringValue("hmmpfam");
 
         String output = null;
+        File tempFile = null;
+        Process proc = null;
         try
         {
-            File tempFile = File.createTempFile("sptm", ".in");
+            tempFile = File.createTempFile("sptm", ".in");
             tempFile.deleteOnExit();
             FileOutputStream blastfile = new FileOutputStream(tempFile);
             try
@@ -88,7 +90,7 @@ public class HMMPFamRunner
                 // Only the first PEPTIDE_CUTOFF residues are searched.
                 String protein;
                 if (sequence.length() > PEPTIDE_CUTOFF)
-                    protein = sequence.subStr(1, PEPTIDE_CUTOFF+1);
+                    protein = sequence.subStr(1, PEPTIDE_CUTOFF);
                 else
                     protein = sequence.seqString();
                 SeqIOTools.writeFasta(blastfile, ProteinTools.createProteinSequence(protein,
@@ -98,14 +100,17 @@ public class HMMPFamRunner
             {
                 e.printStackTrace();
             }
-            // Closed before the process starts so the whole FASTA record is on disk when hmmpfam
-            // reads it.
-            blastfile.close();
+            finally
+            {
+                // Closed before the process starts so the whole FASTA record is on disk when hmmpfam
+                // reads it.
+                blastfile.close();
+            }
 
             String hmmPath = Config.getConfig().getStringValue(organisms.get(organism));
 
             String cmd = path + " -E 0.25 " + hmmPath + " " + tempFile;
-            Process proc = ExecUtils.exec(cmd, 1000L, 30000L);
+            proc = ExecUtils.exec(cmd, 1000L, 30000L);
             // Both pipes are drained on their own threads so the child cannot stall on a full pipe
             // while we wait for it.
             StreamHandler errorReader = new StreamHandler(proc.getErrorStream(), "ERROR");
@@ -118,6 +123,7 @@ public class HMMPFamRunner
             if (exitVal != 0)
             {
                 System.err.println(cmd);
+                errorReader.join();
                 System.err.println("HMMPFam failed " + errorReader.getInputString());
                 return null;
             }
@@ -160,10 +166,18 @@ public class HMMPFamRunner
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            if (proc != null)
+                proc.destroy();
         }
         catch (ParseException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (tempFile != null)
+                tempFile.delete();
         }
         // Only reached after a caught exception, so callers get null.
         logger.debug(output);
