@@ -816,7 +816,7 @@ public class CCD {
 		int debugNumToPrint = 0;
 
 		boolean debugPrintCB = true;
-		int num = 0;
+		int num = index;
 
 		// prev_res is index - 1, so index must be at least 1.
 		Group res = residues.get(index);
@@ -985,7 +985,7 @@ public class CCD {
 					- 180.0);
 		}
 		for (j = CG; j < atoms.size(); j++) {
-			if (!atoms.get(j).equals("OXT")) {
+			if (atoms.get(j).getName().equals("OXT")) {
 				VectorMath.rotateCC(CA_C1_axis, atoms.get(j).getCoords(),
 						angle.psi - 180.0);
 				break;
@@ -1017,7 +1017,7 @@ public class CCD {
 				&& !res.getPDBName().equals("ALA")) {
 			double previous_chi;
 			if (num > 0) {
-				double[][] prev_trans = new double[MAX_ATOMS][];
+				double[][] prev_trans = new double[MAX_ATOMS][3];
 
 				List<Atom> prev_atoms = prev_res.getAtoms();
 				for (i = 0; i < prev_atoms.size(); i++) {
@@ -1065,7 +1065,7 @@ public class CCD {
 			// difference from the measured torsion is applied.
 			for (j = CG; j < atoms.size(); j++) {
 
-				if (!atoms.get(j).equals("OXT")) {
+				if (!atoms.get(j).getName().equals("OXT")) {
 					VectorMath.rotateCC(CA_CB_axis, atoms.get(j).getCoords(),
 				angle.chi - previous_chi);
 				}
@@ -1073,7 +1073,7 @@ public class CCD {
 
 			double achieved_chi;
 			if (num > 0) {
-				double[][] prev_trans = new double[MAX_ATOMS][];
+				double[][] prev_trans = new double[MAX_ATOMS][3];
 
 				List<Atom> prev_atoms = prev_res.getAtoms();
 				for (i = 0; i < prev_atoms.size(); i++) {
@@ -1336,8 +1336,10 @@ public class CCD {
 						getPsiIndex(angles.get(i).psi),
 						getPhiIndex(phi), getPsiIndex(psi)));
 			}
-			angles.get(i).phi = phi;
-			angles.get(i).psi = psi;
+			if (phi != 999 && psi != 999) {
+				angles.get(i).phi = phi;
+				angles.get(i).psi = psi;
+			}
 
 			// omega is wrapped, then snapped: 90..170 becomes 171, -170..-90 becomes -171, 10..90
 			// becomes 9, and -90..-10 becomes -9. For example, 120 becomes 171 and -45 becomes -9,
