@@ -26,7 +26,6 @@ import edu.pribelia.proteus.util.XAlignRunner;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -100,7 +99,15 @@ public class HomodellerImpl {
 
 		InputStream in = PDBFileLoader.getPDBFile(templateID, new File[]{new File(pathname)});
 
-		return readTemplateStructure(in, templateID, stripHetAtoms);
+		try {
+			return readTemplateStructure(in, templateID, stripHetAtoms);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 
 	}
@@ -197,6 +204,9 @@ public class HomodellerImpl {
 	private HomodellerOutputResult getBestTemplate(List<HomodellerOutputResult> resultList) {
 		for (HomodellerOutputResult r : resultList) {
 			Structure template = readTemplateStructure(r.templatePDBID, false);
+			if (template == null) {
+				continue;
+			}
 			Chain chain = template.getChain(0);
 
 
@@ -269,6 +279,9 @@ public class HomodellerImpl {
 				: "Homodeller's query sequence doesn't match the input sequence";
 
 		Structure template = readTemplateStructure(templateID);
+		if (template == null) {
+			return null;
+		}
 
 		return run(querySeq, template, templateID);
 	}
@@ -281,7 +294,9 @@ public class HomodellerImpl {
 	 * @return the model
 	 */
 	public Result run(Sequence sequence, Structure template) {
-
+		if (template == null) {
+			return null;
+		}
 
 		return run(sequence, template, template.getName());
 	}
@@ -418,6 +433,7 @@ public class HomodellerImpl {
 
 	public List<HomodellerOutputResult> readInfoFile(File infoFile) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(infoFile));
+		try {
 		List<HomodellerOutputResult> rv = new ArrayList<HomodellerOutputResult>();
 
 		String line = "";
@@ -469,7 +485,7 @@ public class HomodellerImpl {
 
 			char[] queryChars = queryStr.toCharArray();
 			char[] dbChars = databaseStr.toCharArray();
-			int length = queryChars.length;
+			int length = -1;
 			// Example: query "ABC--" and database "AB---" give length 2, keeping "ABC" and "AB-".
 			for (int i = queryChars.length - 1; i >= 0; i--) {
 				char queryChar = queryChars[i];
@@ -494,14 +510,17 @@ public class HomodellerImpl {
 				result.databaseSeq = ProteinTools.createGappedProteinSequence(databaseStr, result.templatePDBID);
 			} catch (IllegalSymbolException e) {
 				e.printStackTrace();
+				continue;
 			}
 
-			// The result is added even if symbol parsing failed above, in which case its sequences
-			// stay null.
+			// The result is added only if symbol parsing succeeded above.
 			rv.add(result);
 		}
 
 		return rv;
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
@@ -573,8 +592,13 @@ public class HomodellerImpl {
 		try {
 			// A template read from a file is labelled "WEB_SEQUENCE" only if the file has no PDB
 			// code. Since that ID is not 5 characters long, the first chain is kept.
-			return run(sequence, readTemplateStructure(new FileInputStream(structure), "WEB_SEQUENCE"));
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(structure);
+			try {
+				return run(sequence, readTemplateStructure(in, "WEB_SEQUENCE"));
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -764,6 +788,11 @@ public class HomodellerImpl {
 			result = homodeller.run(sequence, templateID);
 		} else {
 			result = homodeller.run(sequence);
+		}
+
+		if (result == null) {
+			System.err.println("Homodeller could not build a model");
+			return;
 		}
 
 		Chain resultChain = result.model.getChain(0);
