@@ -263,12 +263,13 @@ public class HomodellerUtils
 	{
 		try
 		{
-			// A missing file is only logged. writeChainToStream closes the stream.
+			// A file that cannot be created is reported to the caller. writeChainToStream closes the stream.
 			writeChainToStream(new FileOutputStream(filename), chain);
 		}
 		catch (FileNotFoundException e)
 		{
-			e.printStackTrace();
+			logger.error("Cannot write chain to " + filename, e);
+			throw new RuntimeException("Cannot write chain to " + filename, e);
 		}
 	}
 	
