@@ -66,7 +66,7 @@ public class Loop extends ChainImpl {
 	
 	public String toString() {
 		String str = "Chain >" + getName() + "< total length:" +
-			getLength() + " residues" +
+			super.getLength() + " residues" +
 			", loop length = " + loopLength + "\n";
 
 		if (getInitialized()) {
@@ -212,16 +212,16 @@ public class Loop extends ChainImpl {
 		
 		// iterate through loop cell to find pre and post loop atoms
 		List<LoopResidueGroup> groups = this.getGroups();
-		// pre == 0 doubles as "not found yet". post counts up on the assumption that coil residues
+		// pre == -1 means "not found yet". post counts up on the assumption that coil residues
 		// are contiguous. For E E C C C E, pre = 2 and post = 4, and 4 - 2 + 1 = 3 equals
 		// loopLength.
-		int pre = 0;
+		int pre = -1;
 		int post = 0;
 		for (int i = 0; i < groups.size(); i++) {
 			LoopResidueGroup g = groups.get(i);
 			
 			if (g.getResidueType().equals("C")) {
-				if (pre == 0) {
+				if (pre == -1) {
 					pre = i;
 					post = i;
 				} else {
