@@ -173,7 +173,8 @@ public class LoopInserter {
 			if (loops.size() != 0 && !gap.isEnd() && !gap.isBeginning())
 				continue;
 
-			for (int i = gap.getStart(); i < gap.getStart() + gap.getLength(); i++) {
+			int first = querySeq.viewToSource(gap.getStart() + 1) - 1;
+			for (int i = first; i < first + gap.getLength(); i++) {
 				groupsToRemove.add(i);
 			}
 		}
@@ -232,7 +233,7 @@ public class LoopInserter {
 
 				if (!allAtomsPresent) {
 					// find the appropriate chi value from the Groups map
-					Angle angle = chiAngles.get(i);
+					Angle angle = chiAngles.get(Math.abs(databaseSeq.viewToSource(querySeq.sourceToView(i + 1))));
 					// TODO: I'm sure this is a sensible way to handle missing
 					// chi angles, but who knows?
 					double chi = 999;
@@ -657,18 +658,18 @@ public class LoopInserter {
 				// A phi or psi of exactly 0 is treated as missing data here.
 				assert prePsi != 0;
 				assert prePhi != 0;
-				// Java's % keeps the sign of the dividend, so Math.abs brings the result into [0,
-				// 360). For example, -370 % 360 is -10, which gives 10.
-				score.pre_phi_delta = Math.abs((prePhi - loopPrePhi) % 360.0);
-				score.pre_psi_delta = Math.abs((prePsi - loopPrePsi) % 360.0);
+				// Deltas are taken the short way round the circle, so they lie in [0, 180]. For
+				// example, 179 and -179 differ by 2.
+				score.pre_phi_delta = angleDelta(prePhi, loopPrePhi);
+				score.pre_psi_delta = angleDelta(prePsi, loopPrePsi);
 			} 
 
 			if (!gap.isEnd()) {
 				
 				assert postPsi != 0;
 				assert postPhi != 0;
-				score.post_phi_delta = Math.abs((postPhi - loopPostPhi) % 360.0);
-				score.post_psi_delta = Math.abs((postPsi - loopPostPsi) % 360.0);
+				score.post_phi_delta = angleDelta(postPhi, loopPostPhi);
+				score.post_psi_delta = angleDelta(postPsi, loopPostPsi);
 			}
 			score.CA_CA_dist_delta = Math.abs(CA_CAdist - loopCA_CAdist);
 			score.similarityScore = HomodellerUtils.getSequenceSimilarity(
@@ -750,6 +751,11 @@ public class LoopInserter {
 		}
 	}
 
+	private static double angleDelta(double a, double b) {
+		double d = Math.abs((a - b) % 360.0);
+		return Math.min(d, 360.0 - d);
+	}
+
 	private Chain minimizeDistances(Group preResidue, Group postResidue,
 			Chain loop) {
 		SimplexRunner runner = new SimplexRunner(preResidue, postResidue, loop);
@@ -807,11 +813,13 @@ public class LoopInserter {
 		public double CA_CA_dist_delta;
 		
 		double getScore() {
-			// Only the pre-gap angle deltas and the CA–CA delta enter the denominator, with angles
-			// scaled to turns. For deltas of 36°, 36° and 0.3 Å the denominator is 0.1 + 0.1 + 0.3
+			// The pre- and post-gap angle deltas and the CA–CA delta enter the denominator, with
+			// angles scaled to turns. For pre-gap deltas of 36° and 36°, post-gap deltas of 0° and a
+			// CA–CA delta of 0.3 Å the denominator is 0.1 + 0.1 + 0 + 0 + 0.3
 			// = 0.5, so the score is similarity + 2. A zero denominator gives Double.MAX_VALUE, so
 			// an exact geometric match outranks any other loop.
-			double denominator = pre_phi_delta / 360.0 + pre_psi_delta / 360.0 + CA_CA_dist_delta;
+			double denominator = pre_phi_delta / 360.0 + pre_psi_delta / 360.0
+					+ post_phi_delta / 360.0 + post_psi_delta / 360.0 + CA_CA_dist_delta;
 			double score;
 			if (denominator == 0) {
 				score = Double.MAX_VALUE;

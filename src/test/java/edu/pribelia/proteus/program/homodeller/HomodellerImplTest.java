@@ -81,6 +81,13 @@ public class HomodellerImplTest extends TestCase {
 		assertModel(M60.substring(0, M60.length() - 1), M60, "1LFM");
 	}
 
+	/** Residues inserted after a deletion have no loop to fill them, and they alone are left out. */
+	public void testInsertionAfterDeletionLeftOut() throws IOException {
+		// 1LFM's chain without its residues 21 to 24, and with four more after its residue 50
+		String query = LFM.substring(0, 20) + LFM.substring(24, 50) + "WWWW" + LFM.substring(50);
+		assertModel(LFM.substring(0, 20) + LFM.substring(24), query, "1M60");
+	}
+
 	/**
 	 * After a deletion in the query, a changed residue takes the side chain that side.db gives for
 	 * the chi1 of the template residue it is aligned with.
