@@ -43,7 +43,11 @@ public class SideDBReader extends LoopDBReader {
 	public void parseDB(File file) {
 		try {
 			BufferedReader buf = new BufferedReader(new FileReader(file));
-			parseDB(buf);
+			try {
+				parseDB(buf);
+			} finally {
+				buf.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
