@@ -775,8 +775,11 @@ public class LoopInserter {
 			// (5) rounds run.
 			while ((NC_dist > MINIMIZATION_DISTANCE || CN_dist > MINIMIZATION_DISTANCE) && num_tries++ < MINIMIZATION_MAX_TRIES) {
 				runner.setLoop(chainToMinimize);
-				chainToMinimize = runner.runSimplex();
-				chainToMinimize = insertLoopInGap(preResidue, postResidue, chainToMinimize);
+				Chain simplexed = runner.runSimplex();
+				if (simplexed == null) {
+					break;
+				}
+				chainToMinimize = insertLoopInGap(preResidue, postResidue, simplexed);
 
 				if (chainToMinimize == null) {
 					continue;				

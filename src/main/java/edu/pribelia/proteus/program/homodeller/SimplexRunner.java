@@ -66,6 +66,7 @@ public class SimplexRunner extends GenericProgramRunner {
 				w.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			tmp = new StructureImpl();
@@ -82,9 +83,10 @@ public class SimplexRunner extends GenericProgramRunner {
 				w.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			}
 
-			String command = simplexPath + " " + file1.getAbsolutePath() + " " + file2.getAbsolutePath();
+			String[] command = { simplexPath, file1.getAbsolutePath(), file2.getAbsolutePath() };
 
 			Process psipredProc = Runtime.getRuntime().exec(command, null, dir);
 			StreamHandler errorReader = new StreamHandler(psipredProc.getErrorStream(), "ERROR");
@@ -112,7 +114,13 @@ public class SimplexRunner extends GenericProgramRunner {
 			PDBFileParser parser = new PDBFileParser();
 			// Reads "simplex_output" from the program's directory, not the JVM's, and returns only
 			// its first chain.
-			Structure structure = parser.parsePDBFile(new FileInputStream(new File(dir, "simplex_output")));
+			FileInputStream in = new FileInputStream(new File(dir, "simplex_output"));
+			Structure structure;
+			try {
+				structure = parser.parsePDBFile(in);
+			} finally {
+				in.close();
+			}
 
 			return structure.getChain(0);
 
