@@ -44,7 +44,11 @@ public class WeightMatrix {
 	private void loadMatrix() throws IOException {
 		this.data = new HashMap();
 		BufferedReader reader = new BufferedReader(new FileReader(WT_MAT_FILE));
-		readWeightMatrix(reader);
+		try {
+			readWeightMatrix(reader);
+		} finally {
+			reader.close();
+		}
 	}
 	
 	private void readWeightMatrix(BufferedReader reader) throws IOException {
