@@ -89,9 +89,9 @@ public class GapTest extends TestCase {
 			System.out.println(",  " + g.getQueryGapSequence().seqString());
 		}
 		
-		// Loops over the found gaps, not the expected strings, so every found gap needs an
-		// expected entry or the array index throws. Expected entries past gaps.size() are never
-		// compared.
+		// The number of found gaps must match the number of expected strings, then each found
+		// gap is compared with its expected entry in order.
+		assertEquals(expectedGaps.length, gaps.size());
 		for (int i=0; i<gaps.size(); i++) {
 			Gap gap = gaps.get(i);
 			assertEquals(expectedGaps[i], gap.getQueryGapSequence().seqString());
