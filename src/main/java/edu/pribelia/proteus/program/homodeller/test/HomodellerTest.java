@@ -110,7 +110,7 @@ public class HomodellerTest extends TestCase {
 		File outputFile = new File("output/homodeller-target-test-" + format.format(new Date()));
 		PrintStream out = new PrintStream(outputFile);
 		
-		out.println("ID\tRMSD(All)\tRMSD(Backbone)\tRMSD(CA)\tRMSD(Sidechain)");
+		out.println("ID\tSimilarity(%)\tTemplate\tRMSD(All)\tRMSD(Backbone)\tRMSD(CA)\tRMSD(Sidechain)");
 		
 		Result result;
 		int i = 0;
@@ -191,7 +191,7 @@ public class HomodellerTest extends TestCase {
 		File outputFile = new File("output/homodeller-test-" + format.format(new Date()));
 		PrintStream out = new PrintStream(outputFile);
 		
-		out.println("ID\tRMSD(All)\tRMSD(Backbone)\tRMSD(CA)\tRMSD(Sidechain)");
+		out.println("ID\tSimilarity(%)\tTemplate\tRMSD(All)\tRMSD(Backbone)\tRMSD(CA)\tRMSD(Sidechain)");
 		
 		int i = 0;
 		int MAX_TO_RUN = Integer.MAX_VALUE;
@@ -434,7 +434,12 @@ public class HomodellerTest extends TestCase {
 		// Input PDB files are read only from PDBDir, and only the first chain is modelled.
 		InputStream in = PDBFileLoader.getPDBFile(queryID, new File[]{PDBDir});
 		PDBFileParser pdbReader = new PDBFileParser();
-		Structure realFile = pdbReader.parsePDBFile(in);
+		Structure realFile;
+		try {
+			realFile = pdbReader.parsePDBFile(in);
+		} finally {
+			in.close();
+		}
 		Chain realChain = realFile.getChain(0);
 		// Hetero atoms are removed from realChain in place before its sequence is read. The same
 		// stripped chain is later superposed and written out.
@@ -466,7 +471,12 @@ public class HomodellerTest extends TestCase {
 		templateID = templateID.toUpperCase();
 		InputStream in = PDBFileLoader.getPDBFile(queryID, new File[]{PDBDir});
 		PDBFileParser pdbReader = new PDBFileParser();
-		Structure query = pdbReader.parsePDBFile(in);
+		Structure query;
+		try {
+			query = pdbReader.parsePDBFile(in);
+		} finally {
+			in.close();
+		}
 		
 		Chain realChain = query.getChain(0);
 		
