@@ -316,11 +316,23 @@ public class SuperposeTest extends TestCase {
 		PDBFileParser parser = new PDBFileParser();
 		// Reads fixed absolute paths, so this test only runs where those files exist. Otherwise
 		// FileReader throws FileNotFoundException.
-		Structure newchainStructure = parser.parsePDBFile( new BufferedReader( new FileReader("/home/user/proteus_web/homodeller/102L.homodeller.pdb") ));
+		BufferedReader fileReader = new BufferedReader( new FileReader("/home/user/proteus_web/homodeller/102L.homodeller.pdb") );
+		Structure newchainStructure;
+		try {
+			newchainStructure = parser.parsePDBFile( fileReader );
+		} finally {
+			fileReader.close();
+		}
 		Chain newchain = newchainStructure.getChain(0);
 		
 		InputStream in = PDBFileLoader.getPDBFile("102LA", new File[]{new File("/home/user/homodeller/pdb")});
-		newchainStructure = parser.parsePDBFile(in);
+		try {
+			newchainStructure = parser.parsePDBFile(in);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 		Chain realChain = newchainStructure.getChain(0);
 		// Only the reference chain goes through removeHetatoms; the modelled chain is scored as
 		// read.
