@@ -96,6 +96,8 @@ public class GAFolderRunner extends GenericProgramRunner implements EnergyMinimi
         logger.error("Problem parsing GAFolder output file");
         logger.error("Cmd: " + cmd);
         return null;
+      } finally {
+        reader.close();
       }
 
     } catch (IOException e) {
