@@ -144,6 +144,12 @@ public class PepmakeRunner extends GenericProgramRunner implements EnergyMinimiz
         logger.error("Problem parsing pepmake output file");
         logger.error("Cmd: " + cmd);
         return null;
+      } finally {
+        try {
+          reader.close();
+        } catch (IOException e) {
+          logger.error("", e);
+        }
       }
 
     } catch (IOException e) {
