@@ -63,8 +63,11 @@ public class PredictSPTMRunner extends GenericProgramRunner {
       outfile.deleteOnExit();
 
       FileOutputStream blastfile = new FileOutputStream(tempFile);
-      SeqIOTools.writeFasta(blastfile, this.sequence);
-      blastfile.close();
+      try {
+        SeqIOTools.writeFasta(blastfile, this.sequence);
+      } finally {
+        blastfile.close();
+      }
 
       String cmd = path + " -i " + tempFile.getPath();
       cmd += " -o " + outfile.getPath();
@@ -96,7 +99,12 @@ public class PredictSPTMRunner extends GenericProgramRunner {
 
       BufferedReader reader = new BufferedReader(new FileReader(outfile));
       PredictSPTMReader sptmreader = new PredictSPTMReader();
-      StructureAnnotatedSequence result = sptmreader.parseSignalOutput(reader);
+      StructureAnnotatedSequence result;
+      try {
+        result = sptmreader.parseSignalOutput(reader);
+      } finally {
+        reader.close();
+      }
 
       if (result != null) {
         return result;
