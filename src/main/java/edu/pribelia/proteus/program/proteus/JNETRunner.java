@@ -247,6 +247,7 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       if (exitVal !=0){
         logger.error("JNET - GetHMM failed " + errorReader.getInputString());
       }
+      fos.close();
     } catch (IOException e) {
       e.printStackTrace();
     } catch (InterruptedException e) {
@@ -255,8 +256,10 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
   }
 
   private void getAlignment(Config config, String runID) {
+    FileOutputStream fos = null;
+    boolean written = false;
     try {
-      FileOutputStream fos = new FileOutputStream(runID + ".align");
+      fos = new FileOutputStream(runID + ".align");
       SequenceDB db = new HashSequenceDB();
       // The query is written first; clustalw with -outorder=input keeps that order in the MSF.
       GappedSequence query = (GappedSequence) alignment.symbolListForLabel("QUERY");
@@ -273,6 +276,7 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       }
       SeqIOTools.writeFasta(fos, db);
       fos.close();
+      written = true;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IllegalIDException e) {
@@ -283,6 +287,18 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+    if (!written) {
+      cleanup(runID);
+      throw new IllegalStateException("JNET - could not write alignment file " + runID + ".align");
     }
     String clustalWCmd = config.getStringValue("clustalw.command");
     // The GCG output is the MSF read by both getHMM and msf2jnet.
