@@ -41,6 +41,7 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
         // Cleared here and set again in the outer finally, so it turns true on failure as well as
         // on success.
         finished = false;
+        sequence = null;
         // make the pssm required for psipred
 
         Config config = Config.getConfig();
@@ -50,8 +51,9 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
 
         try {
             // The checkpoint name must contain a dot, or substring throws. The cut is at the first
-            // dot anywhere in the path: "/tmp/run/blast.chk" gives "/tmp/run/blast".
-            String fname = getCheckpointFile().substring(0, getCheckpointFile().indexOf('.'));
+            // dot after the last '/': "/tmp/run/blast.chk" gives "/tmp/run/blast".
+            String fname = getCheckpointFile().substring(0,
+                    getCheckpointFile().indexOf('.', getCheckpointFile().lastIndexOf('/') + 1));
             // The greedy match keeps only the text after the last '/': "/tmp/run/blast" becomes
             // "blast", so every fname-based file lives in the working directory.
             fname = fname.replaceFirst(".*/(.*$)", "$1");
@@ -61,7 +63,9 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
             // fname.
             String id = "blast" + uniqueIdentifier;
             File checkpointFile = new File(getCheckpointFile());
-            runMakeMat(fname, checkpointFile);
+            if (!runMakeMat(fname, checkpointFile)) {
+                return;
+            }
 
             psipredCmd = psipredCmd + " " + fname + ".mtx " + datadir + "/weights.dat " + datadir
                     + "/weights.dat2 " + datadir + "/weights.dat3 " + datadir + "/weights.dat4 ";
@@ -90,6 +94,7 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
             while (!outputReader.isFinished()) {
                 Thread.sleep(10);
             }
+            fileout.close();
 
             // runs psipass on the data
             psipassCmd = psipassCmd + " " + datadir + "/weights_p2.dat 1.0 1.0 1.3 " + id
@@ -127,13 +132,13 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
                     // A row reads as index, residue, state, then three scores, e.g. "1 M C 0.998
                     // 0.001 0.001".
                     String[] strings = line.trim().split("\\s+");
-                    newStructure.append(strings[2]);
-                    sequenceStr.append(strings[1]);
                     // IllegalStateException is unchecked and not caught below, so it leaves run()
                     // after both finally blocks.
                     if (strings.length < 6) {
                         throw new IllegalStateException("PSIPRED bad output: " + line);
                     } else {
+                        newStructure.append(strings[2]);
+                        sequenceStr.append(strings[1]);
                         scoresList.add(new PredictionScore(Double.parseDouble(strings[3]), Double
                                 .parseDouble(strings[4]), Double.parseDouble(strings[5])));
                     }
@@ -220,6 +225,7 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
             exitVal = makematProc.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return false;
         }
 
         if (exitVal != 0) {
