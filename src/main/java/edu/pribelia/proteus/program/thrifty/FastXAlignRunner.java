@@ -99,6 +99,11 @@ public class FastXAlignRunner extends GenericProgramRunner {
 				writer.write("1\n");
 				writer.write("\n");
 				writer.write("\n");
+				try {
+					writer.close();
+				} catch (IOException e) {
+					// XAlign may not read its input and may already have closed it
+				}
 				int exitVal;
 				try {
 					exitVal = xalignProc.waitFor();
@@ -106,7 +111,11 @@ public class FastXAlignRunner extends GenericProgramRunner {
 						XAlignParser oParser = new XAlignParser();
 						try {
 							FileInputStream output = new FileInputStream(outfile);
-							oParser.parse(new InputSource(output));
+							try {
+								oParser.parse(new InputSource(output));
+							} finally {
+								output.close();
+							}
 							alignment = oParser.getAlignment();
 							ppshMap = oParser.getPPSHMap();
 						} catch(Exception e) {
@@ -157,8 +166,12 @@ public class FastXAlignRunner extends GenericProgramRunner {
 		// XAlign writes its log next to the script, not in the JVM's working directory.
 		BufferedReader r = new BufferedReader(new FileReader(dir.getAbsolutePath() + "/xalign.log"));
 		String line;
-		while ((line = r.readLine()) != null) {
-			System.out.println(line);
+		try {
+			while ((line = r.readLine()) != null) {
+				System.out.println(line);
+			}
+		} finally {
+			r.close();
 		}
 		if (!isRecursiveCall) {
 			System.out.println("Running XAlign Again...");
@@ -173,11 +186,13 @@ public class FastXAlignRunner extends GenericProgramRunner {
 		try {
 			writeSequence(query, pw);
 		} catch(AssertionError e) {
+			pw.close();
 			throw new ProcessNotCompleteException(e);
 		}
 		try {
 			writeSequence(template, pw);
 		} catch(AssertionError e) {
+			pw.close();
 			throw new ProcessNotCompleteException(e);
 		}
 		pw.close();
