@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class MatrixEditor {
 					if (header[0].length() == 0) {
 						// Splitting a line that begins with a space yields an empty first token,
 						// so the tokens are shifted left over it.
-						System.arraycopy(header, 1, header, 0, header.length -1);
+						header = Arrays.copyOfRange(header, 1, header.length);
 					}
 				}
 				else {
