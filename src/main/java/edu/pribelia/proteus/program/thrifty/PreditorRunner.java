@@ -56,8 +56,10 @@ public class PreditorRunner extends GenericProgramRunner {
 		} catch (IOException e) {
 			System.out.println("Error running Preditor");
 			System.out.println(e);
+			throw new RuntimeException("Error running Preditor", e);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw new RuntimeException("Error running Preditor", t);
 		}
 	}
 
