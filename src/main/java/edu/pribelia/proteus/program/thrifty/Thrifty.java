@@ -67,8 +67,8 @@ public class Thrifty {
 
 	public Result runThrifty(String sequence, File phiPsiFile) throws IOException {
 		Map<Integer, Angle> angles = parsePhiPsi(phiPsiFile);
-		// parsePhiPsi returns an empty map on a missing file, which only this assert catches, and
-		// only when assertions are enabled.
+		// parsePhiPsi throws on a missing or unreadable file. This length check runs only when
+		// assertions are enabled.
 		assert sequence.length() == angles.size() : "Sequence length and phi psi angles are not the same length";
 		StructureAnnotatedSequence structure = AngleConverter.convertToSecondaryStructure(sequence, angles);
 		
@@ -96,7 +96,7 @@ public class Thrifty {
 				public int compare(GappedSequence o1, GappedSequence o2) {
 					Object score1 = o1.getAnnotation().getProperty("score");
 					Object score2 = o2.getAnnotation().getProperty("score");
-					if (score1 == null || score2 == null) return 1000; 
+					if (score1 == null || score2 == null) return (score1 == null ? 1 : 0) - (score2 == null ? 1 : 0);
 					return (Integer) score2 - (Integer) score1;
 				}
 			});
@@ -149,6 +149,7 @@ public class Thrifty {
 				}
 			}
 			System.out.println("QUERY: " + query);
+			if (query == null || bestByScore == null) return null;
 			System.out.printf("Best score: %s (%d): %s\n", bestByScore.getName(), (Integer)bestByScore.getAnnotation().getProperty("score"), bestByScore.seqString());
 			System.out.printf("Best evalue: %s (%g): %s\n", bestByEvalue.getName(), (Double)bestByEvalue.getAnnotation().getProperty("e-value"), bestByEvalue.seqString());
 			// Rows are keyed by name, so when the best-by-score and best-by-e-value hits are the
@@ -195,23 +196,27 @@ public class Thrifty {
 		LinkedHashMap<Integer, Angle> rv = new LinkedHashMap<Integer, Angle>();
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(phiPsiFile));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				// Skips everything up to and including the "Res#" header line. Later lines are
-				// split on whitespace: token 0 is the residue number, 2 is phi and 4 is psi.
-				if (line.startsWith("Res#")) break;
-			}
-			while ((line = reader.readLine()) != null) {
-				Angle angle = new Angle();
-				String [] strings = line.split("\\s+");
-				angle.setPhi(Double.parseDouble(strings[2]));
-				angle.setPsi(Double.parseDouble(strings[4]));
-				rv.put(Integer.parseInt(strings[0]), angle);
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					// Skips everything up to and including the "Res#" header line. Later lines are
+					// split on whitespace: token 0 is the residue number, 2 is phi and 4 is psi.
+					if (line.startsWith("Res#")) break;
+				}
+				while ((line = reader.readLine()) != null) {
+					Angle angle = new Angle();
+					String [] strings = line.split("\\s+");
+					angle.setPhi(Double.parseDouble(strings[2]));
+					angle.setPsi(Double.parseDouble(strings[4]));
+					rv.put(Integer.parseInt(strings[0]), angle);
+				}
+			} finally {
+				reader.close();
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Phi/psi file not found: " + phiPsiFile, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not read phi/psi file: " + phiPsiFile, e);
 		}
 		return rv;
 	}
@@ -229,6 +234,7 @@ public class Thrifty {
 		File matrixFile = new File(blastDataDir, matrix);
 
 		if (original) {
+			if (originalMatrix == null) return;
 			PrintWriter out = new PrintWriter(matrixFile);
 			assert originalMatrix != null : "Original matrix was never assiged";
 			out.print(originalMatrix.toString());
@@ -246,9 +252,10 @@ public class Thrifty {
 				// When the primary matrix is empty, the backup's text is saved and edited instead.
 				// The later restore writes that text into the primary file.
 				matrix = config.getStringValue("backupStructureMatrix");
-				matrixFile = new File(blastDataDir, matrix);
-				reader = new BufferedReader(new FileReader(matrixFile));
-				logger.info("Using backup matrix file: " + matrixFile);
+				File backupFile = new File(blastDataDir, matrix);
+				reader.close();
+				reader = new BufferedReader(new FileReader(backupFile));
+				logger.info("Using backup matrix file: " + backupFile);
 			} else {
 				reader.reset();
 			}
