@@ -48,7 +48,13 @@ public class CreateDatabase
 		
 		for (File f : files) {
 			try {
-				Structure structure = parser.parsePDBFile(new BufferedReader(new FileReader(f)));
+				BufferedReader reader = new BufferedReader(new FileReader(f));
+				Structure structure;
+				try {
+					structure = parser.parsePDBFile(reader);
+				} finally {
+					reader.close();
+				}
 				// Only chain 0 of each structure is used, and its hetero atoms are removed before
 				// the angles are computed.
 				Chain ch = structure.getChain(0);
