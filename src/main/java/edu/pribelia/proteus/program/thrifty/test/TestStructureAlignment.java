@@ -196,13 +196,12 @@ public class TestStructureAlignment extends TestCase {
 
 		List<Map.Entry<String, XAlignResult>> entries = Arrays.asList(e);
 		// Sorts best first: subtracting o1's score from o2's puts higher adjusted scores earlier.
-		// The difference is scaled by 100 and truncated to int, so scores closer than 0.01 compare
-		// equal. For example, 5.237 against 5.231 gives 0.6, which becomes 0.
+		// Scores are compared exactly, so only equal adjusted scores compare equal.
 		Collections.sort(entries, new Comparator<Map.Entry<String, XAlignResult>>() {
 			public int compare(Map.Entry<String, XAlignResult> o1, Map.Entry<String, XAlignResult> o2) {
 				XAlignResult value1 = o2.getValue();
 				XAlignResult value2 = o1.getValue();
-				return (int) (100 * (value1.getAdjustedScore() - value2.getAdjustedScore()));
+				return Double.compare(value1.getAdjustedScore(), value2.getAdjustedScore());
 			}});
 
 		Map<String, XAlignResult> top20 = new HashMap<String, XAlignResult>();
@@ -298,6 +297,14 @@ public class TestStructureAlignment extends TestCase {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Chain chain = pdb.getChain(0);
 		HomodellerUtils.removeHetatoms(chain);
