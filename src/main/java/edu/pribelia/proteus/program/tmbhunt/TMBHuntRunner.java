@@ -59,8 +59,11 @@ public class TMBHuntRunner extends GenericProgramRunner {
 			// The temporary file is removed only when the JVM exits.
 			tempFile.deleteOnExit();
 			FileOutputStream blastfile = new FileOutputStream(tempFile);
-			SeqIOTools.writeFasta(blastfile, sequence);
-			blastfile.close();
+			try {
+				SeqIOTools.writeFasta(blastfile, sequence);
+			} finally {
+				blastfile.close();
+			}
 
 			String tmbHuntCmd = config.getStringValue("tmbhunt");
 
