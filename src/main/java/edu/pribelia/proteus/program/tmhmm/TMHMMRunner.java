@@ -48,9 +48,12 @@ public class TMHMMRunner extends GenericProgramRunner {
       // Write the sequence as FASTA input for TMHMM
       FileOutputStream blastfile = new FileOutputStream(tempFile);
 
-      SeqIOTools.writeFasta(blastfile, sequence);
-      // Closing before exec makes sure the FASTA input is fully written when TMHMM reads the file.
-      blastfile.close();
+      try {
+        SeqIOTools.writeFasta(blastfile, sequence);
+      } finally {
+        // Closing before exec makes sure the FASTA input is fully written when TMHMM reads the file.
+        blastfile.close();
+      }
       
       // Runtime.exec(String) splits on whitespace, so neither the configured path nor the temp
       // file path may contain spaces.
