@@ -85,6 +85,7 @@ public class TMHMMReaderTest extends TestCase {
         stream.close();
         ObjectInputStream in = new ObjectInputStream( new FileInputStream("tmp") );
         Object o = in.readObject();
+        in.close();
         System.out.println(o);
 
     }    
