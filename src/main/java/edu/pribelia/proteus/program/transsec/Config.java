@@ -76,12 +76,16 @@ public class Config extends DefaultHandler {
 
 			// Try to read the parameters
 			if (istream != null) {
+				try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				// Do not resolve external entities in the config file
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				SAXParser parser = spf.newSAXParser();
 				parser.parse(istream, this);
+				} finally {
+					istream.close();
+				}
 			} else
 				System.out.println("Can't find file " + filename + " for configuration");
                           
