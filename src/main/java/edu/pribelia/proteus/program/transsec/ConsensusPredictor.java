@@ -69,6 +69,7 @@ public class ConsensusPredictor extends Predictor
 	private boolean doFilter = true;
 
 	private static NeuralNet storedNN = null;
+	private static NeuralNet alignmentNN = null;
 	private static Predictor predictor = null;
 	private static final String NN1_MODEL = "model1";
 	public static String TRAINING_SET_META_FILE = "consensusTrainingSetMetaData.xml";
@@ -94,7 +95,14 @@ public class ConsensusPredictor extends Predictor
 			// This file is the one train reads later, unless -train names another. A write failure
 			// is only logged, and the in-memory set is still returned.
 			OutputStream file = new FileOutputStream(TRAINING_SET_FILE);
-			trainingSet.writeToStream(file);
+			try
+			{
+				trainingSet.writeToStream(file);
+			}
+			finally
+			{
+				file.close();
+			}
 			trainingSet.saveMetaDataToFile(TRAINING_SET_META_FILE);
 		}
 		catch (IOException ex)
@@ -121,14 +129,21 @@ public class ConsensusPredictor extends Predictor
 
 		try
 		{
-			// If the read fails, only a message is printed and training continues with whatever
-			// was read.
+			// If the read fails, a message is printed and training does not start.
 			FileInputStream fis = new FileInputStream(TRAINING_SET_FILE);
-			trainingSet.readFromStream(fis);
+			try
+			{
+				trainingSet.readFromStream(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch (IOException ex)
 		{
 			System.out.println("Cannot perform output.");
+			return;
 		}
 		
 		// this layer maps each input to a node in the
@@ -251,8 +266,7 @@ public class ConsensusPredictor extends Predictor
 		
 		if (localNN == null)
 		{
-			// storedNN is static, so the cached net is shared by every ConsensusPredictor and by
-			// predict(Sequence, Alignment).
+			// storedNN is static, so the cached net is shared by every ConsensusPredictor.
 			if (useStoredNN && storedNN != null)
 				localNN = storedNN;
 			else
@@ -1004,7 +1018,15 @@ public class ConsensusPredictor extends Predictor
 		{
 			// On an IOException the partly filled set is kept, not set to null, so eval will not
 			// try to load it again.
-			testSet.readFromStream(new FileInputStream(TEST_SET));
+			FileInputStream fis = new FileInputStream(TEST_SET);
+			try
+			{
+				testSet.readFromStream(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 			testSet.readMetaDataFromFile(TEST_SET_META_FILE);
 	
 		}
@@ -1052,28 +1074,28 @@ public class ConsensusPredictor extends Predictor
 		// This check only runs when assertions are enabled, with -ea.
 		assert labels.contains(sequence.getName()) || labels.contains("QUERY") : "Alignment sequences does not contain query sequence";
 		
-		// This overload ignores useStoredNN. If another path has already cached a net, that net is
-		// reused, and the model named by NN2_MODEL is not loaded.
-		if (storedNN == null)
+		// This overload ignores useStoredNN. It keeps its own cached net, loaded from the model
+		// named by NN2_MODEL.
+		if (alignmentNN == null)
 		{
-			storedNN = restoreNeuralNet(
+			alignmentNN = restoreNeuralNet(
 					Config.getConfig().getStringValue(NN2_MODEL));
 		}
 		
-		if (storedNN != null)
+		if (alignmentNN != null)
 		{
-			Layer input = storedNN.getInputLayer();
+			Layer input = alignmentNN.getInputLayer();
 			input.removeAllInputs();
 			DirectSynapse memInp = new DirectSynapse();
 			input.addInputSynapse(memInp);
 			
-			Layer output = storedNN.getOutputLayer();
+			Layer output = alignmentNN.getOutputLayer();
 			output.removeAllOutputs();
 			DirectSynapse memOut = new DirectSynapse();
 			output.addOutputSynapse(memOut);
-			storedNN.getMonitor().setLearning(false);
+			alignmentNN.getMonitor().setLearning(false);
 			
-			storedNN.start();
+			alignmentNN.start();
 			// create a PSSM of the query sequence from the alignment
 			
 			ConsensusTrainingSet set = new ConsensusTrainingSet();
