@@ -119,6 +119,8 @@ public class ConsensusTrainingSet extends TrainingSet {
 	public void addInstances(List<StructureAnnotatedSequence> sequences) { 
 
 		for(int i=0;i<sequences.size();i++) {
+			int inputsBefore = inputArray.size();
+			int outputsBefore = outputArray.size();
 			try {
 			StructureAnnotatedSequence seq = sequences.get(i);
 			
@@ -189,6 +191,9 @@ public class ConsensusTrainingSet extends TrainingSet {
 		
 			} catch(Throwable e) {
 				e.printStackTrace();
+				// drop any instances this sequence added so inputs and outputs stay paired
+				while(inputArray.size() > inputsBefore) inputArray.remove(inputArray.size() - 1);
+				while(outputArray.size() > outputsBefore) outputArray.remove(outputArray.size() - 1);
 			}
 		} // for each sequence.
 	}
