@@ -90,8 +90,9 @@ public class ExternalEvaluator {
 		if (end < 0)
 			end = db.size();
 
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(list));
+			br = new BufferedReader(new FileReader(list));
 			String line;
 			int count = 0;
 			while ((line = br.readLine()) != null) {
@@ -115,6 +116,8 @@ public class ExternalEvaluator {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}
 
 		run(sequences, MAX_EVALUE);
@@ -147,6 +150,7 @@ public class ExternalEvaluator {
 		int validCount = 0;
 		for (int x = 0; x < sequences.size(); x++) {
 			StructureAnnotatedSequence seq = sequences.get(x);
+			boolean counted = false;
 			try {
 				// Sequences shorter than 10 or longer than 2000 residues are left out of
 				// validCount, and their scores slot stays null, so outputTable skips them.
@@ -169,22 +173,22 @@ public class ExternalEvaluator {
 				scores[x].sequence = seq;
 				Score s;
 
-				s = getScore("PSIPRED", seq, psipred, psipredScore, f);
+				s = getScore("PSIPRED", seq, psipred, new Score(), f);
 				scores[x].psipred = s;
 
-				s = getScore("JNET", seq, jnetAss, jnetScore, f);
+				s = getScore("JNET", seq, jnetAss, new Score(), f);
 				scores[x].jnet = s;
 
-				s = getScore("PROTEUS", seq, proteus, proteusScore, f);
+				s = getScore("PROTEUS", seq, proteus, new Score(), f);
 				scores[x].proteus = s;
 
 				// Only TRANSSEC may be absent. A missing JNET, PSIPRED or PROTEUS entry reaches
 				// getScore as null and ends this sequence through the catch below.
 				if (transsec != null) {
-					s = getScore("TRANSSEC", seq, transsec, transsecScore, f);
+					s = getScore("TRANSSEC", seq, transsec, new Score(), f);
 					scores[x].transsec = s;
 				}
-				s = getScore("FINAL", seq, predicted, finalScore, f);
+				s = getScore("FINAL", seq, predicted, new Score(), f);
 				scores[x].finalScore = s;
 
 				HomologCombiner comb = HomologCombiner.getInstance();
@@ -202,7 +206,7 @@ public class ExternalEvaluator {
 				System.out.println("Time taken: " + timeTaken / 1000 + "s");
 
 				if (homolog != null) {
-					s = getScore("HOMOLOG", seq, homolog, homologScore, f);
+					s = getScore("HOMOLOG", seq, homolog, new Score(), f);
 					Annotation ann = homolog.getAnnotation();
 					System.out.printf("Homolog: %s Evalue: %e\n%s\n", homolog
 							.getName(), (Double) ann.getProperty("e-value"),
@@ -216,15 +220,24 @@ public class ExternalEvaluator {
 							.getProperty("e-value");
 					hitCount++;
 				}
+				addScore(psipredScore, scores[x].psipred);
+				addScore(jnetScore, scores[x].jnet);
+				addScore(proteusScore, scores[x].proteus);
+				addScore(transsecScore, scores[x].transsec);
+				addScore(finalScore, scores[x].finalScore);
+				addScore(homologScore, scores[x].homologScore);
 				// Reached only after every score and the homolog search succeed. This is the
 				// divisor for the averages printed after the loop.
 				validCount++;
+				counted = true;
 
 				// periodically dump the table so far
 				if (x % 10 == 0)
 					outputTable(new PrintStream("PDBAnalysis_intermediate.tab"),
 							scores);
 			} catch (Throwable t) {
+				if (!counted)
+					scores[x] = null;
 				// The intermediate dump runs when x is 0, 10, 20 and so on. Each dump truncates
 				// and rewrites the whole file.
 				t.printStackTrace();
@@ -307,7 +320,24 @@ public class ExternalEvaluator {
 				ps.printf("%s\t%e\t", pd.homologID, pd.homologEvalue);
 			ps.println();
 		}
-		ps.flush();
+		ps.close();
+	}
+
+	private void addScore(Score total, Score s) {
+		if (s != null) {
+			total.q3 += s.q3;
+			total.sov += s.sov;
+		}
+	}
+
+	private static void closeQuietly(BufferedReader br) {
+		if (br == null)
+			return;
+		try {
+			br.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -359,6 +389,7 @@ public class ExternalEvaluator {
 		int validCount = 0;
 		for (int x = 0; x < sequences.size(); x++) {
 			StructureAnnotatedSequence seq = sequences.get(x);
+			boolean counted = false;
 			try {
 				if (seq.length() < 10 || seq.length() > 2000) {
 					System.out.println("Skipping " + seq.getName());
@@ -412,11 +443,14 @@ public class ExternalEvaluator {
 					hitCount++;
 				}
 				validCount++;
+				counted = true;
 				// periodically dump the table so far
 				if (x % 10 == 0)
 					outputTable(new PrintStream("PDBAnalysis_intermediate.tab"),
 							scores);
 			} catch (Throwable t) {
+				if (!counted)
+					scores[x] = null;
 				t.printStackTrace();
 			}
 
@@ -436,8 +470,9 @@ public class ExternalEvaluator {
 		if (end < 0)
 			end = db.size();
 
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(list));
+			br = new BufferedReader(new FileReader(list));
 			String line;
 			int count = 0;
 			while ((line = br.readLine()) != null) {
@@ -458,6 +493,8 @@ public class ExternalEvaluator {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}
 
 		runAveraging(sequences, MAX_EVALUE);
