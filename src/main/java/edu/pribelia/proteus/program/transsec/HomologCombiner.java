@@ -76,9 +76,8 @@ public class HomologCombiner {
 
 		//find the object with the evalue in them
 		double smallestEvalue = Double.MAX_VALUE;
-		// Keyed by e-value, so homologs sharing an e-value collapse to one entry, and the one seen
-		// last in the list wins.
-		HashMap<Double, GappedSequence> evalueHomologMap = new HashMap<Double, GappedSequence>();
+		// Keyed by e-value; homologs sharing an e-value are kept together in list order.
+		HashMap<Double, List<GappedSequence>> evalueHomologMap = new HashMap<Double, List<GappedSequence>>();
 		GappedSequence alignedQuery = null;
 		
 		for (GappedSequence seq : homologs) {
@@ -90,8 +89,8 @@ public class HomologCombiner {
 			boolean addToSet = homologEvalue != null && (min_evalue == -1.0 || homologEvalue > min_evalue);
 			
 			// The aligned query row is taken whether or not it passes the e-value filter. With
-			// several search rounds, the last "QUERY" row wins.
-			if (seq.getName().equals("QUERY")) {
+			// several search rounds, the first "QUERY" row, from the unmasked round, is used.
+			if (seq.getName().equals("QUERY") && alignedQuery == null) {
 				alignedQuery = seq;
 			} 
 			
@@ -101,7 +100,10 @@ public class HomologCombiner {
 			}
 			
 			if (addToSet) {
-				evalueHomologMap.put(homologEvalue, seq);
+				if (!evalueHomologMap.containsKey(homologEvalue)) {
+					evalueHomologMap.put(homologEvalue, new ArrayList<GappedSequence>());
+				}
+				evalueHomologMap.get(homologEvalue).add(seq);
 				if (homologEvalue < smallestEvalue) smallestEvalue = homologEvalue;
 				if (verbose) {
 					System.out.println(seq.getName() + ": " + seq.seqString());
@@ -130,8 +132,8 @@ public class HomologCombiner {
 		
 		for (Object ev : evalues) {
 			Double evalue = (Double) ev;
+			for (GappedSequence gappedSequence : evalueHomologMap.get(evalue)) {
 			try {
-				GappedSequence gappedSequence = evalueHomologMap.get(evalue);
 
 				String name = gappedSequence.getName();
 				boolean sequenceIsTM = false;
@@ -175,6 +177,7 @@ public class HomologCombiner {
 				
 			} catch (Throwable t) {
 				t.printStackTrace();
+			}
 			}
 			
 		}
@@ -285,7 +288,7 @@ public class HomologCombiner {
 		extractAlignedSequences(alignedSequences, alignmentUsed);
 		
 		//create a StruSAS out of these and a score at the very end of it all
-		result = new ScoreAnnotatedSequence(new SimpleSequence(alignedQuery, "", alignedSequences.get(0).getName(), null));
+		result = new ScoreAnnotatedSequence(new SimpleSequence(alignedQuery, "", alignedSequences.isEmpty() ? sequence.getName() : alignedSequences.get(0).getName(), null));
 		result.setStructureAnnotation(new SimpleSymbolList(newStructure, newStructure.length, new StructureTools().getStructure()));
 		result.setScores(newScore);
 
