@@ -286,7 +286,7 @@ public class MainPredictor extends Predictor {
          StructureAnnotatedSequence newSequence = null;
          double smallestEvalue = Double.MAX_VALUE;
          String seqName = null;
-         HashMap<Double, Sequence> evalueHomologMap = new HashMap<Double, Sequence>();
+         HashMap<Double, List<Sequence>> evalueHomologMap = new HashMap<Double, List<Sequence>>();
          for (Sequence seq : homologs) {
             Annotation annotation = seq.getAnnotation();
             Double homologEvalue = (Double) annotation.getProperty("e-value");
@@ -301,7 +301,10 @@ public class MainPredictor extends Predictor {
             if (addToSet) {
                // The map is keyed by e-value, so hits with equal e-values overwrite each other.
                // With two hits at 1.0E-30, only the later one in BLAST order is kept.
-               evalueHomologMap.put(homologEvalue, seq);
+               if (!evalueHomologMap.containsKey(homologEvalue)) {
+                  evalueHomologMap.put(homologEvalue, new ArrayList<Sequence>());
+               }
+               evalueHomologMap.get(homologEvalue).add(seq);
                if (homologEvalue < smallestEvalue) {
                   smallestEvalue = homologEvalue;
                   seqName = seq.getName();
@@ -316,11 +319,13 @@ public class MainPredictor extends Predictor {
          SeqSeeDB db = SeqSeeDB.getInstance();
          for (Object ev : evalues) {
             Double evalue = (Double) ev;
-            String name = (evalueHomologMap.get(ev)).getName();
+            for (Sequence hit : evalueHomologMap.get(ev)) {
+            String name = hit.getName();
             try {
                newSequence = (StructureAnnotatedSequence) db.getSequence(name);
             } catch (BioException e) {
                e.printStackTrace();
+               continue;
             }
             ScoreAnnotatedSequence homolog = new ScoreAnnotatedSequence(newSequence);
             try {
@@ -339,6 +344,7 @@ public class MainPredictor extends Predictor {
             }
             result.add(homolog);
             homologEvalues.put(homolog, evalue);
+            }
          }
          finished = true;
       }
@@ -388,13 +394,22 @@ public class MainPredictor extends Predictor {
       // write the query to a uniquely named FASTA input file
       FastaFormat fastaWriter = new FastaFormat();
       String inputFile = getUniqueIdentifier() + ".in";
+      PrintStream os = null;
       try {
-         // If writing fails, the error is only printed and PSIPRED still runs against this path.
-         PrintStream os = new PrintStream(inputFile);
+         // If writing fails, the error is printed, the input file is removed and no prediction is made.
+         os = new PrintStream(inputFile);
          fastaWriter.writeSequence(sequence, os);
          os.close();
+         if (os.checkError()) {
+            throw new IOException("Unable to write " + inputFile);
+         }
       } catch (IOException e) {
          e.printStackTrace();
+         if (os != null) {
+            os.close();
+         }
+         new File(inputFile).delete();
+         return null;
       }
 
       PsipredRunner psipredRunner = new PsipredRunner();
@@ -417,8 +432,9 @@ public class MainPredictor extends Predictor {
    private ScoreAnnotatedSequence runJNET(Sequence sequence, Alignment alignment, String pssmFile, String blastOutputFileName) {
       String alignmentFile = getUniqueIdentifier() + ".align";
       // write the query sequence followed by the aligned sequences as FASTA
+      FileOutputStream os = null;
       try {
-         FileOutputStream os = new FileOutputStream(alignmentFile);
+         os = new FileOutputStream(alignmentFile);
 
          FastaFormat fastaWriter = new FastaFormat();
          fastaWriter.writeSequence(sequence, new PrintStream(os));
@@ -429,6 +445,14 @@ public class MainPredictor extends Predictor {
          e.printStackTrace();
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
+         if (os != null) {
+            try {
+               os.close();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
       }
 
       JNETRunner jnetRunner = new JNETRunner();
@@ -820,10 +844,10 @@ public class MainPredictor extends Predictor {
          }
          // Averages divide by the requested numToEval, not by the number of sequences actually
          // returned.
-         System.out.println("JNET:\\ttQ3:" + format.format(jnet.q3 / numToEval) + "\tSOV: " + format.format(jnet.sov / numToEval));
+         System.out.println("JNET:\tQ3:" + format.format(jnet.q3 / numToEval) + "\tSOV: " + format.format(jnet.sov / numToEval));
          System.out.println("PSIPRED:\tQ3: " + format.format(psipred.q3 / numToEval) + "\tSOV: " + format.format(psipred.sov / numToEval));
          System.out.println("PROTEUS:\tQ3: " + format.format(proteus.q3 / numToEval) + "\tSOV: " + format.format(proteus.sov / numToEval));
-         System.out.println("FINAL:\\ttQ3: " + format.format(score.q3 / numToEval) + "\tSOV: " + format.format(score.sov / numToEval));
+         System.out.println("FINAL:\tQ3: " + format.format(score.q3 / numToEval) + "\tSOV: " + format.format(score.sov / numToEval));
       } else {
          // run it once
          System.out.println("Running on test sequence...");
@@ -893,6 +917,7 @@ public class MainPredictor extends Predictor {
          } catch (BioException e) {
             e.printStackTrace();
          } catch (Exception e) {
+            e.printStackTrace();
             
          }
       }      
@@ -992,7 +1017,7 @@ public class MainPredictor extends Predictor {
                   && homologString.charAt(i) != '-') {
                // copy from homologue
                newStructure[i] = homologSymbol;
-               newScore[i] = homologSequences.get(0).getScore(1);
+               newScore[i] = homologSequences.get(alignedHomologuesClone.indexOf(gappedHomolog)).getScore(1);
             } else if (!querySymbol.equals(gapSymbol) && queryString.charAt(i) != '-'
                   && newScore[i] == null) {
                newStructure[i] = querySymbol;
