@@ -466,7 +466,7 @@ public class NeuralFilter extends Predictor implements PredictionFilter {
 	if(train)
 	    {
 		NeuralFilter neuralFilter = new NeuralFilter();
-		List randomSequences = db.getTrainingSet(40);
+		List randomSequences = db.getTrainingSet(numToTrainOn);
 		// Reusing the training sequences as validation sequences means cicleTerminated never loads
 		// the evaluation set.
 		validationSequences = randomSequences;
