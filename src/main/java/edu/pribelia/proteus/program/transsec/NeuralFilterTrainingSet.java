@@ -58,7 +58,7 @@ public class NeuralFilterTrainingSet extends TrainingSet {
     public void addInstance(StructureAnnotatedSequence sequence)
     {
 	
-	new IllegalStateException("Can't call this method");
+	throw new IllegalStateException("Can't call this method");
     }
 
     /**
