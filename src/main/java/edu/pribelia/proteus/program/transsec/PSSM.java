@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.biojava.bio.SimpleAnnotation;
@@ -224,7 +225,7 @@ public class PSSM implements PSSMInterface {
             for (int j = 0; j < row.length; j++) {
                 // Two decimals, so saved values lose precision; for example, 0.6667 is written as
                 // 0.67.
-                rv.append(String.format("%1.2f ", row[j]));
+                rv.append(String.format(Locale.ROOT, "%1.2f ", row[j]));
             }
             rv.append("\n");
         }
@@ -250,17 +251,19 @@ public class PSSM implements PSSMInterface {
         if (gappedQuerySequence == null) {
             GappedStructureAnnotatedSequence gappedSeq = this.alignedSequences.get(this.querySequence.getName());
 
+            // Without a query row there are no columns to index.
+            if (gappedSeq == null) {
+                throw new IllegalStateException("Gapped query sequence is null - the alignment passed likely doesn't include the query sequence.");
+            }
             if (this.querySequence instanceof StructureAnnotatedSequence) {
+                this.gappedQuerySequence = new GappedStructureAnnotatedSequence(gappedSeq);
                 this.gappedQuerySequence.createGappedStructure(((StructureAnnotatedSequence) this.querySequence).getStructureAnnotation());
                 System.out.println("Warning!  Having to rebuild gappedQuerySequence - you should probably do this before");
+                return this.gappedQuerySequence;
             } else {
                 // Use the predicted sequence
                 System.out.println("Warning!!!!!! Using the predicted query sequence structure");
                 new Exception().printStackTrace();
-            }
-            // Without a query row there are no columns to index.
-            if (gappedSeq == null) {
-                throw new IllegalStateException("Gapped query sequence is null - the alignment passed likely doesn't include the query sequence.");
             }
             return gappedSeq;
         }
