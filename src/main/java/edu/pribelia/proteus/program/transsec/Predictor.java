@@ -145,16 +145,25 @@ public abstract class Predictor implements Serializable, NeuralNetListener {
     }
 
     protected void saveNeuralNet(String fileName) {
+        FileOutputStream fileStream = null;
         try {
 
             // The file is gzip-wrapped Java serialization of the static network. Failures are only
             // printed, so callers cannot tell a save failed.
-            GZIPOutputStream stream = new GZIPOutputStream(new FileOutputStream(fileName));
+            fileStream = new FileOutputStream(fileName);
+            GZIPOutputStream stream = new GZIPOutputStream(fileStream);
             ObjectOutputStream out = new ObjectOutputStream((java.io.OutputStream) stream);
             out.writeObject(nnet);
             out.close();
         } catch(Exception excp) {
             excp.printStackTrace();
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
         }
     }
 }
