@@ -73,6 +73,7 @@ public class PsiPass2Filter implements PredictionFilter {
       }
       
       FileReader in = new FileReader(fileName+".ss2");
+      try {
       BufferedReader reader = new BufferedReader(in);
       StringBuffer newStructure = new StringBuffer();
       // skip first two comment lines
@@ -95,8 +96,10 @@ public class PsiPass2Filter implements PredictionFilter {
       }
       
       unfilteredPrediction.setStructureAnnotation(ProteusTools.createStructure(newStructure.toString()));
-      in.close();
-      cleanup(fileName);
+      } finally {
+        in.close();
+        cleanup(fileName);
+      }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
