@@ -85,7 +85,11 @@ public class SingleSequenceReducedPredictor extends Predictor {
         // on.
         try {
             OutputStream file = new FileOutputStream("reducedTS.set");
-            trainingSet.writeToStream(file);
+            try {
+                trainingSet.writeToStream(file);
+            } finally {
+                file.close();
+            }
         } catch (IOException ex) {
             System.out.println("Cannot perform output.");
         }
