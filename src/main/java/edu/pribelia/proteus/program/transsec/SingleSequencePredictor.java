@@ -95,7 +95,11 @@ public class SingleSequencePredictor extends Predictor {
 	// write out the input and output matrices to a file called trainingSet.ser
     try {
       OutputStream file = new FileOutputStream(TRAINING_SET_FILE);
-      trainingSet.writeToStream(file);
+      try {
+        trainingSet.writeToStream(file);
+      } finally {
+        file.close();
+      }
       
     } catch (IOException ex) {
       // A failed write is only reported; training still goes ahead from the in-memory set.
@@ -239,6 +243,7 @@ public class SingleSequencePredictor extends Predictor {
 
       // convert the protein sequence into a training set for neural net recognition
       TrainingSet set = new SingleSequenceTrainingSet();
+      try {
       set.addInstance(sequence);
       
       // create a symbol list to represent the secondary structure sequence
@@ -305,6 +310,7 @@ public class SingleSequencePredictor extends Predictor {
           new StructureTools().getStructure());
       
       result.setStructureAnnotation(structure);
+      } finally {
       
       // A pattern with count -1 is Joone's stop signal. It must be as wide as an input instance,
       // and the fwdGet waits for it to pass through the net.
@@ -312,6 +318,7 @@ public class SingleSequencePredictor extends Predictor {
       stop.setCount(-1);
       memInp.fwdPut(stop);
       memOut.fwdGet();
+      }
       
       if(verbose) {
         System.out.println("Finished");
@@ -411,7 +418,7 @@ public class SingleSequencePredictor extends Predictor {
           prediction = predict(sequence, localNN, true);
           q3 = ProteusTools.q3Score(sequence.getStructureAnnotation(), prediction.getStructureAnnotation());
           sov = ProteusTools.sovScore(sequence.getStructureAnnotation(), prediction.getStructureAnnotation());
-          if(i < 5) {
+          if(i <= 5) {
             System.out.println("Filtered:  Q3: " + format.format(q3) + " SOV: " + format.format(sov) + prediction);
           }
           filteredScore.q3 += q3;
@@ -493,9 +500,21 @@ public class SingleSequencePredictor extends Predictor {
         verbose = true;
       } else if (args[i].equals("-validate")) {
         // This sets the same count as -predict but does not turn prediction on.
-        numToPredict = Integer.parseInt(args[++i]);
+        if(i < args.length-1) {
+          try {
+            numToPredict = Integer.parseInt(args[++i]);
+          } catch (NumberFormatException e) {
+            printUsage();
+          }
+        } else {
+          printUsage();
+        }
       } else if (args[i].equals("-eval")) {
-        evalDB = args[++i];
+        if(i < args.length - 1) {
+          evalDB = args[++i];
+        } else {
+          printUsage();
+        }
       } else if (args[i].equals("-output") || args[i].equals("-o")){
         if(i < args.length - 1) {
           String arg = args[++i];
@@ -532,6 +551,9 @@ public class SingleSequencePredictor extends Predictor {
         SimpleFilter filter = new SimpleFilter();
         predictor.addFilter(filter);
         
+        if(i >= args.length - 1) {
+          printUsage();
+        }
         StructureDB newdb = new StructureDB(args[++i]);
         
         SequenceIterator it = newdb.sequenceIterator();
