@@ -103,7 +103,12 @@ public class SingleSequencePredictor2 extends Predictor {
         try {
             // If writing fails, only a message is printed and training still goes ahead.
             OutputStream file = new FileOutputStream( TRAINING_SET_FILE );
-            trainingSet.writeToStream( file);
+            try {
+                trainingSet.writeToStream( file);
+            }
+            finally {
+                file.close();
+            }
         }
         catch(IOException ex) {
             System.out.println("Cannot perform output.");
