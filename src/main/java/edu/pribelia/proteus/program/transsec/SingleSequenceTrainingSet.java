@@ -107,6 +107,7 @@ public class SingleSequenceTrainingSet extends TrainingSet {
         String line = null;
 
         inputArray.clear();
+        outputArray.clear();
 
         // Each line holds NUM_INPUTS + NUM_OUTPUTS values separated by ';'. The assert is checked
         // only when assertions are enabled.
@@ -121,8 +122,10 @@ public class SingleSequenceTrainingSet extends TrainingSet {
                 inputs[i] =  Double.parseDouble( values[i] );
             }
             for(int i = 0; i < outputs.length; i++) {
-                inputs[i] =  Double.parseDouble( values[NUM_INPUTS + i] );
+                outputs[i] =  Double.parseDouble( values[NUM_INPUTS + i] );
             }
+            inputArray.add(inputs);
+            outputArray.add(outputs);
 
         }
     }
