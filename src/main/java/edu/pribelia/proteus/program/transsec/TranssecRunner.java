@@ -65,6 +65,10 @@ public class TranssecRunner extends GenericProgramRunner
 	public void run()
 	{
 		String xalign = getXAlignResult(sequence);
+		if (xalign == null) {
+			System.out.println("No XAlign record for " + sequence.getName());
+			return;
+		}
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\"?>\n");
@@ -147,6 +151,10 @@ public class TranssecRunner extends GenericProgramRunner
 					break;
 				}
 			}
+			if (line == null) {
+				System.out.println("MainPredictor output contains no prediction");
+				return;
+			}
 			System.out.println("Prediction: " + line);
 			SimpleSymbolList struct = ProteusTools.createStructure(line);
 			result = new StructureAnnotatedSequence(sequence, struct);
@@ -203,6 +211,7 @@ public class TranssecRunner extends GenericProgramRunner
 		}
 		if (in == null) {
 			System.out.println("XAlign database does not exist... .");
+			return null;
 		}
 
 		// now find the ID, and return a string
