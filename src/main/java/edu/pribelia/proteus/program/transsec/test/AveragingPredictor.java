@@ -328,6 +328,7 @@ public class AveragingPredictor extends Predictor {
                     newSequence = (StructureAnnotatedSequence) db.getSequence(name);
                 } catch (BioException e1) {
                     e1.printStackTrace();
+                    continue;
                 }
 
                 ScoreAnnotatedSequence homolog = new ScoreAnnotatedSequence(newSequence);
@@ -793,7 +794,7 @@ public class AveragingPredictor extends Predictor {
                 
                 double smallestEvalue = Double.MAX_VALUE;
                 String seqName = null;
-                HashMap<Double, GappedSequence> evalueHomologMap = new HashMap<Double, GappedSequence>();
+                HashMap<Double, List<GappedSequence>> evalueHomologMap = new HashMap<Double, List<GappedSequence>>();
                 GappedSequence alignedQuery = null;
                 for (GappedSequence seq : homologs) {
                     Annotation annotation = seq.getAnnotation();
@@ -804,7 +805,7 @@ public class AveragingPredictor extends Predictor {
                     boolean addToSet = homologEvalue != null && (minEvalue == -1 || homologEvalue > minEvalue);
                     // Every round contributes a "QUERY" entry. The last one seen, from the latest
                     // round, becomes the aligned query.
-                    if (seq.getName().equals("QUERY")) {
+                    if (seq.getName().equals("QUERY") && alignedQuery == null) {
                         alignedQuery = seq;
                     }
                     
@@ -813,7 +814,10 @@ public class AveragingPredictor extends Predictor {
                     }
                     if (addToSet) {
 
-                        evalueHomologMap.put(homologEvalue, seq);
+                        if (!evalueHomologMap.containsKey(homologEvalue)) {
+                            evalueHomologMap.put(homologEvalue, new ArrayList<GappedSequence>());
+                        }
+                        evalueHomologMap.get(homologEvalue).add(seq);
 
                         if (homologEvalue < smallestEvalue) {
                             smallestEvalue = homologEvalue;
@@ -834,7 +838,7 @@ public class AveragingPredictor extends Predictor {
                 HashMap<GappedStructureAnnotatedSequence, Double> homologEvalues = new HashMap<GappedStructureAnnotatedSequence, Double>();
                 for (Object ev : evalues) {
                     Double evalue = (Double) ev;
-                    final GappedSequence gappedSequence = evalueHomologMap.get(ev);
+                    for (final GappedSequence gappedSequence : evalueHomologMap.get(ev)) {
                     String name = gappedSequence.getName();
                     System.out.println("Sequence: " + name + " evalue: " + evalue);
                     StructureAnnotatedSequence newSequence = null;
@@ -842,6 +846,7 @@ public class AveragingPredictor extends Predictor {
                         newSequence = (StructureAnnotatedSequence) db.getSequence(name);
                     } catch (BioException e1) {
                         e1.printStackTrace();
+                        continue;
                     }
 
                     GappedStructureAnnotatedSequence homolog = new GappedStructureAnnotatedSequence(gappedSequence);
@@ -855,6 +860,7 @@ public class AveragingPredictor extends Predictor {
 
                     alignedSequences.add(homolog);
                     homologEvalues.put(homolog, evalue);
+                    }
                 }
                 logger.logObject("hom_evalue", homologEvalues);
                 if (alignedSequences.size() == 0) {
@@ -949,6 +955,10 @@ public class AveragingPredictor extends Predictor {
                 }
                 logger.logObject("aligned_homolog_list", alignedSequences);
                 logger.debug("AlignedHomologs has " + alignedSequences.size() + " sequences.");
+                if (alignedSequences.size() == 0) {
+                    System.out.println("No homologs found.");
+                    return null;
+                }
                 
                 ScoreAnnotatedSequence result = null;
                 result = new ScoreAnnotatedSequence(new SimpleSequence(alignedQuery, "", alignedSequences.get(0).getName(), null));
@@ -1197,6 +1207,10 @@ public class AveragingPredictor extends Predictor {
             System.err.println("TransSec Failed");
             logger.logObject("transsec", transsecResult);
         }
+        if (jnetResult == null) {
+            jnetResult = psipredResult;
+            System.err.println("JNET Failed");
+        }
         result = null;
 
         Symbol[] symbolList = new Symbol[sequence.length()];
@@ -1341,11 +1355,11 @@ public class AveragingPredictor extends Predictor {
             score.q3 += q3;
             score.sov += sov;
             prediction = predict(sequence, localNN, true);
+            q3 = ProteusTools.q3Score(sequence.getStructureAnnotation(), prediction.getStructureAnnotation());
+            sov = ProteusTools.sovScore(sequence.getStructureAnnotation(), prediction.getStructureAnnotation());
             if (i++ < 5) {
                 System.out.println("Filtered:  Q3: " + format.format(q3) + " SOV: " + format.format(sov) + prediction);
             }
-            q3 = ProteusTools.q3Score(sequence.getStructureAnnotation(), prediction.getStructureAnnotation());
-            sov = ProteusTools.sovScore(sequence.getStructureAnnotation(), prediction.getStructureAnnotation());
 
             filteredScore.q3 += q3;
             filteredScore.sov += sov;
