@@ -75,8 +75,7 @@ public class ConsensusPredictorTest extends TestCase {
         ConsensusTrainingSet trainingSet = new ConsensusTrainingSet();
         // An IOException is only printed and the test goes on, so unread data shows up as a failed
         // comparison below.
-        try {
-            FileInputStream fis = new FileInputStream(ConsensusPredictor.TRAINING_SET_FILE);
+        try (FileInputStream fis = new FileInputStream(ConsensusPredictor.TRAINING_SET_FILE)) {
             trainingSet.readFromStream(fis);
             trainingSet.readMetaDataFromFile(ConsensusPredictor.TRAINING_SET_META_FILE);
         } catch (IOException ex) {
@@ -105,8 +104,7 @@ public class ConsensusPredictorTest extends TestCase {
 
     public void readTrainingSet() {
         ConsensusTrainingSet trainingSet = new ConsensusTrainingSet();
-        try {
-            FileInputStream fis = new FileInputStream(ConsensusPredictor.TRAINING_SET_FILE);
+        try (FileInputStream fis = new FileInputStream(ConsensusPredictor.TRAINING_SET_FILE)) {
             trainingSet.readFromStream(fis);
             trainingSet.readMetaDataFromFile(ConsensusPredictor.TRAINING_SET_META_FILE);
         } catch (IOException ex) {
