@@ -54,10 +54,10 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 	 * when it was built to source length.
 	 */
 	public void setStructureAnnotation(GappedSymbolList structureAnnotation) {
-		this.structureAnnotation = structureAnnotation;
 		if (structureAnnotation.length() != getSourceSymbolList().length()) {
 			throw new IllegalArgumentException("Passed in a structure that is not the same length as the sequence - use createGappedStructure() instead (" + structureAnnotation.length() + " != " + getSourceSymbolList().length() + " Name = " + getName() + ")");
 		}
+		this.structureAnnotation = structureAnnotation;
 	}
 
 	public GappedSymbolList getStructureAnnotation() {
@@ -237,7 +237,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 			tokenization = ProteinTools.getAlphabet().getTokenization("token");
 			newList = new SimpleSymbolList(tokenization, seqStr);
 		} catch (BioException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Sequence cannot be tokenized as protein: " + sequence.getName(), e);
 		}
 		// The copy keeps the name and annotation and gets an empty URN.
 		return new org.biojava.bio.seq.impl.SimpleSequence(newList, "", sequence.getName(), sequence.getAnnotation());
@@ -246,7 +246,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 
 	@Override
 	public String toString() {
-		return "ID = " + getName() + "\nsequence  = " + seqString() + "\nstructure = " + structureAnnotation.seqString().toUpperCase();
+		return "ID = " + getName() + "\nsequence  = " + seqString() + "\nstructure = " + (structureAnnotation == null ? null : structureAnnotation.seqString().toUpperCase());
 
 	}
 
@@ -269,7 +269,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 		// beginning
 		for (int i = 1; i < length(); i++) {
 			if (!symbolAt(i).equals(gapSymbol) && !symbolAt(i).equals(structureGap) && !symbolAt(i).equals(defaultGap)
-					&& seqStr.charAt(i) != 'X') {
+					&& seqStr.charAt(i - 1) != 'X') {
 				return i;
 			}
 		}
@@ -289,8 +289,8 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 		Symbol structureGap = new StructureTools().getStructure().getGapSymbol();
 		Symbol defaultGap = AlphabetManager.getGapSymbol();
 		String seqString = seqString();
-		for (int i = 1; i < length(); i++) {
-			if (!symbolAt(i).equals(gapSymbol) && !symbolAt(i).equals(structureGap) && !symbolAt(i).equals(defaultGap) && seqString.charAt(i) != 'X') {
+		for (int i = 1; i <= length(); i++) {
+			if (!symbolAt(i).equals(gapSymbol) && !symbolAt(i).equals(structureGap) && !symbolAt(i).equals(defaultGap) && seqString.charAt(i - 1) != 'X') {
 				thisLastNonGap = i;
 			}
 		}
@@ -345,7 +345,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 		Symbol gapSymbol = getAlphabet().getGapSymbol();
 		Symbol structureGap = new StructureTools().getStructure().getGapSymbol();
 		// find first and last non gaps in this vs. other
-		for (int i = 1; i < Math.min(this.length(), comparedHomoSequence.length()); i++) {
+		for (int i = 1; i <= Math.min(this.length(), comparedHomoSequence.length()); i++) {
 			if (!symbolAt(i).equals(gapSymbol) && !symbolAt(i).equals(structureGap)) {
 				if (thisFirstNonGap == 0)
 					thisFirstNonGap = i;
@@ -481,7 +481,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 		// figure out where to start
 		Symbol structSymbol;
 		int firstNonGap = 0;
-		for (int structIndex = structure.firstNonGap(); structIndex < structure.length(); structIndex++) {
+		for (int structIndex = structure.firstNonGap(); structIndex <= structure.length(); structIndex++) {
 			structSymbol = (Symbol) structure.symbolAt(structIndex);
 			// Besides both gap symbols, symbols named "[]" are skipped as well.
 			if (!structSymbol.equals(structure.getAlphabet().getGapSymbol()) && !structSymbol.equals(AlphabetManager.getGapSymbol()) && !structSymbol.getName().equals("[]")) {
@@ -491,7 +491,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence {
 		}
 
 		int seqIndex = firstNonGap;
-		for (int structIndex = firstNonGap; structIndex < structure.length(); structIndex++) {
+		for (int structIndex = firstNonGap; structIndex <= structure.length(); structIndex++) {
 			structSymbol = (Symbol) structure.symbolAt(structIndex);
 			if (!structSymbol.equals(structure.getAlphabet().getGapSymbol()) && !structSymbol.equals(AlphabetManager.getGapSymbol()) && !structSymbol.getName().equals("[]")) {
 				symbolList[(seqIndex - 1)] = structSymbol;
