@@ -64,7 +64,8 @@ public class Main {
 
         form.okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // Prints the stored text. getData is not called first.
+                // Copies the pane into the stored text, then prints it.
+                form.getData(form);
                 System.out.println("OK - " + form.getText() );
             }
         });
