@@ -43,7 +43,7 @@ public class AlignmentDB {
      *
      * @return AlignmentDB instance
      */
-    public static AlignmentDB getInstance() {
+    public static synchronized AlignmentDB getInstance() {
         // Loaded on first use. clearDB nulls this, so the next call reloads from storage.
         if (db == null)
             db = loadDB();
@@ -80,7 +80,7 @@ public class AlignmentDB {
             System.out.println("Alignment database does not exist... creating a new one.");
             return rv;
         }
-        BufferedReader reader;
+        BufferedReader reader = null;
         System.out.println("Loading ClustalW Alignment DB...");
 
         try {
@@ -130,6 +130,17 @@ public class AlignmentDB {
         } catch (BioException e) {
             e.printStackTrace();
         }
+        finally {
+            try {
+                if (reader != null)
+                    reader.close();
+                else
+                    in.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         System.out.println("Done");
         return rv;
@@ -176,9 +187,9 @@ public class AlignmentDB {
      */
     private synchronized void writeDB() {
 
+        OutputStream out = null;
         try {
             synchronized (alignmentList) {
-                OutputStream out;
                 String s;
                 // Rewrites the whole file in the working directory, even when the data was loaded
                 // from a classpath resource.
@@ -207,6 +218,15 @@ public class AlignmentDB {
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (out != null)
+                try {
+                    out.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
     }
 
