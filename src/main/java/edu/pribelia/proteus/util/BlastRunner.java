@@ -62,7 +62,7 @@ public class BlastRunner extends GenericProgramRunner {
 	}
 	
 	/**
-	 * finished starts false and is set true only in the finally block of each run method.
+	 * finished starts false and is set true only at the end of each run method.
 	 */
 	public BlastRunner(BlastSettings s){
 		this.s = s;
@@ -202,6 +202,8 @@ public class BlastRunner extends GenericProgramRunner {
 			e.printStackTrace();
 			File f = new File(fname);
 			f.delete();
+			BlastDB.add(s.getSequence().getName(), seqList);
+			finished = true;
 			return;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -349,6 +351,9 @@ public class BlastRunner extends GenericProgramRunner {
 			}
 			
 			BlastParser parser = new BlastParser();
+			while (!outputReader.isFinished()){
+				Thread.sleep(100);
+			}
 			parser.parseBlastResult(oParser, new StringReader(outputReader.getInputString()), seqList);
 			
 			if (s.getKeepOutput()){
@@ -358,9 +363,8 @@ public class BlastRunner extends GenericProgramRunner {
 			t.printStackTrace();
 		}
 		finally{
-			// getUnalignedResult throws IllegalStateException when parsing is off. That exception
-			// escapes run() from this finally block, before finished is set.
-			BlastDB.add(s.getSequence().getName(), getUnalignedResult());
+			// Adds whatever seqList holds, possibly empty, even when parsing is off.
+			BlastDB.add(s.getSequence().getName(), seqList);
 			finished = true;
 		}
 	}
@@ -476,7 +480,7 @@ public class BlastRunner extends GenericProgramRunner {
 			t.printStackTrace();
 		}
 		finally{
-			BlastDB.add(s.getSequence().getName(), getUnalignedResult());
+			BlastDB.add(s.getSequence().getName(), seqList);
 			finished = true;
 		}
 	}
