@@ -107,7 +107,12 @@ public class ClustalWRunner extends AlignmentProgramRunner {
 
 				// Read the results
 				oParser.setContentHandler(adapter);
-				oParser.parse(new InputSource(new FileInputStream(fname+".aln")));
+				FileInputStream alnStream = new FileInputStream(fname+".aln");
+				try {
+					oParser.parse(new InputSource(alnStream));
+				} finally {
+					alnStream.close();
+				}
 				alignment = adapter.getAlignment();
 			}
 			catch (IOException e) {
