@@ -12,7 +12,7 @@ public abstract class GenericProgramRunner extends Thread {
 	 * All child classes of GenericProgramRunner should set finished to False before running
 	 * any program, and set it to True once completed. 
 	 * */
-	protected boolean finished = false;
+	protected volatile boolean finished = false;
 	/**
 	 * The path is relative to the JVM's working directory.
 	 */

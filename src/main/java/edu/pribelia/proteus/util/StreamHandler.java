@@ -18,7 +18,7 @@ public class StreamHandler extends Thread
     OutputStream os = null;
     StringBuilder inputString = new StringBuilder();
     boolean showedMsg = false;
-    boolean finished = false;
+    volatile boolean finished = false;
     public StreamHandler(InputStream is, String type)
     {
         this( is , type, null );
