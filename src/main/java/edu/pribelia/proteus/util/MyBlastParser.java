@@ -80,7 +80,7 @@ public class MyBlastParser {
 		// The code below gets the final round of blast run,
 		// which forces psi-blast
 		
-		int READ_AHEAD_LIMIT = (int)(Runtime.getRuntime().totalMemory()/4);
+		int READ_AHEAD_LIMIT = (int)Math.min(Runtime.getRuntime().totalMemory()/4, STATIC_READ_AHEAD_LIMIT);
 		// A quarter of the current heap total, capped. Example: 64 MB gives 16,777,216; 256 MB
 		// gives 67,108,864, capped to 20,000,000.
 		if (READ_AHEAD_LIMIT > STATIC_READ_AHEAD_LIMIT) READ_AHEAD_LIMIT = STATIC_READ_AHEAD_LIMIT;
@@ -91,6 +91,7 @@ public class MyBlastParser {
 		// possible the result was the last BLAST run
 		bf.mark(READ_AHEAD_LIMIT);
 		String line;
+		try {
 		// The first pass stops at "Matrix:" and records the file pointer after the last "Results
 		// from round" line. Without such a line, `offset` stays 0 and `lastIteration` stays -1,
 		// meaning not PSI-BLAST.
@@ -110,11 +111,14 @@ public class MyBlastParser {
 				break;
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		// A new buffered reader is needed so no data buffered from the first pass is reused after
 		// the seek.
 		reader = new RandomAccessReader(new RandomAccessFile(file.getAbsolutePath(), "r"));
 		bf = new CountedBufferedReader(reader);
+		try {
 
 		try {
 			reader.seek(offset);
@@ -190,9 +194,8 @@ public class MyBlastParser {
 						
 						IDs.add(ID);
 						evalues.put(ID, Double.valueOf(evalue));
-						// The bit score must be an integer; a decimal score throws
-						// NumberFormatException.
-						scores.put(ID, Integer.valueOf(bits));
+						// A decimal bit score is rounded to the nearest integer.
+						scores.put(ID, (int)Math.round(Double.parseDouble(bits)));
 					} else if(IDs.size() > 1){
 						// Case 2: If not converged then continue
 						// string could be blank if no alignment produced
@@ -297,7 +300,9 @@ public class MyBlastParser {
 			break;
 		}
 			
-		bf.close();
+		} finally {
+			bf.close();
+		}
 		
 		// This check runs only when assertions are enabled.
 		assert State.DONE == state : "Did not finish parsing: left in state: " + state + "\n line = " + line;
@@ -400,12 +405,20 @@ public class MyBlastParser {
 	}
 
 	private void fillBlocks(List<String> IDs, Map<String,String> sequences, Map<String,String> blockSequences) {
+		String queryFrag = blockSequences.get("QUERY");
+		if (queryFrag == null) {
+			return;
+		}
 		for(String ID: IDs) {
 			String value = sequences.get(ID);
 			String seqFrag = blockSequences.get(ID);
-			// Every ID in `IDs` gets the current block's fragment appended.
+			if (seqFrag == null) {
+				seqFrag = queryFrag.replaceAll(".", "-");
+			}
+			// Every ID in `IDs` gets the current block's fragment appended, or gaps when it has no row.
 			sequences.put(ID, value + seqFrag);
 		}
+		blockSequences.clear();
 	}
 
 	/**
