@@ -146,6 +146,8 @@ public class PDBFileDownloader {
         } catch (NullPointerException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            method.releaseConnection();
         }
 
     }
