@@ -94,13 +94,20 @@ public class PDBFileLoader {
                             + PDBFileName.substring(0, 4) + ".pdb";
                     PrintWriter writer = new PrintWriter(fileName);
 
+                    boolean written = false;
                     try {
                         while ((line = reader.readLine()) != null)
                             writer.println(line);
+                        written = !writer.checkError();
                     } finally {
+                        in = null;
                         reader.close();
                         writer.close();
+                        if (!written)
+                            new File(fileName).delete();
                     }
+                    if (!written)
+                        throw new IOException("Could not write PDB file " + fileName);
 
                     in = new FileInputStream(fileName);
                 }
@@ -108,7 +115,7 @@ public class PDBFileLoader {
                 e.printStackTrace();
             }
 
-            // Reached when the download itself failed.
+            // Reached when the download or saving it failed.
             if (in == null)
                 throw new IllegalStateException("Can't download PDB File " + PDBFileName);
         }
