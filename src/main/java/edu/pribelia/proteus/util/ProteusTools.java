@@ -413,11 +413,11 @@ public class ProteusTools {
 						minov = k1 - j1 + 1;
 						maxov = k2 - j2 + 1;
 
-						// d is the smallest of length1, floor(length2 / 2), minov and maxov -
-						// minov. Continuing the example: length1=5 and length2=6 give d1=5 and
-						// d2=3. minov=3 and maxov - minov = 5, so d=3 and s grows by (3+3)*5/8 =
-						// 3.75.
-						d1 = Math.floor(1.0f * length1);
+						// d is the smallest of floor(length1 / 2), floor(length2 / 2), minov and
+						// maxov - minov. Continuing the example: length1=5 and length2=6 give d1=2
+						// and d2=3. minov=3 and maxov - minov = 5, so d=2 and s grows by
+						// (3+2)*5/8 = 3.125.
+						d1 = Math.floor((.5f) * length1);
 						d2 = Math.floor((.5f) * length2);
 						if (d1 <= d2) {
 							d = d1;
@@ -988,7 +988,12 @@ public class ProteusTools {
 	 */
 	public static List<Sequence> parseFasta(File f) throws IOException,
 			BioException {
-		return parseFasta(new FileReader(f));
+		FileReader reader = new FileReader(f);
+		try {
+			return parseFasta(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	public static List<Sequence> parseFasta(Reader f) throws IOException,
@@ -1031,10 +1036,11 @@ public class ProteusTools {
 					buffer.append(line);
 				}
 
+			bufferedReader.mark(READ_AHEAD_LIMIT);
 			while ((line = bufferedReader.readLine()) != null) {
-				// A mark is set after every sequence line. On the next '>' line, reset rewinds to
-				// just after the last sequence line, so the outer readLine reads that header
-				// again.
+				// A mark is set after the first line and after every sequence line. On the next
+				// '>' line, reset rewinds to just after the last line read before it, so the outer
+				// readLine reads that header again.
 				if (line.startsWith(">")) {
 					// We're at a new annotation. Move the reset position back
 					// so that the next time we read a line, we get this '>'
@@ -1128,7 +1134,7 @@ public class ProteusTools {
 		// index is the column being checked in the alignment as it shrinks. It advances only when
 		// a column is kept, because removing a gap shifts the next column into the same index.
 		int index = 1;
-		for (int i = 1; i < alignment.length(); i++) {
+		for (int i = 1, n = alignment.length(); i <= n; i++) {
 			boolean commonGap = true;
 			// Check to see if every sequence has a gap in this position
 			for (Iterator it = alignment.symbolListIterator(); it.hasNext();) {
