@@ -42,10 +42,12 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 	}
 
 	/**
-	 * Only drops the reference. The daemon thread already started keeps running, and the next
-	 * getInstance starts another one.
+	 * Drops the reference and interrupts the daemon thread already started so that it ends. The
+	 * next getInstance starts another one.
 	 */
 	public static void releaseDB() {
+		if (db != null)
+			db.interrupt();
 		db = null;
 	}
 
@@ -65,7 +67,9 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 	 */
 	public static void main(String[] argc) {
 		// At least one argument is required.
-		if (argc[0].equals("-num")) {
+		if (argc.length == 0) {
+			System.out.println("Options: -makePDB | -makeStructureDB | -num");
+		} else if (argc[0].equals("-num")) {
 			try {
 				SeqSeeDB instance = SeqSeeDB.getInstance();
 				System.out.println("Size = " + instance.size());
@@ -80,6 +84,7 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 				SeqSeeDB instance = SeqSeeDB.getInstance();
 				String fileName = "nrPDB";
 				PrintWriter writer = new PrintWriter(fileName);
+				try {
 				StructureAnnotatedSequence seq;
 				System.out.print("DB has " + instance.size() + " sequences");
 
@@ -92,7 +97,9 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 					}
 				}
 
-				writer.close();
+				} finally {
+					writer.close();
+				}
 				SeqSeeDB.releaseDB();
 				System.out.println("DB is in " + fileName);
 			} catch (FileNotFoundException e) {
@@ -243,7 +250,9 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 				try {
 					Thread.sleep(INTERVAL_MILLIS);
 				}
-				catch (InterruptedException e) {}
+				catch (InterruptedException e) {
+					return;
+				}
 				finally {
 					// The setting is re-read on every check, so pointing seqsee_db at another file
 					// with a different timestamp also triggers a reload. The check runs even after
