@@ -124,6 +124,7 @@ public class StructureDB extends Thread implements SequenceIterator, SequenceDB,
     public void reloadDB(InputStream inputStream) {
         logger.log("Reloading structure DB...");
 		sequences.clear();
+		idToSequence.clear();
 		try{
 			BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream ));
 
@@ -173,6 +174,10 @@ public class StructureDB extends Thread implements SequenceIterator, SequenceDB,
 		} catch( java.io.IOException ex ){
 			System.out.println( "Error reading " + db_file );
             ex.printStackTrace();
+            throw new IllegalStateException("Error reading " + db_file, ex);
+		} finally {
+			if(inputStream != null)
+				try { inputStream.close(); } catch (IOException ex) {}
 		}
         sequenceIterator =sequences.keySet().iterator();
         logger.log("Done");
@@ -250,7 +255,14 @@ public class StructureDB extends Thread implements SequenceIterator, SequenceDB,
 			inputStream = new GZIPInputStream(in);
 		} catch (IOException e) {
 			//not gzipped, reopen the plain stream
-			inputStream = getClass().getResourceAsStream(db_file);
+			try { in.close(); } catch (IOException ex) {}
+			try {
+				inputStream = new FileInputStream(db_file);
+			} catch (java.io.FileNotFoundException ex) {
+				inputStream = null;
+			}
+			if(inputStream==null)
+				inputStream = getClass().getResourceAsStream(db_file);
 			if(inputStream==null)
 				inputStream = getClass().getResourceAsStream("/"+db_file);
 			if(inputStream==null)
