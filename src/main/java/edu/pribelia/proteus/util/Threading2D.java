@@ -124,11 +124,11 @@ public class Threading2D {
             Chain newChain = new ChainImpl();
 
             // End is exclusive. With 100 groups, end 0 keeps groups 0..99, and end 150 is clamped
-            // to 99, keeping 0..98.
+            // to 100, keeping 0..99.
             if (end == 0)
                 end = groups.size();
             else
-                end = Math.min(end, groups.size() - 1);
+                end = Math.min(end, groups.size());
 
             for (int i = start; i < end; i++) {
                 newChain.addGroup(groups.get(i));
@@ -166,6 +166,13 @@ public class Threading2D {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return structure;
@@ -190,8 +197,6 @@ public class Threading2D {
         settings.setBlastType(BlastSettings.BLASTTYPE.PSIBLAST);
         settings.setKeepOutput(true);
         settings.setMaxHits(20);
-        settings.setMatrix("BLOSUM62");
-        settings.setSequence(sequence);
         settings.setAlignmentView(BlastSettings.ALIGNMENT_VIEW.BLUNT_ENDS);
         settings.setParse(false);
 
@@ -206,16 +211,18 @@ public class Threading2D {
             System.out.println(output);
             BufferedReader reader = new BufferedReader(new StringReader(output));
             String line;
-            // The name tracks the latest '>' line. Start comes from the first "Sbjct:" line and
-            // end from the last one seen, and parsing stops at the first "Score" line after start
-            // is set. With a single "Sbjct:" line, end stays -1.
+            // The name tracks the latest '>' line before start is set. Start comes from the first
+            // "Sbjct:" line and end from the last one seen, and parsing stops at the next '>' line
+            // or the first "Score" line after start is set. The first "Sbjct:" line also sets end.
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith(">")) {
+                    if (start != -1)
+                        break;
                     name = line.substring(1);
                 } else if (start == -1 && line.contains("Sbjct:")) {
                     // "Sbjct: 12  ACDEF  16" becomes "12".
-                    line = line.replaceFirst("Sbjct:\\s*(\\d+).*", "$1");
-                    start = Integer.parseInt(line);
+                    start = Integer.parseInt(line.replaceFirst("Sbjct:\\s*(\\d+).*", "$1"));
+                    end = Integer.parseInt(line.replaceFirst("Sbjct:\\s*\\d+.*\\s+(\\d+)", "$1"));
                 } else if (line.contains("Sbjct:")) {
                     // The greedy ".*" leaves the final number: "Sbjct: 62 ACDEF 111" becomes
                     // "111".
@@ -229,6 +236,8 @@ public class Threading2D {
             e.printStackTrace();
         }
 
+        if (name.length() == 0)
+            return null;
         // The hit name from the '>' line is used as the PDB file name, so it must have at least
         // five characters.
         return getResult(name, new File(_pdbDir), start, end);
@@ -254,6 +263,7 @@ public class Threading2D {
             homologSequence = (StructureAnnotatedSequence) db.getSequence(structuralHomolog);
         } catch (IllegalIDException e) {
             e.printStackTrace();
+            return null;
         }
         List<Sequence> seqList = new ArrayList<Sequence>(2);
         seqList.add(new SimpleSequence(testSequence.getStructureAnnotation(), testSequence.getName(), testSequence.getName(), new SimpleAnnotation()));
@@ -325,7 +335,17 @@ public class Threading2D {
         }
 
 
-        return this.getResult(structuralHomolog, new File(_pdbDir), start, end);
+        int homologStart = 0;
+        int homologEnd = 0;
+        for (int i = 0; i <= end; i++) {
+            if (!alignedHomologList.get(i).equals(gapSymbol)) {
+                if (i < start)
+                    homologStart++;
+                homologEnd++;
+            }
+        }
+
+        return this.getResult(structuralHomolog, new File(_pdbDir), homologStart, homologEnd);
     }
 
     /**
@@ -375,13 +395,15 @@ public class Threading2D {
             //run the threading program and collect the hit titles
             String threadingCmd = config.getStringValue("threading.command");
             // The parent is taken from the whole configured string before formatting:
-            // "/opt/thr/run.sh %s" runs in "/opt/thr". A string with no directory part gives a
-            // null parent.
-            File runDir = new File(threadingCmd).getParentFile();
+            // "/opt/thr/run.sh %s" runs in "/opt/thr". A string with no directory part runs in the
+            // working directory.
+            File runDir = new File(threadingCmd).getAbsoluteFile().getParentFile();
             threadingCmd = String.format(threadingCmd, inputFile.getAbsolutePath());
 
             // exec(String) splits the command on whitespace into separate arguments.
             Process threadingProc = Runtime.getRuntime().exec(threadingCmd, null, runDir.getAbsoluteFile());
+            drain(threadingProc.getInputStream());
+            drain(threadingProc.getErrorStream());
             threadingProc.waitFor();
             List<String> rv = new ArrayList<String>();
             // The program must write "threading_result" in the run directory.
@@ -396,13 +418,32 @@ public class Threading2D {
                     rv.add(line);
                 }
             }
+            reader.close();
             return rv;
 
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (inputFile != null)
+                inputFile.delete();
         }
         return null;
+    }
+
+    private static void drain(final InputStream stream) {
+        new Thread() {
+            public void run() {
+                try {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+                    while (r.readLine() != null) {
+                    }
+                    r.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
 }
