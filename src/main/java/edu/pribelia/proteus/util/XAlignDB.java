@@ -86,12 +86,22 @@ public class XAlignDB
 			for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling())
 				if (node.getNodeName().equals("record"))
 					rv.records.put(((Element) node).getAttribute("ID"), node.getTextContent());
-			in.close();
 		}
 		catch (Exception e)
 		{
 			// Records read before an error stay in the returned database.
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+				//swallow
+			}
 		}
 		return rv;
 	}
