@@ -84,6 +84,8 @@ class PredictionDB4O implements PredictionDB
 	
 	public PredictionDB4ORecord get(Sequence sequence)
 	{
+		synchronized(PredictionDB4O.class)
+		{
 		openDB();
 		try
 		{
@@ -128,6 +130,7 @@ class PredictionDB4O implements PredictionDB
 		{
 			closeDB();
 		}
+		}
 	}
 	
 	public ScoreAnnotatedSequence get(Sequence sequence, String methodName)
@@ -140,19 +143,22 @@ class PredictionDB4O implements PredictionDB
 
 	public synchronized void add(Sequence querySequence, PredictionDB4ORecord predictionRecord)
 	{
-		openDB();
-		try
+		synchronized(PredictionDB4O.class)
 		{
-			db.set(predictionRecord);
-			predictionCount++;
-		}
-		finally
-		{
-			closeDB();
+			openDB();
+			try
+			{
+				db.set(predictionRecord);
+				predictionCount++;
+			}
+			finally
+			{
+				closeDB();
+			}
 		}
 	}
 	
-	private static void closeDB()
+	private static synchronized void closeDB()
 	{
 		if(null != db)
 			db.close();
@@ -161,20 +167,33 @@ class PredictionDB4O implements PredictionDB
 	
 	public void remove(Sequence sequence, String methodName)
 	{
-		PredictionDB4ORecord record = get(sequence);
-		
-		if(null != record)
-			record.remove(methodName);
-		
-		openDB();
-		
-		try
+		synchronized(PredictionDB4O.class)
 		{
-			db.set(record);
-		}
-		finally
-		{
-			closeDB();
+			final String s = sequence.seqString();
+			openDB();
+			
+			try
+			{
+				List <PredictionDB4ORecord> list = 
+					db.query(new Predicate< PredictionDB4ORecord >()
+				{
+					public boolean match(PredictionDB4ORecord pdb4or)
+					{
+						return s.equals(pdb4or.getSequenceRecord().getSequence());
+					}
+				});
+				
+				if(list.size() > 0)
+				{
+					PredictionDB4ORecord record = list.get(0);
+					record.remove(methodName);
+					db.set(record);
+				}
+			}
+			finally
+			{
+				closeDB();
+			}
 		}
 	}
 
@@ -186,6 +205,8 @@ class PredictionDB4O implements PredictionDB
 	{
 		// See if the sequence is already in the database
 		final String s = querySequence.seqString();
+		synchronized(PredictionDB4O.class)
+		{
 		openDB();
 		
 		try
@@ -222,6 +243,7 @@ class PredictionDB4O implements PredictionDB
 		{
 			closeDB();
 		}	
+		}
 	}
 	
 	public void remove(StructureAnnotatedSequence sequence, String methodName)
@@ -288,6 +310,8 @@ class PredictionDB4O implements PredictionDB
 	 */
 	public void exportToExternalDB()
 	{
+		synchronized(PredictionDB4O.class)
+		{
 		try { // Iterate through the db4o store, add to the external store
 
 			openDB();
@@ -319,6 +343,7 @@ class PredictionDB4O implements PredictionDB
 		finally
 		{
 			closeDB();
+		}
 		}
 	}
 	
