@@ -1,7 +1,6 @@
 package edu.pribelia.proteus.util.db;
 
 import edu.pribelia.proteus.sequence.ScoreAnnotatedSequence;
-import edu.pribelia.proteus.util.test.Threading2DTest;
 
 import junit.framework.Test;
 import junit.framework.TestCase;
@@ -14,7 +13,7 @@ import org.biojava.bio.symbol.IllegalSymbolException;
 
 public class PredictionDBTest extends TestCase {
    public static Test suite() {
-      return new TestSuite(Threading2DTest.class);
+      return new TestSuite(PredictionDBTest.class);
    }
 
    public static void main(String[] args) {
