@@ -26,6 +26,17 @@ class SQLPredictionDB implements PredictionDB {
         return db;
     }
 
+    private static void closeQuietly(PreparedStatement stmt) {
+        if (stmt == null) {
+            return;
+        }
+        try {
+            stmt.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Sequences are identified by name: a stored row with the same name blocks the insert even if
      * the residues differ.
@@ -39,15 +50,18 @@ class SQLPredictionDB implements PredictionDB {
         // sequence isn't already in the database, so add it
         final String QUERY = "INSERT INTO PROTEUS.SEQUENCES " + " VALUES (null, ?, ? )";
 
+        PreparedStatement stmt = null;
         try {
             Connection con = DBUtils.getConnection();
 
-            PreparedStatement stmt = con.prepareStatement(QUERY);
+            stmt = con.prepareStatement(QUERY);
             stmt.setString(1, sequence.getName());
             stmt.setString(2, sequence.seqString());
             stmt.execute();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(stmt);
         }
     }
 
@@ -56,10 +70,11 @@ class SQLPredictionDB implements PredictionDB {
     public static Sequence get(String name) {
         final String QUERY = "SELECT SEQUENCE FROM PROTEUS.SEQUENCES " + " WHERE NAME = ? ";
 
+        PreparedStatement stmt = null;
         try {
             Connection con = DBUtils.getConnection();
 
-            PreparedStatement stmt = con.prepareStatement(QUERY);
+            stmt = con.prepareStatement(QUERY);
             stmt.setString(1, name);
 
             ResultSet resultSet = stmt.executeQuery();
@@ -80,6 +95,8 @@ class SQLPredictionDB implements PredictionDB {
         } catch (IllegalSymbolException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(stmt);
         }
     }
 
@@ -93,10 +110,11 @@ class SQLPredictionDB implements PredictionDB {
     public static int getSequenceID(String name) {
         final String QUERY = "SELECT ID FROM PROTEUS.SEQUENCES " + " WHERE NAME = ? ";
 
+        PreparedStatement stmt = null;
         try {
             Connection con = DBUtils.getConnection();
 
-            PreparedStatement stmt = con.prepareStatement(QUERY);
+            stmt = con.prepareStatement(QUERY);
             stmt.setString(1, name);
             ResultSet resultSet = stmt.executeQuery();
 
@@ -108,6 +126,8 @@ class SQLPredictionDB implements PredictionDB {
         } catch (SQLException e) {
             e.printStackTrace();
             return -1;
+        } finally {
+            closeQuietly(stmt);
         }
     }
 
@@ -121,6 +141,9 @@ class SQLPredictionDB implements PredictionDB {
         if (seqID == -1) {
             addSequence(sequence);
             seqID = getSequenceID(sequence);
+            if (seqID == -1) {
+                throw new IllegalStateException("Could not add sequence to the database");
+            }
         }
 
         if (prediction == null) {
@@ -144,9 +167,10 @@ class SQLPredictionDB implements PredictionDB {
         final String QUERY = "UPDATE PROTEUS.STRUCTURE " + " SET STRUCTURE=?, SCORE=? WHERE METHOD = ? "
                 + " AND SEQUENCE_ID = ?";
 
+        PreparedStatement stmt = null;
         try {
             Connection con = DBUtils.getConnection();
-            PreparedStatement stmt = con.prepareStatement(QUERY);
+            stmt = con.prepareStatement(QUERY);
             stmt.setString(1, prediction.getStructureAnnotation().seqString());
             stmt.setString(2, prediction.getScoresAsStr());
             stmt.setString(3, method);
@@ -154,6 +178,8 @@ class SQLPredictionDB implements PredictionDB {
             stmt.execute();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(stmt);
         }
     }
 
@@ -161,9 +187,10 @@ class SQLPredictionDB implements PredictionDB {
         // Values go in table column order: sequence ID, method, structure string, scores string.
         final String QUERY = "INSERT INTO PROTEUS.STRUCTURE " + " VALUES ( ?, ?, ?, ? )";
 
+        PreparedStatement stmt = null;
         try {
             Connection con = DBUtils.getConnection();
-            PreparedStatement stmt = con.prepareStatement(QUERY);
+            stmt = con.prepareStatement(QUERY);
             stmt.setInt(1, seqID);
             stmt.setString(2, method);
             stmt.setString(3, prediction.getStructureAnnotation().seqString());
@@ -171,6 +198,8 @@ class SQLPredictionDB implements PredictionDB {
             stmt.execute();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(stmt);
         }
     }
 
@@ -183,9 +212,10 @@ class SQLPredictionDB implements PredictionDB {
         final String QUERY = "SELECT STRUCTURE, SCORE FROM PROTEUS.STRUCTURE " + " WHERE METHOD = ? "
                 + " AND SEQUENCE_ID = ?";
 
+        PreparedStatement stmt = null;
         try {
             Connection con = DBUtils.getConnection();
-            PreparedStatement stmt = con.prepareStatement(QUERY);
+            stmt = con.prepareStatement(QUERY);
             stmt.setString(1, method);
             stmt.setInt(2, seqID);
             ResultSet resultSet = stmt.executeQuery();
@@ -203,6 +233,8 @@ class SQLPredictionDB implements PredictionDB {
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(stmt);
         }
     }
 
@@ -213,10 +245,11 @@ class SQLPredictionDB implements PredictionDB {
     public static Sequence getSequenceForID(int ID) {
         final String QUERY = "SELECT NAME, SEQUENCE FROM PROTEUS.SEQUENCES " + " WHERE ID = ? ";
 
+        PreparedStatement stmt = null;
         try {
             Connection con = DBUtils.getConnection();
 
-            PreparedStatement stmt = con.prepareStatement(QUERY);
+            stmt = con.prepareStatement(QUERY);
             stmt.setInt(1, ID);
             ResultSet resultSet = stmt.executeQuery();
 
@@ -234,6 +267,8 @@ class SQLPredictionDB implements PredictionDB {
         } catch (IllegalSymbolException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(stmt);
         }
     }
 
