@@ -183,6 +183,12 @@ class XMLPredictionDB implements PredictionDB, Serializable {
             e.printStackTrace();
         } catch (BioException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         System.out.println("Done");
