@@ -67,11 +67,20 @@ public class ConservedDomainImageGenerator {
 			ConservedDomainImageGenerator generator = new ConservedDomainImageGenerator(
 					homologousSequences);
 
+			FileOutputStream out = null;
 			try {
-				generator.createImage(new FileOutputStream(sequence.getName()
-						+ ".png"), 800);
+				out = new FileOutputStream(sequence.getName() + ".png");
+				generator.createImage(out, 800);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			for (GappedStructureAnnotatedSequence s : homologousSequences)
