@@ -94,6 +94,7 @@ public class SpotTest extends TestCase {
 		if(end < 0)
 			end = db.size();
 		BufferedReader reader = new BufferedReader(new FileReader("EVA_sequences_final_set.txt"));
+		try {
 		int i = 0;
 		String line;
 		while ((line = reader.readLine()) != null) {
@@ -110,6 +111,9 @@ public class SpotTest extends TestCase {
 					System.out.println(line + " does not exist");
 				}
 			}
+		}
+		} finally {
+			reader.close();
 		}
 		
 		List<ScoreAnnotatedSequence> recomputedSequences = new ArrayList<ScoreAnnotatedSequence>();
