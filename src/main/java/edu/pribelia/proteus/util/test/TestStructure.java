@@ -24,7 +24,12 @@ public class TestStructure extends TestCase {
 		});
 
 		PDBFileParser parser = new PDBFileParser();
-		Structure structure1 = parser.parsePDBFile(stream);
+		Structure structure1;
+		try {
+			structure1 = parser.parsePDBFile(stream);
+		} finally {
+			stream.close();
+		}
 		System.out.println(structure1);
 
 		System.out.println("*********   Copy: **********");
