@@ -68,8 +68,9 @@ public class BlastAction extends Action {
 		String header;
 		
 		line = bufferedReader.readLine();
-		line = line.replaceAll("\\s+","");
-		while (line.equals("")) {
+		if (line != null)
+			line = line.replaceAll("\\s+","");
+		while (line != null && line.equals("")) {
 			line = bufferedReader.readLine();
 			if (line == null)
 				break;
@@ -78,7 +79,7 @@ public class BlastAction extends Action {
 		header = "";
 		if (line != null && line.startsWith(">")) {
 			header = line.substring(1);
-		} else 
+		} else if (line != null)
 			buffer.append(line);
 		
 		while ((line = bufferedReader.readLine()) != null) {
