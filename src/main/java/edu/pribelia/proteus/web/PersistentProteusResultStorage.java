@@ -22,16 +22,20 @@ public class PersistentProteusResultStorage {
 	{
 		File f = new File(storageDirectory, ID);
 		FileOutputStream fos = new FileOutputStream(f);
-		// an alignment is written as its rows, see StoredAlignment
-		ObjectOutputStream out = new ObjectOutputStream(fos) {
-			{ enableReplaceObject(true); }
+		try {
+			// an alignment is written as its rows, see StoredAlignment
+			ObjectOutputStream out = new ObjectOutputStream(fos) {
+				{ enableReplaceObject(true); }
 
-			protected Object replaceObject(Object obj) {
-				return obj instanceof SimpleAlignment ? new StoredAlignment((Alignment) obj) : obj;
-			}
-		};
-		out.writeObject(proteus);
-		out.close();
+				protected Object replaceObject(Object obj) {
+					return obj instanceof SimpleAlignment ? new StoredAlignment((Alignment) obj) : obj;
+				}
+			};
+			out.writeObject(proteus);
+			out.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public static PersistentProteusLogger restore(String sessionID, File storageDirectory) throws IOException, ClassNotFoundException
@@ -55,10 +59,14 @@ public class PersistentProteusResultStorage {
 			
 			try {
 				FileInputStream fos = new FileInputStream(f);
-				ObjectInputStream in = new ObjectInputStream(fos);
-				PersistentProteusLogger proteusLogger = (PersistentProteusLogger)in.readObject();
-				in.close();
-				return proteusLogger;
+				try {
+					ObjectInputStream in = new ObjectInputStream(fos);
+					PersistentProteusLogger proteusLogger = (PersistentProteusLogger)in.readObject();
+					in.close();
+					return proteusLogger;
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				try {
 					Thread.sleep(2000);
@@ -69,7 +77,7 @@ public class PersistentProteusResultStorage {
 			}
 		}
 		
-		return null;
+		throw new FileNotFoundException(sessionID);
 	}
 	
 	private static File resolveInDirectory(File directory, String name) throws IOException
