@@ -50,7 +50,11 @@ public class ProteusActionServlet extends ActionServlet implements HttpSessionLi
 	{
 		
 		HttpSession session = event.getSession();
-		session.invalidate();
+		try {
+			session.invalidate();
+		} catch (IllegalStateException e) {
+			logger.debug("Session "+session.getId()+" already invalidated");
+		}
 	}
 
 }
