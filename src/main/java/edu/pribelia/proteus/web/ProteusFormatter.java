@@ -280,6 +280,8 @@ public class ProteusFormatter {
 		/* remove gaps that are common to both sequences */
 		StringBuilder buf1 = new StringBuilder();
 		StringBuilder buf2 = new StringBuilder();
+		StringBuilder buf3 = new StringBuilder();
+		String homologStructStr = homologStruct.seqString();
 
 		// Reads both strings up to the longer length, so query and homolog must be the same
 		// length. Columns where both hold '-' or '~' are dropped.
@@ -290,11 +292,13 @@ public class ProteusFormatter {
 			if (!((qChar == '-' || qChar == '~') && (hChar == '-' || hChar == '~'))) {
 				buf1.append(qChar);
 				buf2.append(hChar);
+				buf3.append(homologStructStr.charAt(i));
 			}
 		}
 
 		querySeq = buf1.toString();
 		homologSeq = buf2.toString();
+		homologStructStr = buf3.toString();
 
 		for (int i = 0; i < Math.max(querySeq.length(), homologSeq.length()); i+=SEQ_LEN) {
 			// j is the 1-based alignment column, gaps included, not a residue number.
@@ -338,9 +342,9 @@ public class ProteusFormatter {
 			result.append("<br>\n");
 
 			result.append(_space);
-			// subList is 1-based, hence i+1.
+			// The structure string has the same columns removed as the sequences.
 			result.append(formatPrediction(
-					homologStruct.subList(i+1, length),
+					homologStructStr.substring(i, length),
 							isTM, isBBTM));
 			result.append("<br><br>\n");
 		}
@@ -541,22 +545,19 @@ public class ProteusFormatter {
 				homologs.add(element);
 			}
 
-		query = query.replaceAll("X", "-");
-
-		/* remove cols that only have gaps */
+		/* remove cols where the query has a gap */
 		StringBuilder querySequenceBuffer = new StringBuilder();
 		StringBuilder homologBuffer = new StringBuilder();
 
 		for (int seqID = 0; seqID < homologs.size(); seqID++) {
 			homologBuffer.setLength(0);
 			// Same equal-length requirement as the pairwise alignment. The query is rebuilt only
-			// on the first homolog's pass, so it follows that homolog's shared gaps.
+			// on the first homolog's pass; every homolog drops the same query-gap columns.
 			for (int i = 0; i < Math.max(query.length(), homologs.get(seqID).length()); i++) {
 				char qChar = query.charAt(i);
 				char hChar = homologs.get(seqID).charAt(i);
 
-				if (!((qChar == '-' || qChar == '~') &&
-						(hChar == '-' || hChar == '~'))) {
+				if (!(qChar == '-' || qChar == '~')) {
 					if (seqID == 0)
 						querySequenceBuffer.append(qChar);
 
@@ -566,6 +567,7 @@ public class ProteusFormatter {
 			homologs.set(seqID, homologBuffer.toString());
 		}
 		query = querySequenceBuffer.toString();
+		query = query.replaceAll("X", "-");
 
 		/** overlappingRegions contains the marks that indicate the overlapping regions in the sequence */
 		StringBuilder overlappingRegions = new StringBuilder();
