@@ -257,6 +257,7 @@ public class ProteusSubmitHandler {
 				});
 			} catch (Throwable t) {
 				t.printStackTrace();
+				throw new RuntimeException(t);
 			}
 	}
 
@@ -291,7 +292,7 @@ public class ProteusSubmitHandler {
 			if (submitForm.getTemplateID() != null) {
 				String templateID = submitForm.getTemplateID();
 				if (templateID.length() > 0) {
-					templateID = templateID.substring(0, 4);
+					templateID = templateID.substring(0, Math.min(4, templateID.length()));
 					fileInputStream = PDBFileDownloader
 							.downloadPDBFile(templateID);
 				}
@@ -309,14 +310,23 @@ public class ProteusSubmitHandler {
 		PrintWriter writer = new PrintWriter(rv);
 		String line;
 		int totalSize = 0;
-		while ((line = reader.readLine()) != null) {
-			totalSize += line.length();
-			writer.println(line);
+		boolean copied = false;
+		try {
+			while ((line = reader.readLine()) != null) {
+				totalSize += line.length();
+				writer.println(line);
+			}
+			copied = true;
+		} finally {
+			writer.close();
+			if (!copied) {
+				rv.delete();
+			}
+			reader.close();
 		}
-		reader.close();
-		writer.close();
 
 		if (totalSize == 0) {
+			rv.delete();
 			rv = null;
 		}
 
@@ -334,7 +344,11 @@ public class ProteusSubmitHandler {
 
 		if (seqIn != null && submitForm.getFile().getFileSize() > 0) {
 			Reader reader = new BufferedReader(new InputStreamReader(seqIn));
-			return ProteusTools.parseFasta(reader);
+			try {
+				return ProteusTools.parseFasta(reader);
+			} finally {
+				reader.close();
+			}
 		}
 		assert (submitForm != null);
 		String seqStr = submitForm.getSequence();
