@@ -40,6 +40,7 @@ public class RerunAction extends Action {
 				ProteusSubmitHandler.handleSubmission(request, submitForm);
 			} catch (BioException e) {
 				e.printStackTrace();
+				throw (IOException) new IOException("Resubmission of " + ID + " failed").initCause(e);
 			}
 			break;
 		}
