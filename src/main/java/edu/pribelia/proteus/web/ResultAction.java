@@ -102,7 +102,12 @@ public class ResultAction extends Action {
 				String name = "public_" + ID + ".png";
 				File file = new File(System.getProperty("java.io.tmpdir"), name);
 				try {
-					generator.createImage(new FileOutputStream(file), 800);
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						generator.createImage(out, 800);
+					} finally {
+						try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+					}
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -117,7 +122,12 @@ public class ResultAction extends Action {
 			String name = "public_tm_" + ID + ".png";
 			File file = new File(System.getProperty("java.io.tmpdir"), name);
 			try {
-				generator.createImage(new FileOutputStream(file), 800);
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					generator.createImage(out, 800);
+				} finally {
+					try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
