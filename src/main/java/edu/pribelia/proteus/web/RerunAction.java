@@ -26,12 +26,18 @@ public class RerunAction extends Action {
 		
 		System.out.println("Re-running " + ID);
 		
-		Object[] dates = WebHitCounter.getHits().keySet().toArray();
+		Object[] dates;
+		synchronized (WebHitCounter.getHits()) {
+			dates = WebHitCounter.getHits().keySet().toArray();
+		}
 		Arrays.sort(dates);
 		
 		for (Object date : dates) {
 			Date key = (Date) date;
-			WebHitCounter.WebHit webHit = (WebHitCounter.WebHit) WebHitCounter.getHits().get(key);
+			WebHitCounter.WebHit webHit;
+			synchronized (WebHitCounter.getHits()) {
+				webHit = WebHitCounter.getHits().get(key);
+			}
 			if(!ID.equals(webHit.ID)) continue;// visits (HIT) have no ID
 			SubmitForm submitForm = new SubmitForm();
 			submitForm.setEmailInput(webHit.email);

@@ -107,8 +107,10 @@ public class WebHitCounter {
 
 		// The counter is incremented independently of the map, so it still grows when a key
 		// collision replaces an entry.
-		hits.put(new Date(), webHit);
-		numHits++;
+		synchronized (hits) {
+			hits.put(new Date(), webHit);
+			numHits++;
+		}
 
 		writeLog();
 	}
@@ -137,8 +139,10 @@ public class WebHitCounter {
 		webHit.email = email;
 		webHit.ID = ID;
 
-		hits.put(new Date(), webHit);
-		submissions++;
+		synchronized (hits) {
+			hits.put(new Date(), webHit);
+			submissions++;
+		}
 
 		writeLog();
 	}
@@ -291,6 +295,8 @@ public class WebHitCounter {
 					e.printStackTrace();
 				} catch (SAXException e) {
 					e.printStackTrace();
+				} finally {
+					in.close();
 				}
 			}
 		} catch (IOException e) {
