@@ -102,12 +102,12 @@ public class UserAgent {
 
 	public static boolean is_macOS8(HttpServletRequest request) {
 		String userAgent = getLowerCaseUserAgent(request);
-		return (userAgent.indexOf("mac") != -1);
+		return (userAgent.indexOf("mac os 8") != -1);
 	}
 
 	public static boolean is_macOS9(HttpServletRequest request) {
 		String userAgent = getLowerCaseUserAgent(request);
-		return (userAgent.indexOf("mac") != -1);
+		return (userAgent.indexOf("mac os 9") != -1);
 	}
 
 	public static boolean is_macOSX(HttpServletRequest request) {
