@@ -82,6 +82,18 @@ class PredictionDB4O implements PredictionDB
 		return false;
 	}
 	
+	/** The records of the open container whose residue string is s. */
+	private static List<PredictionDB4ORecord> findRecords(final String s)
+	{
+		return db.query(new Predicate< PredictionDB4ORecord >()
+		{
+			public boolean match(PredictionDB4ORecord pdb4or)
+			{
+				return s.equals(pdb4or.getSequenceRecord().getSequence());
+			}
+		});
+	}
+	
 	public PredictionDB4ORecord get(Sequence sequence)
 	{
 		synchronized(PredictionDB4O.class)
@@ -99,14 +111,7 @@ class PredictionDB4O implements PredictionDB
 			{
 				try
 				{
-					List <PredictionDB4ORecord> list = 
-						db.query(new Predicate< PredictionDB4ORecord >()
-					{
-						public boolean match(PredictionDB4ORecord pdb4or)
-						{
-							return s.equals(pdb4or.getSequenceRecord().getSequence());
-						}
-					});
+					List <PredictionDB4ORecord> list = findRecords(s);
 					
 					if(list.size()==0)
 						return null;
@@ -174,14 +179,7 @@ class PredictionDB4O implements PredictionDB
 			
 			try
 			{
-				List <PredictionDB4ORecord> list = 
-					db.query(new Predicate< PredictionDB4ORecord >()
-				{
-					public boolean match(PredictionDB4ORecord pdb4or)
-					{
-						return s.equals(pdb4or.getSequenceRecord().getSequence());
-					}
-				});
+				List <PredictionDB4ORecord> list = findRecords(s);
 				
 				if(list.size() > 0)
 				{
@@ -211,14 +209,7 @@ class PredictionDB4O implements PredictionDB
 		
 		try
 		{
-			List <PredictionDB4ORecord> list = 
-				db.query(new Predicate< PredictionDB4ORecord >()
-			{
-				public boolean match(PredictionDB4ORecord pdb4or)
-				{
-					return s.equals(pdb4or.getSequenceRecord().getSequence());
-				}
-			});
+			List <PredictionDB4ORecord> list = findRecords(s);
 			
 			PredictionDB4ORecord record;
 			if(list.size()==0)
