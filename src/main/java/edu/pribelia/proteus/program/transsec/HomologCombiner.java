@@ -396,8 +396,7 @@ public class HomologCombiner {
 					result.setScore(i, sequence.getScore(i));
 					structure[i-1] = sequence.getStructureAnnotation().symbolAt(i);
 				} else {
-					//keep existing structure
-					result.setScore(i, sequence.getScore(i));
+					//keep existing structure and its score
 					structure[i-1] = result.getStructureAnnotation().symbolAt(i);
 				}
 			} else {

@@ -48,5 +48,7 @@ public class HomologCombinerTest {
 
 		assertEquals("1CRNA", result.getAnnotation().getProperty("homolog"));
 		assertEquals(chain.getStructureAnnotation().seqString(), result.getStructureAnnotation().seqString());
+		// the homolog's structure keeps its own confidence, not the query's lower one
+		assertEquals(new String(scores).replace('5', '9'), result.getScoresAsStr());
 	}
 }
