@@ -63,10 +63,10 @@ public class ScoreAnnotatedSequence extends StructureAnnotatedSequence {
 					scores[i] = new PredictionScore(d, 0.0, 0.0);
 					break;
 				case 'E':
-					scores[i] = new PredictionScore(0.0, d, 0.0);
+					scores[i] = new PredictionScore(0.0, 0.0, d);
 					break;
 				case 'H':
-					scores[i] = new PredictionScore(0.0, 0.0, d);
+					scores[i] = new PredictionScore(0.0, d, 0.0);
 					break;
 			}
 		}
@@ -203,8 +203,8 @@ public class ScoreAnnotatedSequence extends StructureAnnotatedSequence {
 		copy.setStructureAnnotation(structureAnnotation);
 		PredictionScore[] newScores = new PredictionScore[scores.length];
 		for(int i = 0; i < scores.length; i++){
-			// Every score must be non-null here.
-			newScores[i] = scores[i].clone();
+			// A null entry stays null in the copy.
+			newScores[i] = scores[i] == null ? null : scores[i].clone();
 		}
 		copy.setScores(newScores);
 		return copy;
