@@ -183,5 +183,10 @@ public class PipelineStepsTest extends TestCase {
 		} catch (ProcessNotCompleteException e) {
 			assertEquals(SEQUENCE.length(), jnet.getPrediction().length());
 		}
+		// run again with a JNET that can't be started: no prediction, not the earlier rows
+		writeBlastFiles("other");
+		Config.getConfig().setStringValue("jnet.command", "none/jnet");
+		jnet.run();
+		assertNull(jnet.getPrediction());
 	}
 }

@@ -67,6 +67,7 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
   @Override
   public void run() {
     finished = false;
+    sequence = null;
     Config config = Config.getConfig();
     // Every intermediate file is named from this ID, which cleanup uses to remove them.
     String runID = getUniqueIdentifier();
@@ -89,8 +90,11 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
         runJNET(config, runID, false);
       }
     } catch (IOException e) {
+      // A failed run gives no prediction, not the rows of an attempt that did not match.
+      sequence = null;
       e.printStackTrace();
     } catch (BioException e) {
+      sequence = null;
       e.printStackTrace();
     }
     cleanup(runID);
@@ -406,15 +410,15 @@ public class JNETRunner extends SecondaryStructurePredictorRunner {
       sequenceStr.append(strings[0]);
       // Confidence is scaled by a tenth; for example, 7 becomes 0.7.
       double d = Double.parseDouble(strings[7]) / 10;
-      // PredictionScore takes coil, strand and helix in that order. Any other state adds no score,
+      // PredictionScore takes coil, helix and strand in that order. Any other state adds no score,
       // which leaves the scores shorter than the structure string.
       switch(structure){
         case 'C'://coil
           scoresList.add(new PredictionScore(d,0,0));break;
         case 'H':
-          scoresList.add(new PredictionScore(0,0,d));break;
-        case 'E':
           scoresList.add(new PredictionScore(0,d,0));break;
+        case 'E':
+          scoresList.add(new PredictionScore(0,0,d));break;
       }
     }
     assert reader.readLine() == null;
