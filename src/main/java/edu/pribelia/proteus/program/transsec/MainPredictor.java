@@ -299,8 +299,8 @@ public class MainPredictor extends Predictor {
                addToSet = false;
             }
             if (addToSet) {
-               // The map is keyed by e-value, so hits with equal e-values overwrite each other.
-               // With two hits at 1.0E-30, only the later one in BLAST order is kept.
+               // The map is keyed by e-value; hits with equal e-values share a list in BLAST
+               // order.
                if (!evalueHomologMap.containsKey(homologEvalue)) {
                   evalueHomologMap.put(homologEvalue, new ArrayList<Sequence>());
                }

@@ -98,10 +98,9 @@ public class TransSecTest extends TestCase {
             ScoreAnnotatedSequence sequence = new ScoreAnnotatedSequence((StructureAnnotatedSequence) it
                     .nextSequence());
             MainPredictor mainPredictor = new MainPredictor(new PersistentProteusLogger());
-            ScoreAnnotatedSequence homologSequence = ((ScoreAnnotatedSequence) mainPredictor
-                    .searchForHomolog(sequence).get(0));
-            // get(0) runs before this check, so the check only covers a null first element; an
-            // empty list throws before reaching it.
+            List<ScoreAnnotatedSequence> homologs = mainPredictor.searchForHomolog(sequence);
+            ScoreAnnotatedSequence homologSequence = homologs.isEmpty() ? null : homologs.get(0);
+            // An empty search result leaves homologSequence null.
             if (homologSequence != null) {
                 String s = "Homolog found : " + homologSequence.toString();
                 // The string s was built from the homolog before overlay, so the printed text is
@@ -157,8 +156,8 @@ public class TransSecTest extends TestCase {
         while (it.hasNext()) {
             StructureAnnotatedSequence sequence = (StructureAnnotatedSequence) it.nextSequence();
             MainPredictor mainPredictor = new MainPredictor(new PersistentProteusLogger());
-            StructureAnnotatedSequence homologSequence = ((StructureAnnotatedSequence) mainPredictor
-                    .searchForHomolog(sequence).get(0));
+            List<ScoreAnnotatedSequence> homologs = mainPredictor.searchForHomolog(sequence);
+            StructureAnnotatedSequence homologSequence = homologs.isEmpty() ? null : homologs.get(0);
             if (homologSequence != null) {
                 try {
                     String s = "Homolog found : " + homologSequence.toString();
@@ -328,8 +327,8 @@ public class TransSecTest extends TestCase {
             ScoreAnnotatedSequence sequence = new ScoreAnnotatedSequence((StructureAnnotatedSequence) it
                     .nextSequence());
             MainPredictor mainPredictor = new MainPredictor(new PersistentProteusLogger());
-            ScoreAnnotatedSequence homologSequence = ((ScoreAnnotatedSequence) mainPredictor
-                    .searchForHomolog(sequence).get(0));
+            List<ScoreAnnotatedSequence> homologs = mainPredictor.searchForHomolog(sequence);
+            ScoreAnnotatedSequence homologSequence = homologs.isEmpty() ? null : homologs.get(0);
             if (homologSequence != null) {
                 try {
                     String s = "Homolog found : " + homologSequence.getName() + homologSequence.toString();
@@ -441,8 +440,8 @@ public class TransSecTest extends TestCase {
                     // returned. An exception here or in the search skips the sequence without
                     // counting it in numDone.
                     ScoreAnnotatedSequence predictedSequence = mainPredictor.predict(sequence);
-                    ScoreAnnotatedSequence homologSequence = ((ScoreAnnotatedSequence) mainPredictor
-                            .searchForHomolog(sequence, evalue).get(0));
+                    List<ScoreAnnotatedSequence> homologs = mainPredictor.searchForHomolog(sequence, evalue);
+                    ScoreAnnotatedSequence homologSequence = homologs.isEmpty() ? null : homologs.get(0);
                     if (homologSequence != null) {
                         try {
                             homologSequence = mainPredictor.overlayHomolog(sequence, (ScoreAnnotatedSequence) homologSequence);
