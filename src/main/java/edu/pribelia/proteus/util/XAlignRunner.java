@@ -176,6 +176,14 @@ public class XAlignRunner extends AlignmentProgramRunner
 			writer.write("1\n");
 			writer.write("1\n");
 			writer.write("1\n\n\n");
+			try
+			{
+				writer.close();
+			}
+			catch(IOException e)
+			{
+				// XAlign may not read its input and may already have closed it
+			}
 		
 			try
 			{
@@ -193,8 +201,11 @@ public class XAlignRunner extends AlignmentProgramRunner
 					}
 					catch(Exception e)
 					{
+						// The retry, if any, has set the alignment; nothing of this run is kept.
 						handleError(xalignCmd, dir, isRecursiveCall);
 						e.printStackTrace();
+						cleanup(fname);
+						return;
 					}
 					// The output file is opened a second time because the first stream was
 					// consumed by the parser.
@@ -228,12 +239,13 @@ public class XAlignRunner extends AlignmentProgramRunner
 					
 					cleanup(fname);
 					
-					// Retries at most once; after the retry returns, the alignment is set to one
-					// holding only the first rough-alignment sequence.
+					// Retries at most once, and the retry's result stands. A failed retry sets the
+					// alignment to one holding only the first rough-alignment sequence.
 					if(! isRecursiveCall)
 					{
 						System.out.println("Running XAlign Again...");
 						run(true);
+						return;
 					}
 					
 					Map < String, SymbolList > sequenceCollection = new HashMap< String, SymbolList >();

@@ -4,9 +4,11 @@ import static edu.pribelia.proteus.util.ClustalWRunnerTest.HEAD;
 import static edu.pribelia.proteus.util.ClustalWRunnerTest.TAIL;
 
 import edu.pribelia.proteus.program.transsec.Config;
+import edu.pribelia.proteus.program.transsec.TranssecRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +40,37 @@ public class XAlignRunnerTest extends TestCase {
 		return sequences;
 	}
 
+	private static String stub() {
+		return new File(System.getProperty("basedir"), "stubs/src/xalign/run_xalign").getAbsolutePath();
+	}
+
+	/** An XAlign whose first run exits with code, writing no output and a log, and then aligns. */
+	private static String failingOnce(int code) throws Exception {
+		File dir = new File("xalign" + code);
+		dir.mkdirs();
+		new File(dir, "failed").delete();
+		File script = new File(dir, "run_xalign");
+		Files.write(script.toPath(), ("if (-e 'failed') { exec('perl', '" + stub() + "', @ARGV) }\n"
+			+ "open(my $f, '>', 'failed');\nopen(my $log, '>', 'xalign.log');\nexit " + code + ";\n").getBytes());
+		return script.getAbsolutePath();
+	}
+
+	/** After a failed first run (an error exit, or output that can't be read) the retry's result stands. */
+	public void testRetryAfterAFailedRun() throws Exception {
+		for (int code : new int[] {1, 0}) {
+			Config.getConfig().setStringValue("xalign.command", failingOnce(code));
+			List<Sequence> sequences = sequences();
+			XAlignRunner runner = new XAlignRunner(sequences.get(1), sequences);
+			runner.run();
+			assertEquals(HEAD + "--" + TAIL + "YDSLDAVR", runner.getAlignment().symbolListForLabel("QUERY").seqString());
+			assertEquals(98.9, runner.getPPSHMap().get("QUERY").get("OTHER"), 0.01);
+		}
+	}
+
 	public void testAlignsThenServesTheQueryFromXAlignDB() throws Exception {
 		new File("xalign.db.gz").delete();	// left by an earlier build
 		Config config = Config.getConfig();
-		config.setStringValue("xalign.command",
-			new File(System.getProperty("basedir"), "stubs/src/xalign/run_xalign").getAbsolutePath());
+		config.setStringValue("xalign.command", stub());
 		List<Sequence> sequences = sequences();
 		XAlignRunner runner = new XAlignRunner(sequences.get(1), sequences);
 		runner.setUseCache(true);
@@ -74,5 +102,27 @@ public class XAlignRunnerTest extends TestCase {
 		Element record = (Element) root.getElementsByTagName("record").item(0);
 		assertEquals("QUERY", record.getAttribute("ID"));
 		assertTrue(record.getTextContent().contains("QUERY " + HEAD + "--" + TAIL));
+	}
+
+	/** TranssecRunner on a query XAlignDB lacks: PSI-BLAST and XAlign give its record, transsec predicts. */
+	public void testTranssecRunnerAlignsAQueryXAlignDBLacks() throws Exception {
+		String blast = new File(System.getProperty("basedir"), "stubs/blast").getAbsolutePath();
+		Files.write(new File("transsec.fa").toPath(), (">OTHER\n" + OTHER + "\n").getBytes());
+		assertEquals(0, Runtime.getRuntime().exec(blast + "/formatdb -i transsec.fa").waitFor());
+		Config config = Config.getConfig();
+		config.setStringValue("blastpgp.command", blast + "/blastpgp");
+		String database = config.setStringValue("blast.dbname", "transsec.fa");
+		config.setStringValue("num_alignments", "50");
+		config.setStringValue("blast.evalue", "0.001");
+		config.setStringValue("xalign.command", stub());
+		config.setStringValue("transsec.command",
+			new File(System.getProperty("basedir"), "stubs/src/transsec/transsec").getAbsolutePath());
+		TranssecRunner runner = new TranssecRunner(ProteinTools.createProteinSequence(QUERY, "TRANSSECQ"), null);
+		try {
+			runner.run();
+		} finally {
+			config.setStringValue("blast.dbname", database);
+		}
+		assertEquals(QUERY.length(), runner.getResult().getStructureAnnotation().length());
 	}
 }

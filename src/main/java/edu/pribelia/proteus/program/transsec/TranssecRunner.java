@@ -188,6 +188,8 @@ public class TranssecRunner extends GenericProgramRunner
 					blastSequences, Integer.valueOf(numAlignments) + 100 - 1);
 			assert blastSequences.contains(sequence) : "Alignment sequences does not contain query sequence";
 			XAlignRunner runner = new XAlignRunner(sequence, blastSequences);
+			// stored in XAlignDB's file, where the lookup below reads it
+			runner.setAddToDB(true);
 			runner.run();
 
 			Alignment alignment = runner.getAlignment();
