@@ -52,6 +52,8 @@ public class Config extends DefaultHandler {
 
 	private Map<String, String> parameters = new TreeMap<String, String>();
 	private boolean changed = false;
+	/** The file a config obtained by name was loaded from; null for the DEFAULT config. */
+	private String configFile = null;
 
 	/**
 	 * The lookup order is a file-system path, then the classpath root, then a path relative to
@@ -128,6 +130,7 @@ public class Config extends DefaultHandler {
 		if (!configMap.containsKey(configName)) {
 			Config config = new Config();
 			config.init(filename);
+			config.configFile = filename;
 			configMap.put(configName, config);
 		}
 		
@@ -280,8 +283,9 @@ public class Config extends DefaultHandler {
 			}
             // Write the document to the config file
             Source source = new DOMSource(doc);
-            // Always writes to the static filename, even for a Config loaded under another name.
-            File file = new File(filename);
+            // A config obtained by name goes back to its own file, the DEFAULT config to the
+            // static filename.
+            File file = new File(configFile != null ? configFile : filename);
             Result result = new StreamResult(file);
             Transformer xformer = TransformerFactory.newInstance().newTransformer();
             xformer.transform(source, result);
