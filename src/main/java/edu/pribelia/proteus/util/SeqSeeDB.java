@@ -212,9 +212,9 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 	public List getEvaluationSet2(int numToGet, int low, int high, int interval) {
 		List<StructureAnnotatedSequence> seqList = 
 			new ArrayList<StructureAnnotatedSequence>();
-		// The step is drawn at random below the given interval. With a step of 4, numToGet 5 and
-		// high 100, the offsets are 0, 4, 8, 12 and 16.
-		interval = (int) (Math.random() * interval);
+		// The step is drawn at random from 1 to interval - 1 (1 for an interval of 1). With a step
+		// of 4, numToGet 5 and high 100, the offsets are 0, 4, 8, 12 and 16.
+		interval = 1 + (int) (Math.random() * (interval - 1));
 		for (int i = 0; i < Math.min(numToGet * interval, high); i += interval) {
 			try {
 				seqList.add((StructureAnnotatedSequence) super.getSequence(

@@ -1,5 +1,6 @@
 package edu.pribelia.proteus.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.pribelia.proteus.program.transsec.Config;
@@ -10,8 +11,10 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
+import org.biojava.bio.seq.Sequence;
 import org.junit.Test;
 
 /**
@@ -38,6 +41,18 @@ public class SeqSeeDBTest {
 		assertTrue(printed, printed.contains("Size = 4020\n"));
 		assertTrue(printed, printed.contains("Total number of residues = 430115\n"));
 		assertTrue(printed, printed.contains("Helix = 0.325"));
+	}
+
+	/** The training and evaluation draws at a random step: with an interval of 1 the step is 1. */
+	@Test
+	public void evaluationSetAtARandomStep() throws Exception {
+		Config.getConfig().setStringValue("seqsee_db",
+			new File(System.getProperty("basedir"), "stubs/data/seqsee.db.gz").getAbsolutePath());
+		SeqSeeDB.releaseDB();
+		SeqSeeDB db = SeqSeeDB.getInstance();
+		List<?> set = db.getEvaluationSet2(3, 10, 100, 1);
+		assertEquals(3, set.size());
+		assertEquals(db.getSequence(12).getName(), ((Sequence) set.get(2)).getName());
 	}
 
 	/**
