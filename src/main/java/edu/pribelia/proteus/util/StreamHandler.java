@@ -78,11 +78,17 @@ public class StreamHandler extends Thread
     }
     
     /**
-     * Throws when output is redirected, because nothing was buffered.
+     * Throws when output is redirected, because nothing was buffered. Once the handler is started,
+     * waits until the stream ends, even if run has not taken the lock yet.
      */
     public synchronized String getInputString() {
     	if (usingExternalBuffer()) {
     		throw new IllegalArgumentException("Assigned a print writer instead, input not kept in string!");
+    	}
+    	try {
+    		join();
+    	} catch (InterruptedException e) {
+    		Thread.currentThread().interrupt();
     	}
     	return inputString.toString();
     }
