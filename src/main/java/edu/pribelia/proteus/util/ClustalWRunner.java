@@ -45,6 +45,7 @@ public class ClustalWRunner extends AlignmentProgramRunner {
 		}
 
 		finished = false;
+		alignment = null;
 		ClustalWAdapter adapter = new ClustalWAdapter();
 
 		try{
@@ -129,9 +130,10 @@ public class ClustalWRunner extends AlignmentProgramRunner {
 		} catch(Throwable t){
 			t.printStackTrace();
 		} finally {
-			// This runs on every path after the cache check, including failures. Whatever
-			// `alignment` holds at that point is stored.
-			if(addToDB) {
+			// This runs on every path after the cache check, including failures. The alignment,
+			// or the one-sequence fallback after a non-zero exit, is stored; a run that gave
+			// neither stores nothing.
+			if(addToDB && alignment != null) {
 				AlignmentDB alignmentDB = AlignmentDB.getInstance();
 				alignmentDB.add(querySequence, alignment);
 			}

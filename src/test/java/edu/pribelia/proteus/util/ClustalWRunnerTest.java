@@ -36,4 +36,25 @@ public class ClustalWRunnerTest extends TestCase {
 		assertEquals(HEAD + "AA" + TAIL + "YDSLDAVR", alignment.symbolListForLabel("OTHER").seqString());
 		assertEquals(HEAD + "AA" + TAIL + "~~~~~~~~", alignment.symbolListForLabel("THIRD").seqString());
 	}
+
+	/** A ClustalW that can't be started gives no alignment, and none is stored for the query. */
+	public void testFailedRunStoresNothing() throws Exception {
+		String command = Config.getConfig().setStringValue("clustalw.command", "none/clustalw");
+		List<Sequence> sequences = new ArrayList<Sequence>();
+		sequences.add(ProteinTools.createProteinSequence(HEAD + TAIL, "NOCLUSTALW"));
+		ClustalWRunner runner = new ClustalWRunner(sequences.get(0), sequences);
+		runner.setAddToDB(true);
+		try {
+			runner.run();
+		} finally {
+			Config.getConfig().setStringValue("clustalw.command", command);
+		}
+		assertTrue(runner.isFinished());
+		assertFalse(AlignmentDB.getInstance().contains(sequences.get(0)));
+		try {
+			runner.getAlignment();
+			fail("an alignment without ClustalW");
+		} catch (ProcessNotCompleteException e) {
+		}
+	}
 }
