@@ -148,6 +148,7 @@ public class ExternalEvaluator {
 		System.out.println("Running on " + sequences.size() + " sequences");
 
 		int validCount = 0;
+		int transsecCount = 0;
 		for (int x = 0; x < sequences.size(); x++) {
 			StructureAnnotatedSequence seq = sequences.get(x);
 			boolean counted = false;
@@ -229,6 +230,8 @@ public class ExternalEvaluator {
 				// Reached only after every score and the homolog search succeed. This is the
 				// divisor for the averages printed after the loop.
 				validCount++;
+				if (scores[x].transsec != null)
+					transsecCount++;
 				counted = true;
 
 				// periodically dump the table so far
@@ -244,8 +247,8 @@ public class ExternalEvaluator {
 			}
 
 		}
-		// These averages divide by validCount, while the HOMOLOGS line divides by hitCount, which
-		// counts only sequences with a homolog.
+		// These averages divide by validCount, while the TRANSSEC line divides by transsecCount and
+		// the HOMOLOGS line by hitCount, which count only sequences with that prediction.
 		System.out.println("JNET:\tQ3:"
 				+ f.format(jnetScore.q3 / validCount) + "\tSOV: "
 				+ f.format(jnetScore.sov / validCount));
@@ -256,8 +259,8 @@ public class ExternalEvaluator {
 				+ f.format(proteusScore.q3 / validCount) + "\tSOV: "
 				+ f.format(proteusScore.sov / validCount));
 		System.out.println("TRANSSEC:\tQ3: "
-				+ f.format(transsecScore.q3 / validCount) + "\tSOV: "
-				+ f.format(transsecScore.sov / validCount));
+				+ f.format(transsecScore.q3 / transsecCount) + "\tSOV: "
+				+ f.format(transsecScore.sov / transsecCount));
 		System.out.println("FINAL:\tQ3: "
 				+ f.format(finalScore.q3 / validCount) + "\tSOV: "
 				+ f.format(finalScore.sov / validCount));
