@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
 import org.biojava.bio.seq.Sequence;
@@ -46,11 +47,24 @@ public class MultipleSubmissionHandler extends ProteusSubmitHandler {
 		
 		handleStats(request);
 	
+		// The container may recycle the request once the response is sent, so the thread logs the
+		// submissions with the values WebHitCounter reads, taken now.
+		final String remoteAddr = request.getRemoteAddr();
+		final String userAgent = request.getHeader("user-agent");
+		final String requestURI = request.getRequestURI();
+		final HttpServletRequest submission = new HttpServletRequestWrapper(request) {
+			@Override
+			public String getRemoteAddr() { return remoteAddr; }
+			@Override
+			public String getHeader(String name) { return name.equalsIgnoreCase("user-agent") ? userAgent : null; }
+			@Override
+			public String getRequestURI() { return requestURI; }
+		};
 		
 		new Thread() { 
 			@Override
 			public void run() { 
-				handleSubmissionInternal(request, submitForm, PDBFile, sequences);
+				handleSubmissionInternal(submission, submitForm, PDBFile, sequences);
 			}
 		}.start();
 	}
