@@ -177,7 +177,7 @@ class SQLPredictionDB implements PredictionDB {
             stmt.setInt(4, seqID);
             stmt.execute();
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not store the " + method + " prediction in the database", e);
         } finally {
             closeQuietly(stmt);
         }
@@ -197,7 +197,7 @@ class SQLPredictionDB implements PredictionDB {
             stmt.setString(4, prediction.getScoresAsStr());
             stmt.execute();
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not store the " + method + " prediction in the database", e);
         } finally {
             closeQuietly(stmt);
         }

@@ -67,6 +67,17 @@ public class SQLPredictionDBTest extends TestCase {
 		assertFalse(db.contains(b, "PROTEUS"));
 	}
 
+	/** A prediction the database refuses (a method name longer than its column) is reported. */
+	public void testRefusedPredictionIsReported() throws Exception {
+		PredictionDB db = PredictionDBFactory.getDB();
+		String method = "JNET" + new String(new char[300]).replace('\0', '_');
+		try {
+			db.add(a, method, prediction(a, "HHHHCC", "987654"));
+			fail("the prediction was not stored and nothing said so");
+		} catch (IllegalStateException e) {
+		}
+	}
+
 	/**
 	 * A null prediction is refused, after the sequence itself has been stored.
 	 */
